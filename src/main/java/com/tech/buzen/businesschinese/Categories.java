@@ -333,7 +333,7 @@ public class Categories extends Fragment {
 
     /**
      * Shows "No Categories" first. When online it shows the blocking setup dialog and starts an
-     * update. When offline the message becomes the connection error and nothing is fetched.
+     * update. When offline the message becomes the connection error and setup() offers SetUp.
      */
     void downloadCategories(){
         getActivity().runOnUiThread(new Runnable() {
@@ -346,7 +346,7 @@ public class Categories extends Fragment {
                 if (BusinessNetwork.isNetworkAvailable(getContext())) {
                     setupDialog.show();
                     updateAppContent();
-                }else{error.setText("No internet connection"); }
+                }else{error.setText("No internet connection"); setup();}
             }
         });
     }

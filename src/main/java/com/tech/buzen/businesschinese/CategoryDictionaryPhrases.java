@@ -1089,7 +1089,7 @@ public class CategoryDictionaryPhrases extends Fragment {
             }
             // Progress animates over one second to the stored millisecond position, so rows
             // redrawn every 100 ms during playback move smoothly.
-            sBar.setProgressWithAnimation(_player_position, 1000);
+            sBar.setProgressWithAnimation(_player_position, (long) 1000);
             // Each row's quiz button is always hidden; quizzes open from the fragment's own
             // button.
             quiz.setVisibility(View.GONE);

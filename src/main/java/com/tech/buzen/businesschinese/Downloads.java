@@ -415,7 +415,7 @@ public class Downloads extends Fragment {
 
             }
             // Animates the bar to the stored position over 1000 ms.
-            sBar.setProgressWithAnimation(playerPosition, 1000);
+            sBar.setProgressWithAnimation(playerPosition, (long) 1000);
 
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override

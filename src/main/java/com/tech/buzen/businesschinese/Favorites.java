@@ -307,7 +307,7 @@ public class Favorites extends Fragment {
                 }
             }
             // Animates the bar to the stored position over 1000 ms.
-            sBar.setProgressWithAnimation(progress, 1000);
+            sBar.setProgressWithAnimation(progress, (long) 1000);
             this.english.setText(english);
             this.chinese.setText(chinese);
             this.pinyin.setText(pinyin);

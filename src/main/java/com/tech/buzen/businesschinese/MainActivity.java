@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity
         audioI.setImageResource(R.drawable.ic_graphic_eq);
 
         mPlayer.start();
-        cProgress.setProgressWithAnimation(mPlayer.getCurrentPosition(), 1000);
+        cProgress.setProgressWithAnimation(mPlayer.getCurrentPosition(), (long) 1000);
 
         hdlr.postDelayed(new Runnable() {
 
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity
             public void run() {
 
                 int mDuration = mPlayer.getCurrentPosition();
-                cProgress.setProgressWithAnimation(mDuration, 1000);
+                cProgress.setProgressWithAnimation(mDuration, (long) 1000);
                 // Re-posts itself every 100 ms to feed the current position in ms to the bar. It
                 // runs until the completion listener below clears the handler.
                 hdlr.postDelayed(this, 100);
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
                 // If the user grants the permission, onRequestPermissionsResult calls
                 // downloadAudios again, which restarts the chain from the current head.
                 EasyPermissions.requestPermissions(
-                        context,
+                        (android.app.Activity) context,
                         context.getString(R.string.write_file),
                         bv.WRITE_REQUEST_CODE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);

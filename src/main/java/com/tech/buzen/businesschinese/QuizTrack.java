@@ -380,7 +380,7 @@ public class QuizTrack extends Fragment {
             } catch (JSONException e) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), "CategoryDictionaryVocabulary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                         downloadDialog.dismiss();
                     }
                 });

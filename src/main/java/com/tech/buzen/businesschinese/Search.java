@@ -656,7 +656,7 @@ public class Search extends AppCompatActivity {
             /**
              * Update progress bar
              */
-            sBar.setProgressWithAnimation(pos, 1000);
+            sBar.setProgressWithAnimation(pos, (long) 1000);
 
             english.setText(englishValue);
             chinese.setText(chineseValue);

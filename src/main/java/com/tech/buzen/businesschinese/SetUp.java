@@ -319,7 +319,7 @@ public class SetUp extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        error.setText("CategoryDictionaryVocabulary Result Error. Please slide down to retry");
+                        error.setText("Dictionary Result Error. Please slide down to retry");
                         error.setVisibility(View.VISIBLE);
                         loader.setVisibility(View.GONE);
                         mSwipeRefreshLayout.setRefreshing(false);

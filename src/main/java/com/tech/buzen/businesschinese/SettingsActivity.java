@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitle("SettingsActivity");
+        toolbar.setTitle("Settings");
 
         refreshContent = (LinearLayout) findViewById(R.id.refreshContent);
         instagram = (LinearLayout) findViewById(R.id.instagram);
