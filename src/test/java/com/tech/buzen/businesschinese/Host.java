@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
@@ -20,7 +21,8 @@ class Host {
 
     static void server() throws Exception {
         if (listening()) return;
-        Process server = new ProcessBuilder("java", "stubs/server/ContentServer.java").inheritIO().start();
+        Process server = new ProcessBuilder("java", "stubs/server/ContentServer.java")
+                .redirectErrorStream(true).redirectOutput(new File("target/content-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 200 && !listening(); i++) Thread.sleep(100);
     }
