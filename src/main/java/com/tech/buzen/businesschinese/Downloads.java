@@ -187,6 +187,7 @@ public class Downloads extends Fragment {
         loader.setVisibility(View.GONE);
         error.setVisibility(View.VISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);
+        lv.setAdapter(null);
         error.setText("No downloads");
     }
 

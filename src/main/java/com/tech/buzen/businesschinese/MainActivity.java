@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
             request.setDescription("Downloading resources");
-            request.setDestinationInExternalPublicDir("/" + bv.appFolder, fileName);
+            request.setDestinationUri(Uri.fromFile(new File(folder, fileName)));
             request.setVisibleInDownloadsUi(true);
 
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);

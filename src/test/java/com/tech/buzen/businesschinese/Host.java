@@ -24,7 +24,7 @@ class Host {
         Process server = new ProcessBuilder("java", "stubs/server/ContentServer.java")
                 .redirectErrorStream(true).redirectOutput(new File("target/content-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; i < 200 && !listening(); i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && !listening(); i++) Thread.sleep(100);
     }
 
     static boolean listening() {

@@ -214,6 +214,7 @@ public class RulesTest {
         String found = bf.searchDictionary("contract");
         assertTrue(found, found.contains("\"success\":1") && found.contains("\"1021\"") && !found.contains("\"1001\""));
         assertTrue(bf.searchDictionary("名片").contains("\"1001\""));
+        assertTrue(bf.searchDictionary("R&D").contains("No results for \\\"r&d\\\""));
 
         ContentValues values = new ContentValues();
         values.put("key", "contract");

@@ -1,0 +1,310 @@
+package com.tech.buzen.businesschinese;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A lesson's audio (a row's play button, Play All, the stop broadcast), sharing and favourites,
+ * and the Favorites screen, driven against the stand-in content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class AudioFavoritesTest {
+
+    private static final String MEDIA = "http://127.0.0.1:8765/media/";
+    private final BusinessVariables bv = new BusinessVariables();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Set<Thread> older = new HashSet<>(Thread.getAllStackTraces().keySet());
+    /** What the players were given to play, and when (System.nanoTime). */
+    private final List<DataSource> played = new ArrayList<>();
+    private final List<Long> playedAt = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void host() throws Exception {
+        Host.server();
+        media(0);
+    }
+
+    @Test
+    public void rowPlayButtonPlaysItsClipWithBufferingPlayingPlayedStates() throws Exception {
+        openGreetings();
+        media(100);
+        ListView lv = CategoryDictionaryVocabulary.lv;
+        // What the row's play button shows after each layout of the screen.
+        List<String> seen = new ArrayList<>();
+        lv.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            View row = shownRow(lv, "business card");
+            String state = icon(lv, "business card") + (row.findViewById(R.id.buffering).isShown() ? "+spinner" : "");
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) seen.add(state);
+        });
+        shownRow(lv, "business card").findViewById(R.id.audio).performClick();
+        workers();
+        // Only one clip at a time.
+        shownRow(lv, "colleague").findViewById(R.id.audio).performClick();
+        assertTrue(until(() -> icon(lv, "business card") == R.drawable.ic_rewind));
+        assertEquals("Please wait!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(DataSource.toDataSource(MEDIA + "mingpian.wav")), played);
+        seen.remove("" + R.drawable.ic_play);
+        assertEquals(Arrays.asList(R.drawable.ic_stop + "+spinner", "" + R.drawable.ic_graphic_eq, "" + R.drawable.ic_rewind), seen);
+
+        // A downloaded clip plays from the app folder instead of the URL.
+        File local = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/tongshi.wav");
+        local.getParentFile().mkdirs();
+        java.nio.file.Files.write(local.toPath(), new byte[]{'R', 'I', 'F', 'F'});
+        shownRow(lv, "colleague").findViewById(R.id.audio).performClick();
+        assertTrue(until(() -> played.size() == 2 && icon(lv, "colleague") == R.drawable.ic_rewind));
+        assertEquals(DataSource.toDataSource(local.getPath()), played.get(1));
+    }
+
+    @Test
+    public void playAllPlaysTheWholeListInTurnAtTheSpeedSetting() throws Exception {
+        openGreetings();
+        MainActivity.setTurboSpeed(3);
+        View list = vocabulary().getView();
+        View card = list.findViewById(R.id.turboCard);
+        List<String> words = Arrays.asList("business card", "colleague", "manager", "company", "customer");
+        list.findViewById(R.id.playAll).performClick();
+        for (int i = 0; i < words.size(); i++) {
+            int n = i + 1;
+            assertTrue(until(() -> played.size() == n));
+            assertTrue(card.isShown());
+            assertEquals(words.get(i), ((TextView) card.findViewById(R.id.english)).getText().toString());
+            // Speed 3: a pause of 3 * 100 + 100 ms after each clip.
+            if (i > 0) assertTrue(playedAt.get(i) - playedAt.get(i - 1) >= 400_000_000L);
+        }
+        assertTrue(until(() -> !card.isShown()));
+        List<DataSource> clips = new ArrayList<>();
+        for (String clip : new String[]{"mingpian", "tongshi", "jingli", "gongsi", "kehu"}) {
+            clips.add(DataSource.toDataSource(MEDIA + clip + ".wav"));
+        }
+        assertEquals(clips, played);
+    }
+
+    @Test
+    public void stopBroadcastStopsPlayAll() throws Exception {
+        openGreetings();
+        View list = vocabulary().getView();
+        View card = list.findViewById(R.id.turboCard);
+        list.findViewById(R.id.playAll).performClick();
+        assertTrue(until(() -> played.size() == 1 && card.isShown()));
+        // Leaving the screen sends the stop broadcast.
+        controller.pause();
+        assertTrue(until(() -> !card.isShown()));
+        until(() -> false, 2000);
+        assertEquals(1, played.size());
+        assertFalse(card.isShown());
+    }
+
+    @Test
+    public void shareSendsTheWordThroughTheChooser() throws Exception {
+        openGreetings();
+        shownRow(CategoryDictionaryVocabulary.lv, "business card").findViewById(R.id.share).performClick();
+        assertEquals("English: business card\n\nTanslates as: míngpiàn\nWritten as: 名片\n\n"
+                + "Check out this new app. Improve your Business Chinese with this app now!\n"
+                + "https://play.google.com/store/apps/details?id=com.tech.buzen.businesschinese", shared());
+        shownRow(CategoryDictionaryPhrases.lv, "Nice to meet you.").findViewById(R.id.share).performClick();
+        assertTrue(shared().startsWith("English: Nice to meet you.\n\nTanslates as: Hěn gāoxìng rènshi nín.\n"
+                + "Written as: 很高兴认识您。\n"));
+    }
+
+    @Test
+    public void favouritesToggleAndFavoritesScreenListsPagesAndRemoves() throws Exception {
+        openGreetings();
+        BusinessDB bd = new BusinessDB(app);
+        ListView words = CategoryDictionaryVocabulary.lv, phrases = CategoryDictionaryPhrases.lv;
+        shownRow(words, "colleague").findViewById(R.id.fav).performClick();
+        assertTrue(until(() -> favIcon(words, "colleague") == R.drawable.fav));
+        assertEquals("true", bd.getDictionaryById("1002").get(bv.d_fav));
+        shownRow(words, "colleague").findViewById(R.id.fav).performClick();
+        assertTrue(until(() -> favIcon(words, "colleague") == 0));
+        assertEquals("false", bd.getDictionaryById("1002").get(bv.d_fav));
+        shownRow(words, "business card").findViewById(R.id.fav).performClick();
+        shownRow(phrases, "Nice to meet you.").findViewById(R.id.fav).performClick();
+        assertEquals(2, bd.countFavorites());
+
+        // Favorites lists them newest first.
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
+        assertTrue(until(() -> Favorites.lv != null && Favorites.lv.isShown() && Favorites.lv.getChildCount() > 0));
+        assertEquals(Arrays.asList("Nice to meet you.", "business card"), titles(Favorites.lv));
+        // Removing one takes it off the list and out of the favourites.
+        shownRow(Favorites.lv, "business card").findViewById(R.id.fav).performClick();
+        assertTrue(until(() -> titles(Favorites.lv).equals(Arrays.asList("Nice to meet you."))));
+        assertEquals("false", bd.getDictionaryById("1001").get(bv.d_fav));
+
+        // More favourites than a page (20): the end of the list pages in the rest.
+        for (int i = 1; i <= 21; i++) {
+            bd.addDictionary("" + (2000 + i), "" + (100 + i), bv.vocabulary, "1", "word " + i, "词", "ci", "", "", "",
+                    MEDIA + "kehu.wav", "1", "" + i);
+            bd.dictionaryFav("" + (2000 + i));
+        }
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
+        assertTrue(until(() -> Favorites.lv != null && Favorites.lv.isShown() && rows(Favorites.lv) == 20));
+        ListView lv = Favorites.lv;
+        assertEquals("word 21", titles(lv).get(0));
+        lv.setSelection(19);
+        assertTrue(until(() -> rows(lv) == 22 && lv.getFooterViewsCount() == 0));
+        assertEquals(Arrays.asList("word 1", "Nice to meet you."), titles(lv).subList(20, 22));
+    }
+
+    // ---- helpers ----
+
+    /** Media info for every clip (400 ms long, prepared after delay ms), recording what plays. */
+    private void media(int delay) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            playedAt.add(System.nanoTime());
+            return new ShadowMediaPlayer.MediaInfo(400, delay);
+        });
+    }
+
+    /** Starts the app, taps the Greetings tile and waits for its lesson. */
+    private void openGreetings() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        assertTrue(until(() -> tile("Greetings") != null));
+        tile("Greetings").performClick();
+        assertTrue(until(() -> vocabulary() != null && CategoryDictionaryVocabulary.lv.getChildCount() > 0
+                && CategoryDictionaryPhrases.lv != null && CategoryDictionaryPhrases.lv.getChildCount() > 0));
+    }
+
+    private CategoryDictionaryVocabulary vocabulary() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CategoryDictionaryTabs && f.isAdded()) {
+                for (Fragment tab : f.getChildFragmentManager().getFragments()) {
+                    if (tab instanceof CategoryDictionaryVocabulary && tab.getView() != null) return (CategoryDictionaryVocabulary) tab;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View tile(String name) {
+        ListView lv = Categories.lv;
+        for (int i = 0; lv != null && i < lv.getChildCount(); i++) {
+            View element = ((ViewGroup) lv.getChildAt(i)).getChildAt(0);
+            TextView title = element == null ? null : element.findViewById(R.id.categoryTitle);
+            if (title != null && name.contentEquals(title.getText())) return element;
+        }
+        return null;
+    }
+
+    /** The row the list shows for a word or phrase, or null. */
+    private static View shownRow(ListView lv, String title) {
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View row = lv.getChildAt(i);
+            if (title.contentEquals(title(row))) return row;
+        }
+        return null;
+    }
+
+    /** A row's title: the English word, or the English phrase. */
+    private static String title(View row) {
+        TextView english = row.findViewById(R.id.english), ephrase = row.findViewById(R.id.ephrase);
+        if (english == null) return "";
+        return (english.isShown() ? english : ephrase).getText().toString();
+    }
+
+    private static int rows(ListView lv) {
+        return lv.getAdapter().getCount() - lv.getFooterViewsCount();
+    }
+
+    /** Every row's title, as the list's adapter builds the rows. */
+    private static List<String> titles(ListView lv) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(lv); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView english = row.findViewById(R.id.english), ephrase = row.findViewById(R.id.ephrase);
+            boolean word = row.findViewById(R.id.vocabulary).getVisibility() == View.VISIBLE;
+            titles.add((word ? english : ephrase).getText().toString());
+        }
+        return titles;
+    }
+
+    private static int icon(ListView lv, String title) {
+        return resource(lv, title, R.id.audio);
+    }
+
+    private static int favIcon(ListView lv, String title) {
+        return resource(lv, title, R.id.favIcon);
+    }
+
+    private static int resource(ListView lv, String title, int id) {
+        View row = shownRow(lv, title);
+        ImageView image = row == null ? null : row.findViewById(id);
+        return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The text of the share chooser the app opened last. */
+    private String shared() {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Waits for the threads the app started to end. */
+    private void workers() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!older.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+        }
+    }
+
+    private boolean until(BooleanSupplier condition) throws InterruptedException {
+        return until(condition, 20000);
+    }
+
+    /**
+     * Runs the main looper, 20 ms at a time, until the condition holds, first letting the app's
+     * worker threads finish, so their posts reach the looper in the order the app makes them.
+     */
+    private boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            workers();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(10);
+        }
+    }
+}
