@@ -159,7 +159,7 @@ public class Favorites extends Fragment {
      * the rows that follow that key to listArray.
      */
     void getList(String lastItemId) {
-        if(lastItemId.contentEquals("0")){lastLoad=false; hash.clear();}
+        if(lastItemId.contentEquals("0")){lastLoad=false; listArray.clear();}
         if(bd.countFavorites() > 0) {
             hash = bd.getFavorites(lastItemId);
             if(hash != null && hash.size() > 0) {
@@ -173,12 +173,15 @@ public class Favorites extends Fragment {
                         lastPk = (String) map.get(bv.d_pk);
                     }
                 }
+                // Later pages load on a worker thread, so the list is told on the UI thread.
+                getActivity().runOnUiThread(new Runnable() {public void run() {
                 if (dictionaryAdapter != null)
                     dictionaryAdapter.notifyDataSetChanged();
                 else {
                     dictionaryAdapter = new DictionaryAdapter(getActivity(), listArray);
                     lv.setAdapter(dictionaryAdapter);
                 }
+                }});
                 successfulLoading();
             }else{
                 // An empty page before anything has loaded shows "No favorites". After a loaded

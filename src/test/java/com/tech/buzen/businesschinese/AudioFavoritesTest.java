@@ -3,7 +3,6 @@ package com.tech.buzen.businesschinese;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +93,19 @@ public class AudioFavoritesTest {
         shownRow(lv, "colleague").findViewById(R.id.audio).performClick();
         assertTrue(until(() -> played.size() == 2 && icon(lv, "colleague") == R.drawable.ic_rewind));
         assertEquals(DataSource.toDataSource(local.getPath()), played.get(1));
+    }
+
+    @Test
+    public void clipThatCannotBeOpenedResetsTheRowAndFreesThePlayer() throws Exception {
+        openGreetings();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "mingpian.wav"), new IOException("404"));
+        ListView lv = CategoryDictionaryVocabulary.lv;
+        shownRow(lv, "business card").findViewById(R.id.audio).performClick();
+        assertTrue(until(() -> "Player interrupted".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> icon(lv, "business card") == R.drawable.ic_play));
+        shownRow(lv, "colleague").findViewById(R.id.audio).performClick();
+        assertTrue(until(() -> icon(lv, "colleague") == R.drawable.ic_rewind));
+        assertEquals(Arrays.asList(DataSource.toDataSource(MEDIA + "tongshi.wav")), played);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -179,20 +180,19 @@ public class LessonTest {
         // The next start shows the word of the day above the tiles, its pinyin too.
         launch();
         BusinessDB bd = new BusinessDB(app);
-        String daily = (String) bd.getDictionaryById(bd.getSetDailyWordId()).get(bv.d_english);
+        HashMap<String, Object> daily = bd.getDictionaryById(bd.getSetDailyWordId());
+        boolean word = bv.vocabulary.equals(daily.get(bv.d_type));
         View header = Categories.header;
         assertEquals(1, Categories.lv.getHeaderViewsCount());
         assertTrue(header.findViewById(R.id.isDaily).isShown());
-        String type = (String) bd.getDictionaryById(bd.getSetDailyWordId()).get(bv.d_type);
-        boolean word = bv.vocabulary.equals(type);
-        TextView shown = header.findViewById(word ? R.id.english : R.id.ephrase);
-        assertEquals(word ? daily : bd.getDictionaryById(bd.getSetDailyWordId()).get(bv.d_ephrase), shown.getText().toString());
+        assertEquals(daily.get(word ? bv.d_english : bv.d_ephrase),
+                ((TextView) header.findViewById(word ? R.id.english : R.id.ephrase)).getText().toString());
         assertTrue(header.findViewById(word ? R.id.pinyin : R.id.pphrase).isShown());
 
-        // Pinyin off: neither the lists nor the daily word show it.
+        // Pinyin off: the lists show none, the daily word no word pinyin.
         MainActivity.setPinyinSetting(false);
         MainActivity off = launch();
-        assertFalse(Categories.header.findViewById(R.id.pinyin).isShown());
+        assertEquals(View.GONE, Categories.header.findViewById(R.id.pinyin).getVisibility());
         tile("Greetings").performClick();
         assertTrue(until(() -> lists(off) != null));
         assertEquals(Arrays.asList("", "", "", "", ""), shownWords(CategoryDictionaryVocabulary.lv, R.id.pinyin));

@@ -1,0 +1,266 @@
+package com.tech.buzen.businesschinese;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.tech.buzen.businesschinese.util.Inventory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Job 10: a lesson's quizzes (downloaded on first use), answered, marked and scored; job 11: the
+ * quiz tracker from the drawer, for subscribers only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class QuizTest {
+
+    private MainActivity main;
+
+    @Before
+    public void host() throws Exception {
+        Host.server();
+        Host.media();
+    }
+
+    @After
+    public void unpaid() {
+        Inventory.OWNED_BY_TESTS.clear();
+    }
+
+    @Test
+    public void aQuizRunIsMarkedQuestionByQuestionAndCongratulatesAtTheEnd() throws Exception {
+        start();
+        openQuizzes("Greetings");
+        click("business card");
+        for (int n = 1; n <= 8; n++) {
+            assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && top().isResumed(), 5000));
+            assertEquals(n + "/8", text(R.id.progress));
+            assertEquals("New", text(R.id.attemptState));
+            Dialog result = mark(((QuizQuestion) top())._ans);
+            assertEquals(n < 8 ? "Correct" : "Congratulations", text(result, R.id.title));
+            assertEquals(n < 8 ? "Proceed" : "Done", text(result, R.id.next));
+            assertEquals(sound(n < 8 ? R.raw.bell : R.raw.fanfare), shadowOf(MainActivity.mPlayer).getDataSource());
+            result.findViewById(R.id.next).performClick();
+            idle();
+        }
+        // The rating prompt comes once the category is done; "later" returns to its quizzes.
+        ShadowDialog.getLatestDialog().findViewById(R.id.later).performClick();
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && "100%".equals(text(R.id.percent)), 10000));
+        assertEquals("100", new BusinessDB(main).getQuestionMarksByDictionaryId("1008"));
+    }
+
+    @Test
+    public void aWrongAnswerIsFailedAndOnlyAPassUnlocksTheNextQuiz() throws Exception {
+        start();
+        MainActivity.setSoundSetting(false);
+        openQuizzes("Greetings");
+        assertEquals(R.drawable.ic_play_white, state("business card"));
+        assertEquals(R.drawable.ic_locked, state("colleague"));
+        click("colleague");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please complete previous quiz"));
+        assertTrue(top() instanceof CategoryQuizzes);
+
+        click("business card");
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion, 5000));
+        Dialog result = mark("b");
+        assertEquals("Wrong", text(result, R.id.title));
+        assertEquals("Retry", text(result, R.id.next));
+        assertNull(shadowOf(MainActivity.mPlayer).getDataSource());
+        result.findViewById(R.id.next).performClick();
+        idle();
+        assertEquals("1/8", text(R.id.progress));
+        assertEquals("0", new BusinessDB(main).getQuestionMarksByDictionaryId("1001"));
+
+        // Back on the list and into the same quiz again: it shows the failed attempt.
+        top().getView().findViewById(R.id.questionBar).performClick();
+        idle();
+        click("business card");
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion, 5000));
+        assertEquals("Failed last attempt", text(R.id.attemptState));
+        mark("a").findViewById(R.id.next).performClick();
+        assertTrue(Host.idleUntil(() -> "2/8".equals(text(R.id.progress)), 5000));
+        top().getView().findViewById(R.id.questionBar).performClick();
+
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && "13%".equals(text(R.id.percent))
+                && "Continue Quiz".equals(text(R.id.attempt)) && find(top().getView(), "manager") != null, 10000));
+        assertEquals(R.drawable.ic_retry, state("business card"));
+        assertEquals(R.drawable.ic_retry, state("colleague"));
+        assertEquals(R.drawable.ic_locked, state("manager"));
+        top().getView().findViewById(R.id.attempt).performClick();
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && "2/8".equals(text(R.id.progress)), 5000));
+        assertEquals("colleague", text(R.id.question));
+    }
+
+    @Test
+    public void theQuizTrackerIsForSubscribersOnly() throws Exception {
+        start();
+        drawer(R.id.quiz);
+        assertEquals(Subscriptions.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(top() instanceof Categories);
+    }
+
+    @Test
+    public void theQuizTrackerDownloadsACategoryAndOpensItsQuizzes() throws Exception {
+        Inventory.OWNED_BY_TESTS.add(new BusinessVariables().monthLicense);
+        start();
+        assertTrue(Host.idleUntil(MainActivity::getSubScriptionState, 5000));
+        drawer(R.id.quiz);
+        assertTrue(Host.idleUntil(() -> row("Contracts") != null, 5000));
+        assertEquals(R.drawable.ic_dictionary_content, indicator(row("Negotiation")));
+
+        // First the dictionary, after a confirmation ...
+        row("Negotiation").findViewById(R.id.download).performClick();
+        idle();
+        proceed();
+        assertTrue(Host.idleUntil(() -> indicator(row("Negotiation")) == R.drawable.ic_take_quiz, 10000));
+        // ... then its quizzes, and the row shows the category's score.
+        row("Negotiation").findViewById(R.id.download).performClick();
+        assertTrue(Host.idleUntil(() -> row("Negotiation").findViewById(R.id.stat).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("0%", ((TextView) row("Negotiation").findViewById(R.id.percent)).getText().toString());
+
+        // A category without quizzes says so, keeps its download button and does not open.
+        row("Contracts").findViewById(R.id.download).performClick();
+        idle();
+        proceed();
+        assertTrue(Host.idleUntil(() -> indicator(row("Contracts")) == R.drawable.ic_take_quiz, 10000));
+        row("Contracts").findViewById(R.id.download).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals("This category has no quizzes.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.VISIBLE, row("Contracts").findViewById(R.id.download).getVisibility());
+        row("Contracts").performClick();
+        idle();
+        assertTrue(top() instanceof QuizTrack);
+
+        // One of its quizzes passed: the score follows, here and in the quizzes it opens.
+        BusinessDB bd = new BusinessDB(main);
+        bd.markQuestion("509", "100");
+        String score = Math.round(100f / bd.countDictionaryWithQuizByCategory("4")) + "%";
+        drawer(R.id.quiz);
+        assertTrue(Host.idleUntil(() -> row("Negotiation") != null
+                && score.equals(((TextView) row("Negotiation").findViewById(R.id.percent)).getText().toString()), 5000));
+        row("Negotiation").performClick();
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && score.equals(text(R.id.percent)), 10000));
+        assertEquals("Negotiation", text(R.id.categoryTitle));
+    }
+
+    private void start() throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> find(top().getView(), "Greetings") != null, 30000));
+    }
+
+    /** Opens a free lesson from its tile and taps its quiz button. */
+    private void openQuizzes(String lesson) throws InterruptedException {
+        click(lesson);
+        View[] quiz = new View[1];
+        assertTrue(Host.idleUntil(() -> {
+            if (!(top() instanceof CategoryDictionaryTabs) || !top().isResumed()) return false;
+            for (Fragment f : top().getChildFragmentManager().getFragments())
+                if (f instanceof CategoryDictionaryVocabulary && f.getView() != null) quiz[0] = f.getView().findViewById(R.id.quiz);
+            return quiz[0] != null;
+        }, 30000));
+        quiz[0].performClick();
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && find(top().getView(), "business card") != null, 30000));
+    }
+
+    /** Picks the answer with this letter and marks it; returns the result dialog. */
+    private Dialog mark(String letter) {
+        click(letter);
+        top().getView().findViewById(R.id.mark).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** What the player is given for one of the app's raw sounds. */
+    private DataSource sound(int raw) {
+        return DataSource.toDataSource(main, Uri.parse("android.resource://" + main.getPackageName() + "/" + raw));
+    }
+
+    private void drawer(int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private void proceed() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The state icon of the quiz card with this name. */
+    private int state(String name) {
+        View card = find(top().getView(), name);
+        while (card.getId() != R.id.quizCard) card = (View) card.getParent();
+        return shadowOf(((ImageView) card.findViewById(R.id.state)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The quiz tracker's row for this category. */
+    private View row(String name) {
+        View text = top() instanceof QuizTrack && top().getView() != null ? find(top().getView(), name) : null;
+        return text == null ? null : (View) text.getParent();
+    }
+
+    private static int indicator(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.indicator)).getDrawable()).getCreatedFromResId();
+    }
+
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private String text(int id) {
+        View v = top().getView() == null ? null : top().getView().findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the text on the top screen, through the nearest view that takes clicks. */
+    private void click(String text) {
+        View v = find(top().getView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
