@@ -1,6 +1,5 @@
 package com.tech.buzen.businesschinese;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -77,7 +73,7 @@ public class AudioFavoritesTest {
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) seen.add(state);
         });
         shownRow(lv, "business card").findViewById(R.id.audio).performClick();
-        workers();
+        Host.workers(older, 20000);
         // Only one clip at a time.
         shownRow(lv, "colleague").findViewById(R.id.audio).performClick();
         assertTrue(until(() -> icon(lv, "business card") == R.drawable.ic_rewind));
@@ -182,6 +178,9 @@ public class AudioFavoritesTest {
         shownRow(Favorites.lv, "business card").findViewById(R.id.fav).performClick();
         assertTrue(until(() -> titles(Favorites.lv).equals(Arrays.asList("Nice to meet you."))));
         assertEquals("false", bd.getDictionaryById("1001").get(bv.d_fav));
+        // A pull reloads the list from its first page, in place of the rows it showed.
+        Host.pull((View) Favorites.lv.getParent());
+        assertEquals(1, Host.rows(Favorites.lv));
 
         // More favourites than a page (20): the end of the list pages in the rest.
         for (int i = 1; i <= 21; i++) {
@@ -190,11 +189,11 @@ public class AudioFavoritesTest {
             bd.dictionaryFav("" + (2000 + i));
         }
         main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
-        assertTrue(until(() -> Favorites.lv != null && Favorites.lv.isShown() && rows(Favorites.lv) == 20));
+        assertTrue(until(() -> Favorites.lv != null && Favorites.lv.isShown() && Host.rows(Favorites.lv) == 20));
         ListView lv = Favorites.lv;
         assertEquals("word 21", titles(lv).get(0));
         lv.setSelection(19);
-        assertTrue(until(() -> rows(lv) == 22 && lv.getFooterViewsCount() == 0));
+        assertTrue(until(() -> Host.rows(lv) == 22 && lv.getFooterViewsCount() == 0));
         assertEquals(Arrays.asList("word 1", "Nice to meet you."), titles(lv).subList(20, 22));
     }
 
@@ -213,8 +212,8 @@ public class AudioFavoritesTest {
     private void openGreetings() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        assertTrue(until(() -> tile("Greetings") != null));
-        tile("Greetings").performClick();
+        assertTrue(until(() -> Host.tile("Greetings") != null));
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> vocabulary() != null && CategoryDictionaryVocabulary.lv.getChildCount() > 0
                 && CategoryDictionaryPhrases.lv != null && CategoryDictionaryPhrases.lv.getChildCount() > 0));
     }
@@ -226,16 +225,6 @@ public class AudioFavoritesTest {
                     if (tab instanceof CategoryDictionaryVocabulary && tab.getView() != null) return (CategoryDictionaryVocabulary) tab;
                 }
             }
-        }
-        return null;
-    }
-
-    private static View tile(String name) {
-        ListView lv = Categories.lv;
-        for (int i = 0; lv != null && i < lv.getChildCount(); i++) {
-            View element = ((ViewGroup) lv.getChildAt(i)).getChildAt(0);
-            TextView title = element == null ? null : element.findViewById(R.id.categoryTitle);
-            if (title != null && name.contentEquals(title.getText())) return element;
         }
         return null;
     }
@@ -256,14 +245,10 @@ public class AudioFavoritesTest {
         return (english.isShown() ? english : ephrase).getText().toString();
     }
 
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-    }
-
     /** Every row's title, as the list's adapter builds the rows. */
     private static List<String> titles(ListView lv) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows(lv); i++) {
+        for (int i = 0; i < Host.rows(lv); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
             TextView english = row.findViewById(R.id.english), ephrase = row.findViewById(R.id.ephrase);
             boolean word = row.findViewById(R.id.vocabulary).getVisibility() == View.VISIBLE;
@@ -282,8 +267,7 @@ public class AudioFavoritesTest {
 
     private static int resource(ListView lv, String title, int id) {
         View row = shownRow(lv, title);
-        ImageView image = row == null ? null : row.findViewById(id);
-        return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+        return row == null ? 0 : Host.image(row, id);
     }
 
     /** The text of the share chooser the app opened last. */
@@ -295,29 +279,12 @@ public class AudioFavoritesTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Waits for the threads the app started to end. */
-    private void workers() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!older.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
-        }
-    }
-
     private boolean until(BooleanSupplier condition) throws InterruptedException {
         return until(condition, 20000);
     }
 
-    /**
-     * Runs the main looper, 20 ms at a time, until the condition holds, first letting the app's
-     * worker threads finish, so their posts reach the looper in the order the app makes them.
-     */
+    /** Runs the main looper, 20 ms at a time, until the condition holds. */
     private boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            workers();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(10);
-        }
+        return Host.idleUntil(condition, millis, older, 20);
     }
 }

@@ -13,11 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +64,7 @@ public class CategoriesTest {
         assertTrue(splash.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(until(() -> tiles(main).equals(top)));
-        assertEquals(View.GONE, shown(main).getView().findViewById(R.id.categoryBar).getVisibility());
+        assertEquals(View.GONE, Host.top(main).getView().findViewById(R.id.categoryBar).getVisibility());
     }
 
     @Test
@@ -78,7 +72,7 @@ public class CategoriesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog setup = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (find(d.getWindow().getDecorView(), "Setting up Business Chinese") != null) setup = d;
+            if (Host.find(d.getWindow().getDecorView(), "Setting up Business Chinese") != null) setup = d;
         }
         assertNotNull(setup);
         assertTrue(until(() -> tiles(main).equals(top)));
@@ -91,8 +85,8 @@ public class CategoriesTest {
     public void pullToRefreshStoresCategoriesAgain() throws Exception {
         MainActivity main = firstRun();
         BusinessDB bd = stale();
-        View swipe = shown(main).getView().findViewById(R.id.swiperefresh);
-        pull(swipe);
+        View swipe = Host.top(main).getView().findViewById(R.id.swiperefresh);
+        Host.pull(swipe);
         assertTrue(until(() -> bd.countCategories() == 5 && "Greetings".equals(bd.getCategoryName("1"))
                 && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) swipe).isRefreshing()));
     }
@@ -121,32 +115,16 @@ public class CategoriesTest {
     }
 
     @Test
-    public void settingsRefreshContentStoresCategoriesAgain() throws Exception {
-        MainActivity main = firstRun();
-        BusinessDB bd = stale();
-        MainActivity.setLastUpdate("--");
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        settings.findViewById(R.id.refreshContent).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(until(() -> bd.countCategories() == 5 && "Greetings".equals(bd.getCategoryName("1"))
-                && !dialog.isShowing()));
-        assertEquals(BusinessFunctions.today(), MainActivity.getLastUpdate());
-    }
-
-    @Test
     public void parentTileOpensNestedListWithTitleBar() throws Exception {
         MainActivity main = firstRun();
-        Fragment root = shown(main);
-        click(main, "Trade");
-        assertTrue(until(() -> shown(main) != root && tiles(main).equals(Arrays.asList("Negotiation", "Contracts"))));
-        View bar = shown(main).getView().findViewById(R.id.categoryBar);
+        Fragment root = Host.top(main);
+        Host.click(Host.top(main).getView().findViewById(R.id.lv), "Trade");
+        assertTrue(until(() -> Host.top(main) != root && tiles(main).equals(Arrays.asList("Negotiation", "Contracts"))));
+        View bar = Host.top(main).getView().findViewById(R.id.categoryBar);
         assertTrue(bar.isShown());
         assertEquals("Trade", ((TextView) bar.findViewById(R.id.categoryTitle)).getText().toString());
         bar.performClick();
-        assertTrue(until(() -> shown(main) == root && tiles(main).equals(top)));
+        assertTrue(until(() -> Host.top(main) == root && tiles(main).equals(top)));
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -156,23 +134,23 @@ public class CategoriesTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment categories = shown(main);
+        Fragment categories = Host.top(main);
         assertEquals("No internet connection", ((TextView) categories.getView().findViewById(R.id.error)).getText().toString());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Set Up!", ((TextView) offer.findViewById(R.id.alertTitle)).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SetUp.class.getName(), intent.getComponent().getClassName());
 
         SetUp setUp = Robolectric.buildActivity(SetUp.class, intent).setup().get();
         assertEquals("No Internet Connection", ((TextView) setUp.findViewById(R.id.error)).getText().toString());
         shadowOf(cm).setActiveNetworkInfo(online);
-        pull(setUp.findViewById(R.id.swiperefresh));
+        Host.pull(setUp.findViewById(R.id.swiperefresh));
         assertTrue(until(setUp::isFinishing));
         assertEquals(5, new BusinessDB(app).countCategories());
         // Back on Categories, a pull builds the list that the offline start left empty.
-        pull(categories.getView().findViewById(R.id.swiperefresh));
+        Host.pull(categories.getView().findViewById(R.id.swiperefresh));
         assertTrue(until(() -> tiles(main).equals(top)));
     }
 
@@ -182,18 +160,18 @@ public class CategoriesTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         SetUp setUp = Robolectric.buildActivity(SetUp.class).setup().get();
         setUp.onBackPressed();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         AlertDialog warn = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Back!", ((TextView) warn.findViewById(R.id.alertTitle)).getText().toString());
         warn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertFalse(setUp.isFinishing());
         setUp.onBackPressed();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(again != warn);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertTrue(setUp.isFinishing());
         // Once categories and dictionary are both stored, back leaves without asking.
         BusinessDB bd = new BusinessDB(app);
@@ -201,7 +179,7 @@ public class CategoriesTest {
         bd.addDictionary("1001", "1", "vocabulary", "1", "hello", "", "", "", "", "", "", "1", "1");
         SetUp done = Robolectric.buildActivity(SetUp.class).setup().get();
         done.onBackPressed();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         assertTrue(done.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog() == again);
     }
@@ -239,59 +217,10 @@ public class CategoriesTest {
         return bd;
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     /** The tile titles that the top Categories list shows, in order. */
     private static List<String> tiles(MainActivity main) {
-        Fragment f = shown(main);
-        return f == null || f.getView() == null ? new ArrayList<>() : texts(f.getView().findViewById(R.id.lv));
-    }
-
-    private static void click(MainActivity main, String tile) {
-        View v = find(shown(main).getView().findViewById(R.id.lv), tile);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /**
-     * A downward drag on a pull-to-refresh layout, far enough to start its refresh. The layout
-     * starts it when its spinner's view animation ends; Robolectric runs that animation but, drawing
-     * nothing, never ends it on the view as a draw pass would, so that end is delivered here.
-     */
-    private static void pull(View swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 420; y += 20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 420, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < ((ViewGroup) swipe).getChildCount(); i++) {
-            if (((ViewGroup) swipe).getChildAt(i) instanceof ImageView) end.invoke(((ViewGroup) swipe).getChildAt(i));
-        }
+        Fragment f = Host.top(main);
+        return f == null || f.getView() == null ? new ArrayList<>() : Host.texts(f.getView().findViewById(R.id.lv));
     }
 
     private static boolean until(BooleanSupplier condition) throws InterruptedException {

@@ -8,20 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +64,7 @@ public class DownloadsTest {
         assertFalse(MainActivity.getToolTipContent());
 
         downloadAll.performClick();
-        idle();
+        Host.idle();
         assertTrue(MainActivity.downloadMultipleAudios.isShowing());
         permission(PackageManager.PERMISSION_GRANTED);
         finish(0, DownloadManager.STATUS_SUCCESSFUL);
@@ -90,7 +85,7 @@ public class DownloadsTest {
         assertEquals(8, downloads().getRequestCount());
 
         main.onBackPressed();
-        idle();
+        Host.idle();
         lesson("Greetings");
         assertEquals(1, tips());
     }
@@ -99,22 +94,22 @@ public class DownloadsTest {
     public void downloadsScreenListsPlaysAndDeletesTheFile() throws Exception {
         File file = fetch("mingpian.wav");
         new BusinessDB(main).downloaded("1001", "mingpian.wav");
-        drawer(R.id.downloads);
+        Host.drawer(main, R.id.downloads);
         assertTrue(Host.idleUntil(() -> row("mingpian.wav") != null, 5000));
 
         row("mingpian.wav").findViewById(R.id.audio).performClick();
         assertTrue(Host.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return icon(row("mingpian.wav")) == R.drawable.ic_rewind;
+            return Host.image(row("mingpian.wav"), R.id.audio) == R.drawable.ic_rewind;
         }, 10000));
 
         row("mingpian.wav").findViewById(R.id.delete).performClick();
-        idle();
-        yes();
+        Host.idle();
+        Host.confirm();
         assertFalse(file.exists());
         assertEquals(0, new BusinessDB(main).countDownloads());
         assertEquals(null, row("mingpian.wav"));
-        TextView error = main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.error);
+        TextView error = Host.top(main).getView().findViewById(R.id.error);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("No downloads", error.getText().toString());
     }
@@ -125,17 +120,17 @@ public class DownloadsTest {
         BusinessDB bd = new BusinessDB(main);
         bd.downloaded("1002", "tongshi.wav");
         bd.downloaded("1001", "mingpian.wav");
-        drawer(R.id.downloads);
+        Host.drawer(main, R.id.downloads);
         assertTrue(Host.idleUntil(() -> row("mingpian.wav") != null, 5000));
         assertEquals(2, Downloads.lv.getCount());
 
         row("mingpian.wav").findViewById(R.id.audio).performClick();
         assertTrue(Host.idleUntil(() -> "Resource no longer on device".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(R.drawable.ic_play, icon(row("mingpian.wav")));
+        assertEquals(R.drawable.ic_play, Host.image(row("mingpian.wav"), R.id.audio));
 
         row("mingpian.wav").findViewById(R.id.delete).performClick();
-        idle();
-        yes();
+        Host.idle();
+        Host.confirm();
         assertEquals(null, row("mingpian.wav"));
         assertTrue(new File(new BusinessFunctions().getAppFolder(), "tongshi.wav").exists());
         assertEquals(1, bd.countDownloads());
@@ -145,18 +140,18 @@ public class DownloadsTest {
     public void aRefusedPermissionOrAFailedDownloadRecordsNothing() throws Exception {
         View downloadAll = lesson("Greetings").findViewById(R.id.downloadAll);
         downloadAll.performClick();
-        idle();
+        Host.idle();
         permission(PackageManager.PERMISSION_DENIED);
         assertFalse(MainActivity.downloadMultipleAudios.isShowing());
         assertEquals("Business Chinese requires storage permission to download audio", ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloads().getRequestCount());
 
         downloadAll.performClick();
-        idle();
+        Host.idle();
         permission(PackageManager.PERMISSION_GRANTED);
         // Another download's completion does not move the queue.
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
-        idle();
+        Host.idle();
         assertEquals(1, downloads().getRequestCount());
         assertEquals("Downloading ... 0%", MainActivity.dmaTitle.getText().toString());
 
@@ -173,19 +168,10 @@ public class DownloadsTest {
 
     /** Opens a free lesson from its Categories tile; returns the vocabulary tab's view. */
     private View lesson(String name) throws InterruptedException {
-        assertTrue(Host.idleUntil(() -> find(main.findViewById(R.id.content), name) != null, 30000));
-        View tile = find(main.findViewById(R.id.content), name);
-        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
-        tile.performClick();
-        View[] words = new View[1];
-        assertTrue(Host.idleUntil(() -> {
-            Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.content);
-            if (!(top instanceof CategoryDictionaryTabs) || !top.isResumed()) return false;
-            for (Fragment f : top.getChildFragmentManager().getFragments())
-                if (f instanceof CategoryDictionaryVocabulary && f.getView() != null) words[0] = f.getView();
-            return words[0] != null;
-        }, 30000));
-        return words[0];
+        assertTrue(Host.idleUntil(() -> Host.find(main.findViewById(R.id.content), name) != null, 30000));
+        Host.click(main.findViewById(R.id.content), name);
+        assertTrue(Host.idleUntil(() -> Host.vocabulary(main) != null, 30000));
+        return Host.vocabulary(main);
     }
 
     /** The user's answer to the storage permission request. */
@@ -195,7 +181,7 @@ public class DownloadsTest {
         if (result == PackageManager.PERMISSION_GRANTED)
             shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
-        idle();
+        Host.idle();
     }
 
     /** The download service's part: a successful request's file is written where it points, then completion is broadcast. */
@@ -209,7 +195,7 @@ public class DownloadsTest {
         }
         request.setStatus(status);
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
+        Host.idle();
     }
 
     private ShadowDownloadManager downloads() {
@@ -226,25 +212,11 @@ public class DownloadsTest {
         return file;
     }
 
-    private void drawer(int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
-    private void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** The Downloads row showing this file name. */
     private View row(String name) {
-        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.content);
-        View text = top instanceof Downloads && top.getView() != null ? find(top.getView(), name) : null;
+        Fragment top = Host.top(main);
+        View text = top instanceof Downloads && top.getView() != null ? Host.find(top.getView(), name) : null;
         return text == null ? null : (View) text.getParent();
-    }
-
-    private static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.audio)).getDrawable()).getCreatedFromResId();
     }
 
     private int tips() {
@@ -252,19 +224,5 @@ public class DownloadsTest {
         int n = 0;
         for (int i = 0; i < decor.getChildCount(); i++) if (decor.getChildAt(i) instanceof TapTargetView) n++;
         return n;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,5 @@
 package com.tech.buzen.businesschinese;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +65,7 @@ public class LessonTest {
     @Test
     public void freeTileDownloadsDictionaryPageByPageAndOpensTabs() throws Exception {
         MainActivity main = launch();
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(MainActivity.downloadDialog.isShowing());
         assertTrue(until(() -> lists(main) != null));
         assertFalse(MainActivity.downloadDialog.isShowing());
@@ -84,8 +82,8 @@ public class LessonTest {
         assertEquals(greetingsPhrases, words(CategoryDictionaryPhrases.lv, R.id.ephrase));
         // Back on Categories the tile is marked downloaded; a second tap opens the lesson at once.
         main.onBackPressed();
-        assertTrue(until(() -> tabs(main) == null && tile("Greetings") != null));
-        tile("Greetings").performClick();
+        assertTrue(until(() -> tabs(main) == null && Host.tile("Greetings") != null));
+        Host.tile("Greetings").performClick();
         assertFalse(MainActivity.downloadDialog.isShowing());
         assertTrue(until(() -> lists(main) != null));
     }
@@ -93,7 +91,7 @@ public class LessonTest {
     @Test
     public void paidTileOpensSubscriptionsUnlessSubscribed() throws Exception {
         MainActivity main = launch();
-        tile("Meetings").performClick();
+        Host.tile("Meetings").performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Subscriptions.class.getName(), next.getComponent().getClassName());
         until(() -> false, 300);
@@ -106,7 +104,7 @@ public class LessonTest {
         launch();
         assertTrue(MainActivity.getSubScriptionState());
         MainActivity subscriber = launch();
-        tile("Meetings").performClick();
+        Host.tile("Meetings").performClick();
         assertTrue(until(() -> lists(subscriber) != null));
         assertEquals(Arrays.asList("meeting", "agenda", "report", "schedule"), words(CategoryDictionaryVocabulary.lv, R.id.english));
         assertTrue(ads(CategoryDictionaryVocabulary.lv).isEmpty());
@@ -119,19 +117,19 @@ public class LessonTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertEquals("Please turn on your internet connection", ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.downloadDialog.isShowing());
         until(() -> false, 300);
         assertNull(tabs(main));
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(main) != null));
         main.onBackPressed();
-        assertTrue(until(() -> tabs(main) == null && tile("Greetings") != null));
+        assertTrue(until(() -> tabs(main) == null && Host.tile("Greetings") != null));
         shadowOf(cm).setActiveNetworkInfo(null);
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(main) != null));
         assertEquals(greetingsWords, words(CategoryDictionaryVocabulary.lv, R.id.english));
     }
@@ -145,9 +143,9 @@ public class LessonTest {
             bd.addDictionary("" + (2000 + i), "" + (100 + i), bv.vocabulary, "4", "word " + i, "词", "ci", "", "", "",
                     "http://127.0.0.1:8765/media/jiage.wav", "1", "" + i);
         }
-        tile("Trade").performClick();
-        assertTrue(until(() -> tile("Negotiation") != null));
-        tile("Negotiation").performClick();
+        Host.tile("Trade").performClick();
+        assertTrue(until(() -> Host.tile("Negotiation") != null));
+        Host.tile("Negotiation").performClick();
         assertTrue(until(() -> tabs(main) != null && CategoryDictionaryVocabulary.lv.getChildCount() > 0));
         ListView lv = CategoryDictionaryVocabulary.lv;
         List<String> first = words(lv, R.id.english);
@@ -155,12 +153,12 @@ public class LessonTest {
         assertEquals("word 1", first.get(0));
         assertEquals("word 20", first.get(19));
         lv.setSelection(19);
-        assertTrue(until(() -> rows(lv) == 21 && lv.getFooterViewsCount() == 0));
+        assertTrue(until(() -> Host.rows(lv) == 21 && lv.getFooterViewsCount() == 0));
         assertEquals("word 21", words(lv, R.id.english).get(20));
         // The next page is empty: scrolling to the end again loads nothing more.
         lv.setSelection(20);
         until(() -> false, 500);
-        assertEquals(21, rows(lv));
+        assertEquals(21, Host.rows(lv));
         View phrases = ((View) CategoryDictionaryPhrases.lv.getParent().getParent());
         TextView error = phrases.findViewById(R.id.error);
         assertTrue(error.isShown());
@@ -172,7 +170,7 @@ public class LessonTest {
         MainActivity main = launch();
         // The first run has no words yet: Categories shows no daily word.
         assertEquals(0, Categories.lv.getHeaderViewsCount());
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(main) != null));
         assertEquals(Arrays.asList("míngpiàn", "tóngshì", "jīnglǐ", "gōngsī", "kèhù"),
                 shownWords(CategoryDictionaryVocabulary.lv, R.id.pinyin));
@@ -193,7 +191,7 @@ public class LessonTest {
         MainActivity.setPinyinSetting(false);
         MainActivity off = launch();
         assertEquals(View.GONE, Categories.header.findViewById(R.id.pinyin).getVisibility());
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(off) != null));
         assertEquals(Arrays.asList("", "", "", "", ""), shownWords(CategoryDictionaryVocabulary.lv, R.id.pinyin));
         assertEquals(Arrays.asList("", "", ""), shownWords(CategoryDictionaryPhrases.lv, R.id.pphrase));
@@ -208,7 +206,7 @@ public class LessonTest {
     @Test
     public void nonSubscriberSeesNativeAdsAndInterstitialAfterLeavingLesson() throws Exception {
         MainActivity main = launch();
-        tile("Greetings").performClick();
+        Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(main) != null));
         // Rows 1 and 7 carry the ad; these lists have row 1 only.
         assertEquals(Arrays.asList(1), ads(CategoryDictionaryVocabulary.lv));
@@ -228,7 +226,7 @@ public class LessonTest {
     /** A new MainActivity whose Categories shows its top-level tiles. */
     private MainActivity launch() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(until(() -> tile("Greetings") != null && tile("Trade") != null));
+        assertTrue(until(() -> Host.tile("Greetings") != null && Host.tile("Trade") != null));
         return main;
     }
 
@@ -248,40 +246,22 @@ public class LessonTest {
                 && p.isAttachedToWindow() ? (ViewPager) tabs.getView().findViewById(R.id.pager) : null;
     }
 
-    private static View tile(String name) {
-        ListView lv = Categories.lv;
-        if (lv == null || !lv.isShown()) return null;
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View row = lv.getChildAt(i);
-            if (!(row instanceof ViewGroup)) continue;
-            for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++) {
-                TextView title = ((ViewGroup) row).getChildAt(j).findViewById(R.id.categoryTitle);
-                if (title != null && name.contentEquals(title.getText())) return ((ViewGroup) row).getChildAt(j);
-            }
-        }
-        return null;
-    }
-
     /** The row the list's adapter builds at a position (the lists hold one word a row). */
     private static View row(ListView lv, int position) {
         return lv.getAdapter().getView(position + lv.getHeaderViewsCount(), null, lv);
     }
 
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
     /** One text of every row of the list, as the adapter builds them. */
     private static List<String> words(ListView lv, int id) {
         List<String> words = new ArrayList<>();
-        for (int i = 0; i < rows(lv); i++) words.add(((TextView) row(lv, i).findViewById(id)).getText().toString());
+        for (int i = 0; i < Host.rows(lv); i++) words.add(((TextView) row(lv, i).findViewById(id)).getText().toString());
         return words;
     }
 
     /** Like words, but "" where the text view is hidden. */
     private static List<String> shownWords(ListView lv, int id) {
         List<String> words = new ArrayList<>();
-        for (int i = 0; i < rows(lv); i++) {
+        for (int i = 0; i < Host.rows(lv); i++) {
             TextView t = row(lv, i).findViewById(id);
             words.add(t.getVisibility() == View.VISIBLE ? t.getText().toString() : "");
         }
@@ -291,7 +271,7 @@ public class LessonTest {
     /** The positions whose row shows an ad. */
     private static List<Integer> ads(ListView lv) {
         List<Integer> ads = new ArrayList<>();
-        for (int i = 0; i < rows(lv); i++) {
+        for (int i = 0; i < Host.rows(lv); i++) {
             if (row(lv, i).findViewById(R.id.native_ad_container).getVisibility() == View.VISIBLE) ads.add(i);
         }
         return ads;
@@ -301,20 +281,7 @@ public class LessonTest {
         return until(condition, 20000);
     }
 
-    /**
-     * Runs the main looper until the condition holds, first letting the app's worker threads
-     * finish, so their posts reach the looper in the order the app makes them.
-     */
     private boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!older.contains(t) && t.getName().startsWith("Thread-")) t.join(Math.max(1, end - System.currentTimeMillis()));
-            }
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(10);
-        }
+        return Host.idleUntil(condition, millis, older, 0);
     }
 }

@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,13 +62,13 @@ public class MainFlowTest {
     public void subscriptionCarouselTurnsAndEveryCardEndsUnpaid() throws Exception {
         MainActivity main = start();
         click(main, "Meetings");
-        Subscriptions sub = Robolectric.buildActivity(Subscriptions.class, next(main)).setup().get();
+        Subscriptions sub = Robolectric.buildActivity(Subscriptions.class, Host.next(main)).setup().get();
 
         ViewGroup dots = sub.findViewById(R.id.pagesContainer);
         assertTrue(dots.getChildAt(0) instanceof CirclePageIndicator);
         assertEquals(11, sub.mPager.getAdapter().getCount());
         assertTrue(Host.idleUntil(() -> sub.mPager.getCurrentItem() >= 2, 10000));
-        assertTrue(texts(sub.mPager).contains("1500+ business phrases"));
+        assertTrue(Host.texts(sub.mPager).toString().contains("1500+ business phrases"));
         assertEquals("Full Access To All Our Lessons", ((TextView) sub.findViewById(R.id.heading)).getText().toString());
 
         for (int card : new int[]{R.id.monthly, R.id.yearly, R.id.lifetime}) {
@@ -128,17 +123,17 @@ public class MainFlowTest {
         assertEquals(3, MainActivity.getAppSession());
         assertTrue(Host.idleUntil(() -> dialog("Enjoying Business Chinese app?") != null, 5000));
         dialog("Enjoying Business Chinese app?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         dialog("Would you mind giving us some feedback?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertFalse(MainActivity.getSurvey());
 
         main.onBackPressed();
-        idle();
+        Host.idle();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you would like to exit Business Chinese?", message(exit));
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertFalse(main.isFinishing());
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
@@ -151,9 +146,8 @@ public class MainFlowTest {
     public void evenSessionExitsWithoutRating() throws Exception {
         MainActivity main = start();
         main.onBackPressed();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
+        Host.confirm();
         assertTrue(main.isFinishing());
     }
 
@@ -162,18 +156,18 @@ public class MainFlowTest {
         MainActivity main = start();
         FragmentManager fm = main.getSupportFragmentManager();
         click(main, "Greetings");
-        assertTrue(Host.idleUntil(() -> top(main) instanceof CategoryDictionaryTabs, 20000));
-        assertTrue(Host.idleUntil(() -> top(main).getView().findViewById(R.id.quiz) != null, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryDictionaryTabs, 20000));
+        assertTrue(Host.idleUntil(() -> Host.top(main).getView().findViewById(R.id.quiz) != null, 5000));
         Host.idleUntil(() -> false, 300);
-        top(main).getView().findViewById(R.id.quiz).performClick();
-        assertTrue(Host.idleUntil(() -> top(main) instanceof CategoryQuizzes, 20000));
-        CategoryQuizzes quizzes = (CategoryQuizzes) top(main);
+        Host.top(main).getView().findViewById(R.id.quiz).performClick();
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryQuizzes, 20000));
+        CategoryQuizzes quizzes = (CategoryQuizzes) Host.top(main);
         assertTrue(Host.idleUntil(() -> quizzes.firstID.length() > 0, 10000));
         quizzes.attempt.performClick();
-        assertTrue(Host.idleUntil(() -> top(main) instanceof QuizQuestion, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof QuizQuestion, 5000));
         int depth = fm.getBackStackEntryCount();
         // Answer the first question right and proceed: the second question goes on the stack too.
-        QuizQuestion first = (QuizQuestion) top(main);
+        QuizQuestion first = (QuizQuestion) Host.top(main);
         String answer = (String) new BusinessDB(main).getQuestion(first.getArguments().getString(bv.ARG_DID)).get(bv.q_answer);
         RecyclerView answers = first.getView().findViewById(R.id.questionsList);
         answers.scrollToPosition("abcd".indexOf(answer));
@@ -181,24 +175,24 @@ public class MainFlowTest {
         answers.findViewHolderForAdapterPosition("abcd".indexOf(answer)).itemView.findViewById(R.id.answerContainer).performClick();
         first.mark.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
-        assertTrue(Host.idleUntil(() -> top(main) instanceof QuizQuestion && top(main) != first, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof QuizQuestion && Host.top(main) != first, 5000));
         assertEquals(depth + 1, fm.getBackStackEntryCount());
 
         // Back leaves the whole run of questions for the quiz list.
         main.onBackPressed();
-        assertTrue(Host.idleUntil(() -> top(main) instanceof CategoryQuizzes, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryQuizzes, 5000));
         assertEquals(depth - 1, fm.getBackStackEntryCount());
         assertEquals("CategoryDictionaryVocabulary", fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
         main.onBackPressed();
-        assertTrue(Host.idleUntil(() -> top(main) instanceof CategoryDictionaryTabs, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryDictionaryTabs, 5000));
         assertFalse(MainActivity.interstitialAd.isAdInvalidated());
         main.onBackPressed();
         assertTrue(Host.idleUntil(() -> fm.getBackStackEntryCount() == 0, 5000));
         assertTrue(MainActivity.interstitialAd.isAdInvalidated());
 
         main.onBackPressed();
-        idle();
+        Host.idle();
         assertEquals("Exit!", title(ShadowDialog.getLatestDialog()));
     }
 
@@ -210,17 +204,17 @@ public class MainFlowTest {
         bd.dictionaryState("1009", bv.stateAttempted);
 
         main.onNavigationItemSelected(new RoboMenuItem(R.id.recommended));
-        assertTrue(Host.idleUntil(() -> top(main) instanceof Recommended, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof Recommended, 5000));
         Host.idleUntil(() -> false, 300);
-        String shown = texts(top(main).getView());
+        String shown = Host.texts(Host.top(main).getView()).toString();
         assertTrue(shown, shown.contains("Greetings") && shown.contains("Negotiation") && shown.contains("Contracts"));
         assertFalse(shown, shown.contains("Meetings") || shown.contains("Trade"));
 
         click(main, "Contracts");
-        assertEquals(Subscriptions.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(Subscriptions.class.getName(), Host.next(main).getComponent().getClassName());
         click(main, "Negotiation");
-        assertTrue(Host.idleUntil(() -> top(main) instanceof CategoryDictionaryTabs, 20000));
-        assertEquals("Negotiation", ((TextView) top(main).getView().findViewById(R.id.title)).getText().toString());
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryDictionaryTabs, 20000));
+        assertEquals("Negotiation", ((TextView) Host.top(main).getView().findViewById(R.id.title)).getText().toString());
         assertEquals(bv.category_tabs, main.getSupportFragmentManager().getBackStackEntryAt(1).getName());
     }
 
@@ -246,18 +240,6 @@ public class MainFlowTest {
         adDb.getWritableDatabase().insert("category_ad_unlocks", null, values);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     /** The shown alert with this message, or null. */
     private static AlertDialog dialog(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -276,33 +258,8 @@ public class MainFlowTest {
 
     /** Taps the clickable view holding the shown text, as a finger on it would. */
     private static void click(Activity activity, String text) {
-        idle();
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        View found = null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = find(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) found = child;
-            }
-        }
-        return found;
-    }
-
-    private static String texts(View view) {
-        if (!view.isShown()) return "";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
+        Host.idle();
+        assertNotNull(text, Host.find(activity.getWindow().getDecorView(), text));
+        Host.click(activity.getWindow().getDecorView(), text);
     }
 }

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.tech.buzen.businesschinese.util.Inventory;
 
 import org.junit.After;
@@ -66,7 +61,7 @@ public class QuizTest {
             assertEquals(n < 8 ? "Proceed" : "Done", text(result, R.id.next));
             assertEquals(sound(n < 8 ? R.raw.bell : R.raw.fanfare), shadowOf(MainActivity.mPlayer).getDataSource());
             result.findViewById(R.id.next).performClick();
-            idle();
+            Host.idle();
         }
         // The rating prompt comes once the category is done; "later" returns to its quizzes.
         ShadowDialog.getLatestDialog().findViewById(R.id.later).performClick();
@@ -92,13 +87,13 @@ public class QuizTest {
         assertEquals("Retry", text(result, R.id.next));
         assertNull(shadowOf(MainActivity.mPlayer).getDataSource());
         result.findViewById(R.id.next).performClick();
-        idle();
+        Host.idle();
         assertEquals("1/8", text(R.id.progress));
         assertEquals("0", new BusinessDB(main).getQuestionMarksByDictionaryId("1001"));
 
         // Back on the list and into the same quiz again: it shows the failed attempt.
         top().getView().findViewById(R.id.questionBar).performClick();
-        idle();
+        Host.idle();
         click("business card");
         assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion, 5000));
         assertEquals("Failed last attempt", text(R.id.attemptState));
@@ -107,7 +102,7 @@ public class QuizTest {
         top().getView().findViewById(R.id.questionBar).performClick();
 
         assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && "13%".equals(text(R.id.percent))
-                && "Continue Quiz".equals(text(R.id.attempt)) && find(top().getView(), "manager") != null, 10000));
+                && "Continue Quiz".equals(text(R.id.attempt)) && Host.find(top().getView(), "manager") != null, 10000));
         assertEquals(R.drawable.ic_retry, state("business card"));
         assertEquals(R.drawable.ic_retry, state("colleague"));
         assertEquals(R.drawable.ic_locked, state("manager"));
@@ -119,7 +114,7 @@ public class QuizTest {
     @Test
     public void theQuizTrackerIsForSubscribersOnly() throws Exception {
         start();
-        drawer(R.id.quiz);
+        Host.drawer(main, R.id.quiz);
         assertEquals(Subscriptions.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(top() instanceof Categories);
     }
@@ -129,15 +124,15 @@ public class QuizTest {
         Inventory.OWNED_BY_TESTS.add(new BusinessVariables().monthLicense);
         start();
         assertTrue(Host.idleUntil(MainActivity::getSubScriptionState, 5000));
-        drawer(R.id.quiz);
+        Host.drawer(main, R.id.quiz);
         assertTrue(Host.idleUntil(() -> row("Contracts") != null, 5000));
-        assertEquals(R.drawable.ic_dictionary_content, indicator(row("Negotiation")));
+        assertEquals(R.drawable.ic_dictionary_content, Host.image(row("Negotiation"), R.id.indicator));
 
         // First the dictionary, after a confirmation ...
         row("Negotiation").findViewById(R.id.download).performClick();
-        idle();
-        proceed();
-        assertTrue(Host.idleUntil(() -> indicator(row("Negotiation")) == R.drawable.ic_take_quiz, 10000));
+        Host.idle();
+        Host.confirm();
+        assertTrue(Host.idleUntil(() -> Host.image(row("Negotiation"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
         // ... then its quizzes, and the row shows the category's score.
         row("Negotiation").findViewById(R.id.download).performClick();
         assertTrue(Host.idleUntil(() -> row("Negotiation").findViewById(R.id.stat).getVisibility() == View.VISIBLE, 10000));
@@ -145,9 +140,9 @@ public class QuizTest {
 
         // A category without quizzes says so, keeps its download button and does not open.
         row("Contracts").findViewById(R.id.download).performClick();
-        idle();
-        proceed();
-        assertTrue(Host.idleUntil(() -> indicator(row("Contracts")) == R.drawable.ic_take_quiz, 10000));
+        Host.idle();
+        Host.confirm();
+        assertTrue(Host.idleUntil(() -> Host.image(row("Contracts"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
         row("Contracts").findViewById(R.id.download).performClick();
         assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -155,14 +150,14 @@ public class QuizTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(View.VISIBLE, row("Contracts").findViewById(R.id.download).getVisibility());
         row("Contracts").performClick();
-        idle();
+        Host.idle();
         assertTrue(top() instanceof QuizTrack);
 
         // One of its quizzes passed: the score follows, here and in the quizzes it opens.
         BusinessDB bd = new BusinessDB(main);
         bd.markQuestion("509", "100");
         String score = Math.round(100f / bd.countDictionaryWithQuizByCategory("4")) + "%";
-        drawer(R.id.quiz);
+        Host.drawer(main, R.id.quiz);
         assertTrue(Host.idleUntil(() -> row("Negotiation") != null
                 && score.equals(((TextView) row("Negotiation").findViewById(R.id.percent)).getText().toString()), 5000));
         row("Negotiation").performClick();
@@ -172,28 +167,22 @@ public class QuizTest {
 
     private void start() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> find(top().getView(), "Greetings") != null, 30000));
+        assertTrue(Host.idleUntil(() -> Host.find(top().getView(), "Greetings") != null, 30000));
     }
 
     /** Opens a free lesson from its tile and taps its quiz button. */
     private void openQuizzes(String lesson) throws InterruptedException {
         click(lesson);
-        View[] quiz = new View[1];
-        assertTrue(Host.idleUntil(() -> {
-            if (!(top() instanceof CategoryDictionaryTabs) || !top().isResumed()) return false;
-            for (Fragment f : top().getChildFragmentManager().getFragments())
-                if (f instanceof CategoryDictionaryVocabulary && f.getView() != null) quiz[0] = f.getView().findViewById(R.id.quiz);
-            return quiz[0] != null;
-        }, 30000));
-        quiz[0].performClick();
-        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && find(top().getView(), "business card") != null, 30000));
+        assertTrue(Host.idleUntil(() -> Host.vocabulary(main) != null, 30000));
+        Host.vocabulary(main).findViewById(R.id.quiz).performClick();
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && Host.find(top().getView(), "business card") != null, 30000));
     }
 
     /** Picks the answer with this letter and marks it; returns the result dialog. */
     private Dialog mark(String letter) {
         click(letter);
         top().getView().findViewById(R.id.mark).performClick();
-        idle();
+        Host.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -202,35 +191,21 @@ public class QuizTest {
         return DataSource.toDataSource(main, Uri.parse("android.resource://" + main.getPackageName() + "/" + raw));
     }
 
-    private void drawer(int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
-    private void proceed() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** The state icon of the quiz card with this name. */
     private int state(String name) {
-        View card = find(top().getView(), name);
+        View card = Host.find(top().getView(), name);
         while (card.getId() != R.id.quizCard) card = (View) card.getParent();
-        return shadowOf(((ImageView) card.findViewById(R.id.state)).getDrawable()).getCreatedFromResId();
+        return Host.image(card, R.id.state);
     }
 
     /** The quiz tracker's row for this category. */
     private View row(String name) {
-        View text = top() instanceof QuizTrack && top().getView() != null ? find(top().getView(), name) : null;
+        View text = top() instanceof QuizTrack && top().getView() != null ? Host.find(top().getView(), name) : null;
         return text == null ? null : (View) text.getParent();
     }
 
-    private static int indicator(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.indicator)).getDrawable()).getCreatedFromResId();
-    }
-
     private Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+        return Host.top(main);
     }
 
     private String text(int id) {
@@ -244,23 +219,7 @@ public class QuizTest {
 
     /** Taps the text on the top screen, through the nearest view that takes clicks. */
     private void click(String text) {
-        View v = find(top().getView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.click(top().getView(), text);
+        Host.idle();
     }
 }

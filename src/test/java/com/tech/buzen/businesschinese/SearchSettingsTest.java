@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -75,13 +74,13 @@ public class SearchSettingsTest {
     public void drawerDictionaryOpensSearchOnlyForSubscribers() throws Exception {
         start();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.dictionary));
-        assertEquals(Subscriptions.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(Subscriptions.class.getName(), Host.next(main).getComponent().getClassName());
 
         Inventory.OWNED_BY_TESTS.add(bv.monthLicense);
         start();
         assertTrue(MainActivity.getSubScriptionState());
         main.onNavigationItemSelected(new RoboMenuItem(R.id.dictionary));
-        assertEquals(Search.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(Search.class.getName(), Host.next(main).getComponent().getClassName());
     }
 
     @Test
@@ -158,27 +157,27 @@ public class SearchSettingsTest {
         Dialog fb = ShadowDialog.getLatestDialog();
         fb.findViewById(R.id.join).performClick();
         assertFalse(fb.isShowing());
-        assertEquals("https://facebook.example/sample-app-page", next(settings).getDataString());
+        assertEquals("https://facebook.example/sample-app-page", Host.next(settings).getDataString());
 
         settings.findViewById(R.id.instagram).performClick();
         Dialog ig = ShadowDialog.getLatestDialog();
         ig.findViewById(R.id.cancel).performClick();
         assertFalse(ig.isShowing());
-        assertNull(next(settings));
+        assertNull(Host.next(settings));
         settings.findViewById(R.id.instagram).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.join).performClick();
-        assertEquals("https://instagram.example/sample_app_page", next(settings).getDataString());
+        assertEquals("https://instagram.example/sample_app_page", Host.next(settings).getDataString());
 
         settings.findViewById(R.id.feedback).performClick();
-        Intent mail = next(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = Host.next(settings).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("feedback@apps.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         settings.findViewById(R.id.rateus).performClick();
-        assertEquals("market://details?id=com.tech.buzen.businesschinese", next(settings).getDataString());
+        assertEquals("market://details?id=com.tech.buzen.businesschinese", Host.next(settings).getDataString());
 
         settings.findViewById(R.id.shareapp).performClick();
-        String text = ((Intent) next(settings).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = ((Intent) Host.next(settings).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Newest Business Chinese App.")
                 && text.endsWith("details?id=com.tech.buzen.businesschinese"));
     }
@@ -194,7 +193,7 @@ public class SearchSettingsTest {
 
     /** Builds the activity that MainActivity has just started, with its intent. */
     private <T extends Activity> T open(Class<T> type) {
-        Intent intent = next(main);
+        Intent intent = Host.next(main);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -204,12 +203,8 @@ public class SearchSettingsTest {
                 "", "1", "1");
     }
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static String row(Search search, int position, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         View row = search.lv.getAdapter().getView(position, null, search.lv);
         return ((TextView) row.findViewById(id)).getText().toString();
     }

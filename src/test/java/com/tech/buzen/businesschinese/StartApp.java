@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class StartApp {
                 && Categories.lv.getAdapter().getCount() > Categories.lv.getHeaderViewsCount(), 30000);
         View root = main.getWindow().getDecorView();
         List<TextView> texts = new ArrayList<>();
-        collect(root, texts);
+        Host.collect(root, texts);
         texts.sort((a, b) -> {
             int[] pa = new int[2], pb = new int[2];
             a.getLocationInWindow(pa);
@@ -61,13 +60,5 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png.getAbsolutePath() + " ==");
-    }
-
-    private static void collect(View view, List<TextView> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
