@@ -298,7 +298,7 @@ public class QuizTrack extends Fragment {
                                         }
                                     }).start();
                                 }else{
-                                    Toast.makeText(getContext(),"",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(),"No Internet connection",Toast.LENGTH_SHORT).show();
                                 }
                             }
                         })
@@ -323,7 +323,7 @@ public class QuizTrack extends Fragment {
         try {
             // This runs on a worker thread. The response must carry "success", "title" and
             // "message". A missing key throws JSONException and ends in the result-error toast.
-            String mresult = bf.dictionary(bd.getLastestWordNo(), cid);
+            String mresult = bf.dictionary("0", cid);
             Log.e("Result: ", "-->" + mresult);
 
             try {

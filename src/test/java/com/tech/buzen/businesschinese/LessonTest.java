@@ -69,7 +69,7 @@ public class LessonTest {
         assertTrue(MainActivity.downloadDialog.isShowing());
         assertTrue(until(() -> lists(main) != null));
         assertFalse(MainActivity.downloadDialog.isShowing());
-        // The server sends five words a page: all eight words of the category are stored.
+        // The server sends every word after the cursor, then an empty answer: all eight words are stored.
         BusinessDB bd = new BusinessDB(app);
         assertEquals(8, bd.countDictionary());
         assertEquals(5, bd.countDictionaryByCategoryByType("1", bv.vocabulary));

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -128,21 +131,20 @@ public class QuizTest {
         assertTrue(Host.idleUntil(() -> row("Contracts") != null, 5000));
         assertEquals(R.drawable.ic_dictionary_content, Host.image(row("Negotiation"), R.id.indicator));
 
-        // First the dictionary, after a confirmation ...
-        row("Negotiation").findViewById(R.id.download).performClick();
+        // First the dictionary, after a confirmation; offline, "Proceed" says why nothing comes.
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        row("Contracts").findViewById(R.id.download).performClick();
         Host.idle();
         Host.confirm();
-        assertTrue(Host.idleUntil(() -> Host.image(row("Negotiation"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
-        // ... then its quizzes, and the row shows the category's score.
-        row("Negotiation").findViewById(R.id.download).performClick();
-        assertTrue(Host.idleUntil(() -> row("Negotiation").findViewById(R.id.stat).getVisibility() == View.VISIBLE, 10000));
-        assertEquals("0%", ((TextView) row("Negotiation").findViewById(R.id.percent)).getText().toString());
-
-        // A category without quizzes says so, keeps its download button and does not open.
+        assertEquals("No Internet connection", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
         row("Contracts").findViewById(R.id.download).performClick();
         Host.idle();
         Host.confirm();
         assertTrue(Host.idleUntil(() -> Host.image(row("Contracts"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
+        // A category without quizzes says so, keeps its download button and does not open.
         row("Contracts").findViewById(R.id.download).performClick();
         assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -153,8 +155,20 @@ public class QuizTest {
         Host.idle();
         assertTrue(top() instanceof QuizTrack);
 
-        // One of its quizzes passed: the score follows, here and in the quizzes it opens.
+        // A category of lower word numbers than one stored gets all its words ...
+        row("Negotiation").findViewById(R.id.download).performClick();
+        Host.idle();
+        Host.confirm();
+        assertTrue(Host.idleUntil(() -> Host.image(row("Negotiation"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
         BusinessDB bd = new BusinessDB(main);
+        assertEquals(4, bd.countDictionaryByCategoryByType("4", "vocabulary"));
+        assertEquals(2, bd.countDictionaryByCategoryByType("4", "phrase"));
+        // ... then its quizzes, and the row shows the category's score.
+        row("Negotiation").findViewById(R.id.download).performClick();
+        assertTrue(Host.idleUntil(() -> row("Negotiation").findViewById(R.id.stat).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("0%", ((TextView) row("Negotiation").findViewById(R.id.percent)).getText().toString());
+
+        // One of its quizzes passed: the score follows, here and in the quizzes it opens.
         bd.markQuestion("509", "100");
         String score = Math.round(100f / bd.countDictionaryWithQuizByCategory("4")) + "%";
         Host.drawer(main, R.id.quiz);
