@@ -316,7 +316,7 @@ public class Categories extends Fragment {
                 loader.setVisibility(View.GONE);
                 error.setVisibility(View.GONE);
 
-                // Once set, later successful updates only store data and do not rebuild this list.
+                // Once set, onResume leaves the list to the updates, which rebuild it each time.
                 listSet=true;
 
                 //Check if update has been done today and auto update is set on
@@ -379,8 +379,7 @@ public class Categories extends Fragment {
             }
         });
 
-        // With an empty table nothing is built and the loader stays visible. This path never sets
-        // listSet, so each successful update rebuilds the child list.
+        // With an empty table nothing is built and the loader stays visible.
         if (bd.countCategories()>0){
 
             hash = bd.getChildCategories(pid,"0");
@@ -592,6 +591,8 @@ public class Categories extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A top-level list left empty (an offline first run) is built once SetUp has stored categories.
+        if (!listSet && pid == null && bd.countCategories() > 0) getList();
     }
 
 
@@ -801,8 +802,7 @@ public class Categories extends Fragment {
 
 
     /**
-     * Offline it does nothing, so a refresh spinner or setup dialog that is already showing is not
-     * dismissed here.
+     * Offline it stops the refresh spinner and says so; the setup dialog is only shown online.
      */
     public void updateAppContent(){
 
@@ -816,6 +816,9 @@ public class Categories extends Fragment {
             });
             thread.start();
 
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
+            Toast.makeText(getContext(), "No Internet connection", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -887,9 +890,9 @@ public class Categories extends Fragment {
                                     });
                                 }
 
-                                  // Builds the list only the first time data arrives. A list that
-                                  // is already showing is not rebuilt by a refresh.
-                                  if (!listSet&& isAdded()) {
+                                  // Rebuilds the list from what was just stored. The last update is
+                                  // already today, so the rebuild starts no other update.
+                                  if (isAdded()) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

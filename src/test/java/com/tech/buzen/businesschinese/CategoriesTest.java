@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,13 +85,19 @@ public class CategoriesTest {
     }
 
     @Test
-    public void pullToRefreshStoresCategoriesAgain() throws Exception {
-        MainActivity main = firstRun();
+    public void pullToRefreshStoresCategoriesAgainAndShowsThem() throws Exception {
+        firstRun();
         BusinessDB bd = stale();
-        View swipe = Host.top(main).getView().findViewById(R.id.swiperefresh);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> tiles(main).equals(Arrays.asList("Old", "Meetings", "Trade"))));
+        SwipeRefreshLayout swipe = Host.top(main).getView().findViewById(R.id.swiperefresh);
         Host.pull(swipe);
-        assertTrue(until(() -> bd.countCategories() == 5 && "Greetings".equals(bd.getCategoryName("1"))
-                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) swipe).isRefreshing()));
+        assertTrue(until(() -> bd.countCategories() == 5 && tiles(main).equals(top) && !swipe.isRefreshing()));
+        // Offline, a pull stops its spinner and says why.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        assertEquals("No Internet connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -110,8 +119,8 @@ public class CategoriesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(until(() -> bd.countCategories() == 5 && "Greetings".equals(bd.getCategoryName("1"))));
         assertEquals(BusinessFunctions.today(), MainActivity.getLastUpdate());
-        // The launch showed the stored tiles at once; the update only stores.
-        assertEquals(Arrays.asList("Old", "Meetings", "Trade"), tiles(main));
+        // The tiles show what the update stored.
+        assertTrue(until(() -> tiles(main).equals(top)));
     }
 
     @Test
@@ -133,7 +142,8 @@ public class CategoriesTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Fragment categories = Host.top(main);
         assertEquals("No internet connection", ((TextView) categories.getView().findViewById(R.id.error)).getText().toString());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -141,6 +151,7 @@ public class CategoriesTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
+        controller.pause();
         assertEquals(SetUp.class.getName(), intent.getComponent().getClassName());
 
         SetUp setUp = Robolectric.buildActivity(SetUp.class, intent).setup().get();
@@ -149,8 +160,8 @@ public class CategoriesTest {
         Host.pull(setUp.findViewById(R.id.swiperefresh));
         assertTrue(until(setUp::isFinishing));
         assertEquals(5, new BusinessDB(app).countCategories());
-        // Back on Categories, a pull builds the list that the offline start left empty.
-        Host.pull(categories.getView().findViewById(R.id.swiperefresh));
+        // Back on Categories, the list that the offline start left empty is built.
+        controller.resume();
         assertTrue(until(() -> tiles(main).equals(top)));
     }
 
@@ -190,7 +201,7 @@ public class CategoriesTest {
         SetUp setUp = Robolectric.buildActivity(SetUp.class, intent).setup().get();
         assertTrue(until(setUp::isFinishing));
         BusinessDB bd = new BusinessDB(app);
-        assertEquals(5, bd.countDictionary());
+        assertEquals(24, bd.countDictionary());
         // Nothing newer than the last stored word: the server's message stays on the screen.
         bd.addDictionary("1024", "24", "vocabulary", "3", "x", "", "", "", "", "", "", "1", "24");
         SetUp again = Robolectric.buildActivity(SetUp.class, intent).setup().get();
