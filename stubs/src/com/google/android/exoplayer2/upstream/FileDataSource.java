@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer's FileDataSource: open() opens the local file and gives its length, or
-// throws FileDataSourceException when it cannot be read; the MediaPlayer is given the file's path.
+// throws FileDataSourceException when it cannot be read; close() lets go of what open() holds (here
+// open() holds nothing after it returns); the MediaPlayer is given the file's path.
 package com.google.android.exoplayer2.upstream;
 
 import android.media.MediaPlayer;
@@ -22,6 +23,9 @@ public class FileDataSource implements DataSource {
         } catch (IOException e) {
             throw new FileDataSourceException(e);
         }
+    }
+
+    public void close() throws FileDataSourceException {
     }
 
     @Override
