@@ -60,18 +60,18 @@ public class Categories extends Fragment {
     SwipeRefreshLayout mSwipeRefreshLayout;
 
     /**
-     * These views are static, so every instance shares them. Each onCreateView overwrites them
-     * with the newest fragment's views, and a nested list replaces its parent's references.
+     * Each instance keeps its own views and adapter, so a nested list added on top leaves its
+     * parent's list and bar as they are.
      */
-    static RelativeLayout categoryBack;
-    static TextView categoryTitle;
-    static LinearLayout categoryBar;
+    RelativeLayout categoryBack;
+    TextView categoryTitle;
+    LinearLayout categoryBar;
     JSONArray jsonArray=null;
-    public static ListView lv;
+    public ListView lv;
     public static BusinessDB bd;
     public static BusinessFunctions bf;
     public static BusinessVariables bv;
-    public static CategoriesAdapter categoriesAdapter;
+    public CategoriesAdapter categoriesAdapter;
     RelativeLayout root;
     TextView error;
     boolean listSet=false;
@@ -653,9 +653,13 @@ public class Categories extends Fragment {
      * Runs on a worker thread and downloads one page per call. Rows are stored on the UI thread,
      * and then the next page starts on a new thread from newLno. Paging ends when the server
      * answers success != 1, when the device is offline, or on an error. Each end dismisses the
-     * download dialog.
+     * download dialog. The activity is taken once a page, so a page that finishes after the user
+     * has left the screen still reaches it; a page that starts after that only closes the dialog.
      */
     void downloadDictionary(String last_no, final String category, final String category_name){
+
+        final Activity activity = getActivity();
+        if (activity == null) { MainActivity.downloadDialog.dismiss(); return; }
 
         try {
 
@@ -672,7 +676,7 @@ public class Categories extends Fragment {
 
                     final JSONArray jsonArray = json.getJSONArray("dictionary");
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -712,7 +716,7 @@ public class Categories extends Fragment {
 
                             // Offline between pages, paging stops with what has been stored so
                             // far, and the tabs still open if any rows exist.
-                            if (BusinessNetwork.isNetworkAvailable(getContext())){
+                            if (BusinessNetwork.isNetworkAvailable(activity)){
 
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
@@ -725,7 +729,7 @@ public class Categories extends Fragment {
                             }else{
 
                                 //toast
-                                Toast.makeText(getContext(), "No Internet connection", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "No Internet connection", Toast.LENGTH_SHORT).show();
                                 MainActivity.downloadDialog.dismiss();
                                 try{
                                     categoriesAdapter.notifyDataSetChanged();
@@ -744,10 +748,10 @@ public class Categories extends Fragment {
                     // A non-success reply is the normal end of paging. The server message is
                     // shown, rows already stored are kept, and the tabs open if the category has
                     // any.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), ""+message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, ""+message, Toast.LENGTH_SHORT).show();
                             MainActivity.downloadDialog.dismiss();
                             try{
                                 categoriesAdapter.notifyDataSetChanged();
@@ -765,10 +769,10 @@ public class Categories extends Fragment {
             } catch (JSONException e) {
                 // Malformed JSON and a null reply (network failure) each get their own message.
                 // Both close the dialog without opening tabs.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                         MainActivity.downloadDialog.dismiss();
                     }
                 });
@@ -776,10 +780,10 @@ public class Categories extends Fragment {
 
                 e.printStackTrace();
             }catch(NullPointerException e){
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "Network Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Network Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                         MainActivity.downloadDialog.dismiss();
                     }
                 });
@@ -787,10 +791,10 @@ public class Categories extends Fragment {
             }
 
         }catch (Exception e){
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), "Unknown Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Unknown Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                     MainActivity.downloadDialog.dismiss();
                 }
             });

@@ -90,7 +90,13 @@ public class CategoriesTest {
         BusinessDB bd = stale();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(until(() -> tiles(main).equals(Arrays.asList("Old", "Meetings", "Trade"))));
-        SwipeRefreshLayout swipe = Host.top(main).getView().findViewById(R.id.swiperefresh);
+        // A nested list opened and closed first leaves this list its own.
+        Fragment root = Host.top(main);
+        Host.click(root.getView().findViewById(R.id.lv), "Trade");
+        assertTrue(until(() -> Host.top(main) != root));
+        Host.top(main).getView().findViewById(R.id.categoryBar).performClick();
+        assertTrue(until(() -> Host.top(main) == root));
+        SwipeRefreshLayout swipe = root.getView().findViewById(R.id.swiperefresh);
         Host.pull(swipe);
         assertTrue(until(() -> bd.countCategories() == 5 && tiles(main).equals(top) && !swipe.isRefreshing()));
         // Offline, a pull stops its spinner and says why.

@@ -167,9 +167,21 @@ class Host {
         return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
+    /** The list of the Categories screen on top in the latest MainActivity, or null. */
+    static ListView categories() {
+        Fragment top = top((MainActivity) MainActivity.staticContext);
+        return top instanceof Categories ? ((Categories) top).lv : null;
+    }
+
+    /** Whether that list shows tiles. */
+    static boolean tilesShown() {
+        ListView lv = categories();
+        return lv != null && lv.getAdapter() != null && rows(lv) > 0;
+    }
+
     /** The shown Categories tile with this title, or null. */
     static View tile(String name) {
-        ListView lv = Categories.lv;
+        ListView lv = categories();
         if (lv == null || !lv.isShown()) return null;
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);

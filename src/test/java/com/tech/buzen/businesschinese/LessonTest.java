@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -86,6 +87,15 @@ public class LessonTest {
         Host.tile("Greetings").performClick();
         assertFalse(MainActivity.downloadDialog.isShowing());
         assertTrue(until(() -> lists(main) != null));
+    }
+
+    @Test
+    public void leavingTheScreenDuringADownloadClosesItsDialog() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(until(() -> Host.tile("Greetings") != null));
+        Host.tile("Greetings").performClick();
+        controller.pause().stop().destroy();
+        assertTrue(until(() -> !MainActivity.downloadDialog.isShowing()));
     }
 
     @Test
@@ -169,7 +179,7 @@ public class LessonTest {
     public void pinyinFollowsTheSettingInListsAndDailyWord() throws Exception {
         MainActivity main = launch();
         // The first run has no words yet: Categories shows no daily word.
-        assertEquals(0, Categories.lv.getHeaderViewsCount());
+        assertEquals(0, Host.categories().getHeaderViewsCount());
         Host.tile("Greetings").performClick();
         assertTrue(until(() -> lists(main) != null));
         assertEquals(Arrays.asList("míngpiàn", "tóngshì", "jīnglǐ", "gōngsī", "kèhù"),
@@ -181,7 +191,7 @@ public class LessonTest {
         HashMap<String, Object> daily = bd.getDictionaryById(bd.getSetDailyWordId());
         boolean word = bv.vocabulary.equals(daily.get(bv.d_type));
         View header = Categories.header;
-        assertEquals(1, Categories.lv.getHeaderViewsCount());
+        assertEquals(1, Host.categories().getHeaderViewsCount());
         assertTrue(header.findViewById(R.id.isDaily).isShown());
         assertEquals(daily.get(word ? bv.d_english : bv.d_ephrase),
                 ((TextView) header.findViewById(word ? R.id.english : R.id.ephrase)).getText().toString());
@@ -200,7 +210,7 @@ public class LessonTest {
         // Daily word off: no header.
         MainActivity.setDailyWordSettings(false);
         launch();
-        assertEquals(0, Categories.lv.getHeaderViewsCount());
+        assertEquals(0, Host.categories().getHeaderViewsCount());
     }
 
     @Test

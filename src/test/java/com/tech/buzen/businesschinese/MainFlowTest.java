@@ -221,10 +221,8 @@ public class MainFlowTest {
     // ---- helpers ----
 
     private MainActivity start() throws Exception {
-        Categories.lv = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> Categories.lv != null && Categories.lv.getAdapter() != null
-                && Categories.lv.getAdapter().getCount() > Categories.lv.getHeaderViewsCount(), 30000));
+        assertTrue(Host.idleUntil(Host::tilesShown, 30000));
         return main;
     }
 

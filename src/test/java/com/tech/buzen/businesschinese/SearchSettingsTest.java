@@ -185,10 +185,8 @@ public class SearchSettingsTest {
     // ---- helpers ----
 
     private void start() throws Exception {
-        Categories.lv = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> Categories.lv != null && Categories.lv.getAdapter() != null
-                && Categories.lv.getAdapter().getCount() > Categories.lv.getHeaderViewsCount(), 30000));
+        assertTrue(Host.idleUntil(Host::tilesShown, 30000));
     }
 
     /** Builds the activity that MainActivity has just started, with its intent. */

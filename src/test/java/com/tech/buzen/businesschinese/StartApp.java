@@ -40,8 +40,7 @@ public class StartApp {
             next = shadowOf(splash).getNextStartedActivity();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Host.idleUntil(() -> Categories.lv != null && Categories.lv.getAdapter() != null
-                && Categories.lv.getAdapter().getCount() > Categories.lv.getHeaderViewsCount(), 30000);
+        Host.idleUntil(Host::tilesShown, 30000);
         View root = main.getWindow().getDecorView();
         List<TextView> texts = new ArrayList<>();
         Host.collect(root, texts);
