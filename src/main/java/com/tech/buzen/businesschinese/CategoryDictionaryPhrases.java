@@ -490,8 +490,14 @@ public class CategoryDictionaryPhrases extends Fragment {
         } catch (Exception e) {e.printStackTrace();}
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
     /**
-     * Releases the ad before the fragment is destroyed; the player is released only through
+     * Releases the ad before the fragment is destroyed, and the player and any playlist through
      * killPlayer.
      */
     @Override
@@ -499,6 +505,7 @@ public class CategoryDictionaryPhrases extends Fragment {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        killPlayer();
         super.onDestroy();
     }
 
@@ -652,8 +659,8 @@ public class CategoryDictionaryPhrases extends Fragment {
     /**
      * Appends one page from the database to listArray and updates the list. pk "0" restarts from
      * the beginning; any other value continues after that primary key. It is called on both the UI
-     * thread and worker threads, so all view changes go through runOnUiThread or the loading
-     * callbacks.
+     * thread and worker threads, so the page's rows and all view changes go through runOnUiThread
+     * or the loading callbacks.
      */
     void getList(final String pk) {
         // Only a first-page load clears the rows and the end-of-list flag; follow-up pages append.
@@ -669,20 +676,21 @@ public class CategoryDictionaryPhrases extends Fragment {
                 // last row's pk to move the cursor on.
                 ArrayList<HashMap<String, Object>> arrayData = bd.getCategoryDictionaryByType(cid,dcType,pk);
                 if (arrayData != null && arrayData.size() > 0) {
-                    for (int l = 0; l < arrayData.size(); l++) {
-                        HashMap<String, Object> resultp;
-                        resultp = arrayData.get(l);
-                        listArray.add(resultp);
-                        // Only the last row of the page moves the cursor. For a page with pks 31
-                        // to 40, lastPk becomes "40" and the next scroll requests rows after it.
-                        if (l == arrayData.size() - 1) {
-                            lastPk = (String) resultp.get(bv.d_pk);
-                        }
-                    }
-                    // The adapter must be set or notified on the UI thread because this method may
-                    // run on a worker thread.
+                    // The rows must be added and the adapter set or notified together on the UI
+                    // thread because this method may run on a worker thread.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            for (int l = 0; l < arrayData.size(); l++) {
+                                HashMap<String, Object> resultp;
+                                resultp = arrayData.get(l);
+                                listArray.add(resultp);
+                                // Only the last row of the page moves the cursor. For a page with
+                                // pks 31 to 40, lastPk becomes "40" and the next scroll requests
+                                // rows after it.
+                                if (l == arrayData.size() - 1) {
+                                    lastPk = (String) resultp.get(bv.d_pk);
+                                }
+                            }
                             if (dictionaryAdapter != null) {
                                 try {
                                     // A refresh gets a new adapter over the same listArray; later
@@ -1132,9 +1140,14 @@ public class CategoryDictionaryPhrases extends Fragment {
                     final Thread startPlaying = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // isPlayerFree is checked on the worker thread, so two quick taps can
-                            // both pass before either sets it false.
-                            if (!isPlayerFree) {
+                            // isPlayerFree is checked and claimed in one step under the fragment's
+                            // lock, so of two quick taps only one passes.
+                            boolean free;
+                            synchronized (CategoryDictionaryPhrases.this) {
+                                free = isPlayerFree;
+                                if (free) isPlayerFree = false;
+                            }
+                            if (!free) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override public void run() {
                                         Toast.makeText(getContext(), "Please wait!", Toast.LENGTH_SHORT).show();
@@ -1142,8 +1155,10 @@ public class CategoryDictionaryPhrases extends Fragment {
                                 });
                             } else {
                                 // The placeholder is matched anywhere in the text and in any case,
-                                // so "No audio available" also counts as missing audio.
-                                if (_audio.toLowerCase().contains("no audio")) {
+                                // so "No audio available" also counts as missing audio, as does a
+                                // null link. The slot claimed above is freed again.
+                                if (_audio == null || _audio.toLowerCase().contains("no audio")) {
+                                    isPlayerFree = true;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1181,13 +1196,15 @@ public class CategoryDictionaryPhrases extends Fragment {
                                             // joined to the file name.
                                             Uri audioUri = Uri.parse(bf.getAppFolder() + filename);
                                             final DataSpec dataSpec = new DataSpec(audioUri);
-                                            // One FileDataSource is opened here and returned by
+                                            // One FileDataSource is opened here, closed again at
+                                            // once as the player opens it itself, and returned by
                                             // every call to the factory below. An open failure is
                                             // only printed, and the player then reports its own
                                             // error.
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
+                                                fileDataSource.close();
                                             } catch (FileDataSource.FileDataSourceException e) {
                                                 e.printStackTrace();
                                             }
@@ -1399,8 +1416,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                // A missing "quizzes" array is caught below, and the dialog then
-                                // stays open because that catch does nothing.
+                                // A missing "quizzes" array is caught below, which closes the
+                                // dialog and reports no quizzes, as a failed answer does.
                                 JSONArray arr = json.getJSONArray("quizzes");
                                 for (int c = 0; c < arr.length(); c++) {
                                     // Each question is parsed separately, so one malformed entry
@@ -1443,6 +1460,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                                 // opens after the questions are stored.
                                 openQuizList();
                             } catch (JSONException e) {
+                                downloadDialog.dismiss();
+                                alert("No content","This category has no quizzes.");
                             }
                         }
                     });
@@ -1506,9 +1525,9 @@ public class CategoryDictionaryPhrases extends Fragment {
                 // The audio link is looked up by dictionary id on each step, so entries added
                 // while the chain runs are read fresh.
                 String audioURL = bd.getDictionaryAudioID(currDictionary);
-                // Entries without audio are announced and skipped straight to the next index, with
-                // no turbo delay.
-                if (audioURL.toLowerCase().contains("no audio")) {
+                // Entries without audio, or with a null link, are announced and skipped straight to
+                // the next index, with no turbo delay.
+                if (audioURL == null || audioURL.toLowerCase().contains("no audio")) {
                     try {
                         if (isAdded())
                             getActivity().runOnUiThread(new Runnable() {
@@ -1559,6 +1578,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                             final FileDataSource fileDataSource = new FileDataSource();
                             try {
                                 fileDataSource.open(dataSpec);
+                                fileDataSource.close();
                             } catch (FileDataSource.FileDataSourceException e) {
                                 e.printStackTrace();
                             }
@@ -1634,6 +1654,10 @@ public class CategoryDictionaryPhrases extends Fragment {
                                         // A stop during the wait below sets this false again, so
                                         // the pending playList call does nothing.
                                         isPlayListLooping=true;
+                                        // The slot stays claimed through the wait, so a tap then
+                                        // gets "Please wait!" or stops the chain instead of
+                                        // starting a second player.
+                                        isPlayerFree=false;
                                         //start the thread with a time set using the speed setting
                                         final Thread startPlayingTurbo = new Thread(new Runnable() {
                                             // Runs the wait on its own thread so the player
@@ -1808,8 +1832,8 @@ public class CategoryDictionaryPhrases extends Fragment {
     }
 
     /**
-     * Receives the local bv.stopPlayers broadcast registered in onCreateView and stops all
-     * playback in this fragment.
+     * Receives the local bv.stopPlayers broadcast, registered in onCreateView and unregistered in
+     * onDestroyView, and stops all playback in this fragment.
      */
     private BroadcastReceiver mMessageReceiver= new BroadcastReceiver() {
         @Override

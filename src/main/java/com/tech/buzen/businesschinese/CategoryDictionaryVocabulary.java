@@ -465,11 +465,18 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        // Releases the native ad together with the fragment.
+        // Releases the native ad, the player and any playlist together with the fragment.
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        killPlayer();
         super.onDestroy();
     }
 
@@ -487,8 +494,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
     boolean loadingList = false;
     /**
      * Loads one page after pk and appends it to listArray. It may run on the main thread or on a
-     * worker thread. All view work is therefore posted with runOnUiThread, while listArray itself
-     * is filled on the calling thread.
+     * worker thread. The page's rows and all view work are therefore posted with runOnUiThread.
      */
     void getList(final String pk){
         // A pk of "0" means a full reload: paging restarts and the old rows are dropped before the
@@ -506,19 +512,20 @@ public class CategoryDictionaryVocabulary extends Fragment {
             {
                 final ArrayList<HashMap<String, Object>> items = bd.getCategoryDictionaryByType(cid, dcType, pk);
                 if(items != null && items.size() > 0){
-                    for(int i = 0; i < items.size(); i++) {
-                        final HashMap<String,Object> story = items.get(i);
-                        listArray.add(story);
-                        // Only the last row's d_pk is kept, and it becomes the cursor for the next
-                        // page. Example: a page whose rows carry pk values 21 to 40 leaves lastPk
-                        // at "40".
-                        if(i == items.size()-1){
-                            lastPk = (String) story.get(bv.d_pk);
-                        }
-                    }
-
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            // The rows are added here on the UI thread, together with the adapter's
+                            // notification below, so the list never sees them unannounced.
+                            for(int i = 0; i < items.size(); i++) {
+                                final HashMap<String,Object> story = items.get(i);
+                                listArray.add(story);
+                                // Only the last row's d_pk is kept, and it becomes the cursor for
+                                // the next page. Example: a page whose rows carry pk values 21 to
+                                // 40 leaves lastPk at "40".
+                                if(i == items.size()-1){
+                                    lastPk = (String) story.get(bv.d_pk);
+                                }
+                            }
                             // On a reload a new adapter is bound, so the list shows the new data
                             // from the top. On a later page the existing adapter is only notified.
                             // If notifying throws, a new adapter is bound instead.
@@ -751,7 +758,14 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 public void onClick(final View v) {
                     new Thread(new Runnable() {
                         public void run() {
-                            if (!isPlayerFree) {
+                            // isPlayerFree is checked and claimed in one step under the fragment's
+                            // lock, so of two quick taps only one passes.
+                            boolean free;
+                            synchronized (CategoryDictionaryVocabulary.this) {
+                                free = isPlayerFree;
+                                if (free) isPlayerFree = false;
+                            }
+                            if (!free) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(getContext(), "Please wait!", Toast.LENGTH_SHORT).show();
@@ -759,7 +773,10 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                 });
                             }
                             else {
-                                if(daudio.toLowerCase().contains("no audio")){
+                                // A null link counts as no audio, and the slot claimed above
+                                // is freed again.
+                                if(daudio == null || daudio.toLowerCase().contains("no audio")){
+                                    isPlayerFree = true;
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             Toast.makeText(getContext(), "No audio", Toast.LENGTH_SHORT).show();
@@ -779,7 +796,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         DefaultLoadControl loadControl = new DefaultLoadControl();
                                         exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
                                         ProgressiveMediaSource audioSource;
-                                        // The local file is opened here, and the factory hands out
+                                        // The local file is opened here and closed again at once,
+                                        // as the player opens it itself, and the factory hands out
                                         // this same FileDataSource instance. If the open fails,
                                         // the error is printed and playback still goes ahead.
                                         if (file.exists()) {
@@ -788,6 +806,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
+                                                fileDataSource.close();
                                             } catch (FileDataSource.FileDataSourceException e) {
                                                 e.printStackTrace();
                                             }
@@ -1275,7 +1294,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                // having no audio.
                showTurboCard(did);
                String daudio = bd.getDictionaryAudioID(did);
-               if (daudio.toLowerCase().contains("no audio")) {
+               if (daudio == null || daudio.toLowerCase().contains("no audio")) {
                   try {
                        if (isAdded()) {
                            getActivity().runOnUiThread(new Runnable() {
@@ -1311,6 +1330,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                            final FileDataSource fileDataSource = new FileDataSource();
                            try {
                                fileDataSource.open(dataSpec);
+                               fileDataSource.close();
                            } catch (FileDataSource.FileDataSourceException e) {
                                e.printStackTrace();
                            }
@@ -1375,10 +1395,13 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                        // killPlayer clears isPlayListLooping, so it is set back to
                                        // true afterwards. If the user stops during the pause that
                                        // follows, the flag is cleared again and the next playList
-                                       // call does nothing.
+                                       // call does nothing. The player stays marked busy through
+                                       // the pause, so a tap then gets "Please wait!" or stops
+                                       // the playlist instead of starting a second player.
                                        playListItemPlayed();
                                        killPlayer();
                                        isPlayListLooping = true;
+                                       isPlayerFree = false;
                                        new Thread(new Runnable() {
                                            public void run() {
                                                try {
@@ -1672,7 +1695,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                 downloadDialog.dismiss();
                                 openQuizList();
                             } catch (JSONException e) {
-
+                                downloadDialog.dismiss();
+                                alert("No content", "This category has no quizzes.");
                             }
                         }
                     });
@@ -1712,7 +1736,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     /**
-     * Receives the bv.stopPlayers broadcast registered in onCreateView and stops any playback.
+     * Receives the bv.stopPlayers broadcast, registered in onCreateView and unregistered in
+     * onDestroyView, and stops any playback.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +30,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +144,56 @@ public class AudioFavoritesTest {
         until(() -> false, 2000);
         assertEquals(1, played.size());
         assertFalse(card.isShown());
+    }
+
+    @Test
+    public void playAllTappedInThePauseBetweenClipsStopsIt() throws Exception {
+        openGreetings();
+        MainActivity.setTurboSpeed(9);
+        for (View list : new View[]{vocabulary().getView(), (View) CategoryDictionaryPhrases.lv.getParent().getParent()}) {
+            played.clear();
+            View card = list.findViewById(R.id.turboCard);
+            list.findViewById(R.id.playAll).performClick();
+            // The first clip has ended; speed 9 pauses 1 s before the next.
+            assertTrue(until(() -> Host.image(card, R.id.audio) == R.drawable.ic_rewind));
+            list.findViewById(R.id.playAll).performClick();
+            until(() -> false, 1500);
+            assertEquals(1, played.size());
+            assertFalse(card.isShown());
+        }
+    }
+
+    @Test
+    public void leavingTheLessonReleasesItsPlayerAndReceivers() throws Exception {
+        openGreetings();
+        // The second phrase's clip is downloaded: the chain could play it with the lesson gone.
+        File local = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/jieshao.wav");
+        local.getParentFile().mkdirs();
+        java.nio.file.Files.write(local.toPath(), new byte[]{'R', 'I', 'F', 'F'});
+        ((View) CategoryDictionaryPhrases.lv.getParent().getParent()).findViewById(R.id.playAll).performClick();
+        assertTrue(until(() -> played.size() == 1));
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(main));
+        int registered = receivers.size();
+        // The drawer leaves the lesson without the stop broadcast.
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
+        until(() -> false, 2000);
+        assertEquals(1, played.size());
+        // The lesson's two lists have unregistered their receivers; Favorites has registered one.
+        assertEquals(registered - 1, receivers.size());
+    }
+
+    @Test
+    public void aRowWithoutAnAudioLinkSaysSo() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        assertTrue(until(() -> Host.tile("Greetings") != null));
+        new BusinessDB(app).addDictionary("3001", "1", bv.phrase, "1", "", "", "", "Deal.", "成交。", "Chéngjiāo.", null, "1", "1");
+        Host.tile("Greetings").performClick();
+        assertTrue(until(() -> vocabulary() != null && CategoryDictionaryPhrases.lv.getChildCount() > 0));
+        shownRow(CategoryDictionaryPhrases.lv, "Deal.").findViewById(R.id.audio).performClick();
+        assertTrue(until(() -> "No audio".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     @Test

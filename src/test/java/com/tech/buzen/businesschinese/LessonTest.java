@@ -162,7 +162,7 @@ public class LessonTest {
         assertEquals(20, first.size());
         assertEquals("word 1", first.get(0));
         assertEquals("word 20", first.get(19));
-        lv.setSelection(19);
+        drawAtEnd(lv);
         assertTrue(until(() -> Host.rows(lv) == 21 && lv.getFooterViewsCount() == 0));
         assertEquals("word 21", words(lv, R.id.english).get(20));
         // The next page is empty: scrolling to the end again loads nothing more.
@@ -173,6 +173,21 @@ public class LessonTest {
         TextView error = phrases.findViewById(R.id.error);
         assertTrue(error.isShown());
         assertEquals("No phrase for Negotiation! Refresh to download", error.getText().toString());
+    }
+
+    @Test
+    public void phrasesPageInMoreRowsAtTheEnd() throws Exception {
+        MainActivity main = launch();
+        BusinessDB bd = new BusinessDB(app);
+        for (int i = 1; i <= 21; i++) {
+            bd.addDictionary("" + (3000 + i), "" + i, bv.phrase, "1", "", "", "", "phrase " + i, "", "", "x", "1", "" + i);
+        }
+        Host.tile("Greetings").performClick();
+        assertTrue(until(() -> tabs(main) != null && CategoryDictionaryPhrases.lv.getChildCount() > 0));
+        ListView lv = CategoryDictionaryPhrases.lv;
+        drawAtEnd(lv);
+        assertTrue(until(() -> Host.rows(lv) == 21 && lv.getFooterViewsCount() == 0));
+        assertEquals("phrase 21", words(lv, R.id.ephrase).get(20));
     }
 
     @Test
@@ -285,6 +300,19 @@ public class LessonTest {
             if (row(lv, i).findViewById(R.id.native_ad_container).getVisibility() == View.VISIBLE) ads.add(i);
         }
         return ads;
+    }
+
+    /**
+     * Scrolls to row 19 and lays the list out there, as a frame does, which starts loading the
+     * next page; once loaded, the list has been told of every row its adapter has.
+     */
+    private void drawAtEnd(ListView lv) throws InterruptedException {
+        lv.setSelection(19);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        Host.workers(older, 10000);
+        assertEquals(lv.getCount(), lv.getAdapter().getCount());
     }
 
     private boolean until(BooleanSupplier condition) throws InterruptedException {

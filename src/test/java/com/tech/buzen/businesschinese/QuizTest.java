@@ -1,6 +1,7 @@
 package com.tech.buzen.businesschinese;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,25 @@ public class QuizTest {
         top().getView().findViewById(R.id.attempt).performClick();
         assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && "2/8".equals(text(R.id.progress)), 5000));
         assertEquals("colleague", text(R.id.question));
+    }
+
+    @Test
+    public void anAnswerWithoutItsQuizzesClosesTheDialogAndSaysSo() throws Exception {
+        start();
+        click("Greetings");
+        assertTrue(Host.idleUntil(() -> Host.vocabulary(main) != null, 30000));
+        CategoryDictionaryPhrases.bf = new BusinessFunctions() {
+            @Override
+            public String category_quizzes(String category, String no) {
+                return "{\"success\":1,\"title\":\"\",\"message\":\"\"}";
+            }
+        };
+        ((View) CategoryDictionaryPhrases.lv.getParent().getParent()).findViewById(R.id.quiz).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+        assertEquals("This category has no quizzes.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        for (Fragment f : top().getChildFragmentManager().getFragments()) {
+            if (f instanceof CategoryDictionaryPhrases) assertFalse(((CategoryDictionaryPhrases) f).downloadDialog.isShowing());
+        }
     }
 
     @Test
