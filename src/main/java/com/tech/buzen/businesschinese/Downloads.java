@@ -147,6 +147,12 @@ public class Downloads extends Fragment {
         return v;
     }//onCreateView() ends...
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
     void showSnack(String message) {
         // setDuration(700) overrides LENGTH_LONG, so the snackbar shows for 700 ms.
         Snackbar.make(root, message, Snackbar.LENGTH_LONG).setDuration(700).show();
@@ -435,6 +441,9 @@ public class Downloads extends Fragment {
                         @Override
                         public void run() {
 
+                            // The check and the claim of the player are one step, so two quick
+                            // taps cannot both build a player.
+                            synchronized (Downloads.this) {
                             if (!isPlayerFree) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -464,10 +473,12 @@ public class Downloads extends Fragment {
                                         final DataSpec dataSpec = new DataSpec(uri);
                                         final FileDataSource fileDataSource = new FileDataSource();
                                         try {
-                                            // The source is opened here, and the factory below
-                                            // hands back this same opened instance every time. An
-                                            // open failure is only printed and setup carries on.
+                                            // The source is opened and closed here, and the factory
+                                            // below hands back this same instance every time, for
+                                            // the player to open again. An open failure is only
+                                            // printed and setup carries on.
                                             fileDataSource.open(dataSpec);
+                                            fileDataSource.close();
                                         } catch (FileDataSource.FileDataSourceException e) {
                                             e.printStackTrace();
                                         }
@@ -574,6 +585,7 @@ public class Downloads extends Fragment {
 
                                 }
                             }
+                            }
                         }//run() ends...
                     }).start();
                 }//onClick() ends....
@@ -613,6 +625,9 @@ public class Downloads extends Fragment {
                                             // already gone, so stale entries can still be cleared.
                                             bd.deleteDownload(download);
 
+                                            // The list is rebuilt with other positions, so a clip
+                                            // playing from the old one stops.
+                                            killPlayer();
                                             updateAdapter();
                                         }
 

@@ -72,6 +72,7 @@ public class Favorites extends Fragment {
         });
         hash = new ArrayList<HashMap<String, Object>>();
         listArray = new ArrayList<>();
+        dictionaryAdapter = null;
         lv = rootView.findViewById(R.id.lv);
         loader = rootView.findViewById(R.id.loader);
         loader.setVisibility(View.VISIBLE);
@@ -120,6 +121,11 @@ public class Favorites extends Fragment {
         getList("0");
         return rootView;
     }
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
     /**
      * Receives the bv.stopPlayers broadcast and releases the player.
      */
@@ -156,16 +162,16 @@ public class Favorites extends Fragment {
     private SimpleExoPlayer exoPlayer;
     /**
      * A lastItemId of "0" resets lastLoad and starts from the first page. Any other value appends
-     * the rows that follow that key to listArray.
+     * the rows that follow that key to listArray (on the UI thread).
      */
     void getList(String lastItemId) {
         if(lastItemId.contentEquals("0")){lastLoad=false; listArray.clear();}
         if(bd.countFavorites() > 0) {
             hash = bd.getFavorites(lastItemId);
             if(hash != null && hash.size() > 0) {
+                final ArrayList<HashMap<String, Object>> page = hash;
                 for (int z = 0; z < hash.size(); z++) {
                     HashMap<String, Object> map = hash.get(z);
-                    listArray.add(map);
                     // The last row's d_pk becomes the cursor for the next page. For example, a
                     // page with keys 12, 9 and 5 leaves lastPk as "5", and the next scroll asks
                     // for the rows after "5".
@@ -173,8 +179,10 @@ public class Favorites extends Fragment {
                         lastPk = (String) map.get(bv.d_pk);
                     }
                 }
-                // Later pages load on a worker thread, so the list is told on the UI thread.
+                // Later pages load on a worker thread, so the rows are added to listArray and the
+                // list is told on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {public void run() {
+                listArray.addAll(page);
                 if (dictionaryAdapter != null)
                     dictionaryAdapter.notifyDataSetChanged();
                 else {
@@ -330,7 +338,8 @@ public class Favorites extends Fragment {
                 public void onClick(View v) {
                     new Thread(new Runnable() {public void run() {
                         // Only one clip at a time. A tap while another is active shows a toast and
-                        // does nothing else.
+                        // does nothing else. The check and the claim of the player are one step.
+                        synchronized (Favorites.this) {
                         if(!isPlayerFree)
                             getActivity().runOnUiThread(new Runnable() {public void run() {
                                 Toast.makeText(getContext(), "Please wait!", Toast.LENGTH_SHORT).show();}});
@@ -352,9 +361,9 @@ public class Favorites extends Fragment {
                                     Uri uri = Uri.parse(bf.getAppFolder()+audioName);
                                     DataSpec dataSpec = new DataSpec(uri);
                                     final FileDataSource fileDataSource = new FileDataSource();
-                                    try {fileDataSource.open(dataSpec);} catch (FileDataSource.FileDataSourceException e){e.printStackTrace();}
+                                    try {fileDataSource.open(dataSpec); fileDataSource.close();} catch (FileDataSource.FileDataSourceException e){e.printStackTrace();}
                                     // Every data source the factory hands out is the same
-                                    // instance, already opened above.
+                                    // instance, opened and closed above; the player opens it again.
                                     DataSource.Factory factory = new DataSource.Factory() {
                                         @Override
                                         public DataSource createDataSource() {
@@ -420,6 +429,7 @@ public class Favorites extends Fragment {
                             } catch (final Exception e) {
                                 playError(position, "Unable to play");
                             }
+                        }
                     }}).start();
                 }
             });
@@ -438,7 +448,8 @@ public class Favorites extends Fragment {
                         bd.dictionaryUnFav(_id);
                         // Removes by the position captured when this row was built.
                         // notifyDataSetChanged rebuilds the rows so their positions match the list
-                        // again.
+                        // again; a clip playing by its old position stops.
+                        killPlayer();
                         listArray.remove(position);
                         dictionaryAdapter.notifyDataSetChanged();
                     }catch (Exception e){e.printStackTrace();}

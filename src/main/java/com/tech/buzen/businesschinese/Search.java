@@ -167,6 +167,8 @@ public class Search extends AppCompatActivity {
         // The empty-box prompt is reached only through the keyboard search action, since the text
         // watcher skips empty text.
         if (search.getText().toString().length() > 0) {
+            // The new results replace the list, so a clip playing from the old one stops.
+            killPlayer();
             loader.setVisibility(View.VISIBLE);
             String key = search.getText().toString();
             String failError = "No results for '" + key + "'";
@@ -183,6 +185,12 @@ public class Search extends AppCompatActivity {
         // Releases audio before leaving, so playback and progress ticks do not outlive the screen.
         killPlayer();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        killPlayer();
+        super.onDestroy();
     }
 
     /**
@@ -381,6 +389,7 @@ public class Search extends AppCompatActivity {
             thread.start();
         } else {
             error.setText("No internet connection!!");
+            loader.setVisibility(View.GONE);
         }
     }
 
@@ -700,7 +709,8 @@ public class Search extends AppCompatActivity {
                         public void run() {
                             // Only one clip plays at a time. isPlayerFree is cleared before the
                             // player is built and set again only by killPlayer, updatePlayed or
-                            // playError.
+                            // playError. The check and the claim are one step.
+                            synchronized (Search.this) {
                             if ( !isPlayerFree ) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -740,15 +750,17 @@ public class Search extends AppCompatActivity {
                                             DataSpec dataSpec = new DataSpec(uri);
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
-                                                // The source is opened here, before the player asks
-                                                // for it, and an open failure is only logged.
+                                                // The source is opened and closed here, before the
+                                                // player opens it again, and an open failure is only
+                                                // logged.
                                                 fileDataSource.open(dataSpec);
+                                                fileDataSource.close();
                                             } catch (FileDataSource.FileDataSourceException e) {
                                                 e.printStackTrace();
                                             }
 
-                                            // The factory hands out this one already-opened
-                                            // instance on every call.
+                                            // The factory hands out this one instance on every
+                                            // call.
                                             DataSource.Factory factory = new DataSource.Factory() {
                                                 @Override
                                                 public DataSource createDataSource() {
@@ -832,6 +844,7 @@ public class Search extends AppCompatActivity {
                                         playError(position, "Unable to play");
                                     }
                                 }
+                            }
                             }
                         }
                     });

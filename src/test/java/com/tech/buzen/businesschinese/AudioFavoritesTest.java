@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -246,11 +248,60 @@ public class AudioFavoritesTest {
         ListView lv = Favorites.lv;
         assertEquals("word 21", titles(lv).get(0));
         lv.setSelection(19);
+        // A drag while the next page loads finds the list as its adapter was last told.
+        layout(lv);
+        Host.workers(older, 20000);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, action == MotionEvent.ACTION_DOWN ? 300 : 200, 0));
         assertTrue(until(() -> Host.rows(lv) == 22 && lv.getFooterViewsCount() == 0));
         assertEquals(Arrays.asList("word 1", "Nice to meet you."), titles(lv).subList(20, 22));
     }
 
+    @Test
+    public void favoritesViewMadeAgainListsItsRowsAndListensOnce() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        BusinessDB bd = new BusinessDB(app);
+        bd.addDictionary("2001", "101", bv.vocabulary, "1", "word 1", "词", "ci", "", "", "", MEDIA + "kehu.wav", "1", "1");
+        bd.dictionaryFav("2001");
+        int before = Host.receivers(main, bv.stopPlayers);
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
+        Host.idle();
+        Fragment favorites = Host.top(main);
+        main.getSupportFragmentManager().beginTransaction().detach(favorites).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(favorites).commitNow();
+        assertEquals(Arrays.asList("word 1"), titles(Favorites.lv));
+        assertEquals(before + 1, Host.receivers(main, bv.stopPlayers));
+    }
+
+    @Test
+    public void removingAFavouriteWhileAnotherPlaysKeepsTheListWhole() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        BusinessDB bd = new BusinessDB(app);
+        for (int i = 1; i <= 2; i++) {
+            bd.addDictionary("" + (2000 + i), "" + (100 + i), bv.vocabulary, "1", "word " + i, "词", "ci", "", "", "", MEDIA + "kehu.wav", "1", "" + i);
+            bd.dictionaryFav("" + (2000 + i));
+        }
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
+        Host.idle();
+        ListView lv = Favorites.lv;
+        shownRow(lv, "word 1").findViewById(R.id.audio).performClick();
+        Host.workers(older, 20000);
+        shownRow(lv, "word 2").findViewById(R.id.fav).performClick();
+        assertTrue(until(() -> titles(lv).equals(Arrays.asList("word 1"))));
+    }
+
     // ---- helpers ----
+
+    /** Measures and lays out the view again at its size, as a layout pass does. */
+    private static void layout(View view) {
+        view.requestLayout();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
 
     /** Media info for every clip (400 ms long, prepared after delay ms), recording what plays. */
     private void media(int delay) {

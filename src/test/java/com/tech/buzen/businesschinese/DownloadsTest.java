@@ -37,7 +37,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Job 9: a category's audio downloaded through DownloadManager (the host's part - fetching each
@@ -128,12 +130,26 @@ public class DownloadsTest {
         assertTrue(Host.idleUntil(() -> "Resource no longer on device".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(R.drawable.ic_play, Host.image(row("mingpian.wav"), R.id.audio));
 
+        // The other clip starts, and deleting this record rebuilds the list under it.
+        Set<Thread> older = new HashSet<>(Thread.getAllStackTraces().keySet());
+        row("tongshi.wav").findViewById(R.id.audio).performClick();
+        Host.workers(older, 5000);
         row("mingpian.wav").findViewById(R.id.delete).performClick();
-        Host.idle();
         Host.confirm();
         assertEquals(null, row("mingpian.wav"));
         assertTrue(new File(new BusinessFunctions().getAppFolder(), "tongshi.wav").exists());
         assertEquals(1, bd.countDownloads());
+    }
+
+    @Test
+    public void downloadsViewMadeAgainListensForTheStopOnce() throws Exception {
+        String stop = new BusinessVariables().stopPlayers;
+        int before = Host.receivers(main, stop);
+        Host.drawer(main, R.id.downloads);
+        Fragment downloads = Host.top(main);
+        main.getSupportFragmentManager().beginTransaction().detach(downloads).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(downloads).commitNow();
+        assertEquals(before + 1, Host.receivers(main, stop));
     }
 
     @Test

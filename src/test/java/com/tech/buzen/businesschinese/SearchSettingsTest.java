@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Jobs 12 (Search: the search card, and the drawer's dictionary for subscribers) and 13 (Settings),
@@ -68,6 +72,29 @@ public class SearchSettingsTest {
         assertTrue(Host.idleUntil(() -> info.getText().toString().equals("1 result"), 15000));
         assertEquals("合同", row(search, 0, R.id.chinese));
         assertEquals("contract", new BusinessDB(search).getDictionaryById("1021").get(bv.d_english));
+    }
+
+    @Test
+    public void aNewSearchWhileAClipPlaysLeavesTheNewListWhole() throws Exception {
+        start();
+        store("1001", "business card", "名片");
+        new BusinessDB(main).addDictionary("1002", "02", bv.vocabulary, "1", "credit card", "信用卡", "", "", "", "",
+                bv.domGet + "media/kehu.wav", "1", "1");
+        MainActivity.search.performClick();
+        Search search = open(Search.class);
+        EditText field = search.findViewById(R.id.search);
+        field.setText("card");
+        Set<Thread> older = new HashSet<>(Thread.getAllStackTraces().keySet());
+        search.lv.getAdapter().getView(1, null, search.lv).findViewById(R.id.audio).performClick();
+        Host.workers(older, 5000);
+        // A task at a time until the second row plays, before its 100 ms progress steps.
+        for (int i = 0; i < 99 && !bv.playing.equals(search.listArray.get(1).get(bv.list_audio_state)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(bv.playing, search.listArray.get(1).get(bv.list_audio_state));
+        field.setText("credit");
+        Host.idle();
+        assertEquals("credit card", row(search, 0, R.id.english));
     }
 
     @Test
