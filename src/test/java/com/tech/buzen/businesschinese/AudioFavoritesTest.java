@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +31,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -174,16 +171,13 @@ public class AudioFavoritesTest {
         java.nio.file.Files.write(local.toPath(), new byte[]{'R', 'I', 'F', 'F'});
         ((View) CategoryDictionaryPhrases.lv.getParent().getParent()).findViewById(R.id.playAll).performClick();
         assertTrue(until(() -> played.size() == 1));
-        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        field.setAccessible(true);
-        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(main));
-        int registered = receivers.size();
+        int registered = Host.receivers(main, bv.stopPlayers);
         // The drawer leaves the lesson without the stop broadcast.
         main.onNavigationItemSelected(new RoboMenuItem(R.id.favorites));
         until(() -> false, 2000);
         assertEquals(1, played.size());
         // The lesson's two lists have unregistered their receivers; Favorites has registered one.
-        assertEquals(registered - 1, receivers.size());
+        assertEquals(registered - 1, Host.receivers(main, bv.stopPlayers));
     }
 
     @Test
