@@ -3,9 +3,9 @@
  * circular completion bar and an attempt button. The category's cid and cname arrive as fragment
  * arguments and are read in onCreate. onCreateView starts a thread that fills the bar, and every
  * onResume starts another thread that reads the category's rows through bd and publishes them.
- * That thread stores the rows in the static QuizDataMode array, which LessonItemAdapter reads, and
- * picks the entry the attempt button opens. Opening a quiz adds a QuizQuestion fragment on the
- * back stack, and downloadAll feeds a JSON question list from bf into bd.addQuestion.
+ * That thread stores a copy of the rows in the static QuizDataMode array, which LessonItemAdapter
+ * reads, and picks the entry the attempt button opens. Opening a quiz adds a QuizQuestion fragment
+ * on the back stack, and downloadAll feeds a JSON question list from bf into bd.addQuestion.
  */
 package com.tech.buzen.businesschinese;
 
@@ -57,12 +57,11 @@ public class CategoryQuizzes extends Fragment {
     private String cid = "";
 
     /**
-     * These are static and reassigned on every onCreateView, so they always point at the most
-     * recently created view of any instance.
+     * Each instance keeps the views of its own latest onCreateView.
      */
-    static LinearLayout categoryBar;
-    static TextView categoryTitle;
-    static RelativeLayout categoryBack;
+    LinearLayout categoryBar;
+    TextView categoryTitle;
+    RelativeLayout categoryBack;
 
     /**
      * These are static, so every instance and both inner adapters share them. newInstance and
@@ -108,8 +107,8 @@ public class CategoryQuizzes extends Fragment {
     Dialog downloadDialog;
     /**
      * The progress thread writes this flag when the category reaches 100 percent, and the loading
-     * thread reads it. When it is set, loading hides the attempt button instead of choosing an
-     * attempted entry.
+     * thread works it out again before it reads it, whichever thread runs first. When it is set,
+     * loading hides the attempt button instead of choosing an attempted entry.
      */
     boolean isQuizComplete = false;
 
@@ -218,7 +217,7 @@ public class CategoryQuizzes extends Fragment {
         quizRecycler.setNestedScrollingEnabled(false);
 
         // The adapter is bound to quizsAdapterHolder, which is still empty at this point. The
-        // loading thread adds to it later and then calls notifyDataSetChanged on the UI thread.
+        // loading thread's UI post later sets its one entry and calls notifyDataSetChanged.
         adapter = new QuizAdapter(getContext(), quizsAdapterHolder);
         quizRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         quizRecycler.setAdapter(adapter);
@@ -256,6 +255,7 @@ public class CategoryQuizzes extends Fragment {
             public void run() {
                 int dcount = bd.countDictionaryWithQuizByCategory(cid);
                 if (dcount > 0) {
+                    isQuizComplete = bf.categoryQuizPercent(cid, bd) == 100;
                     quizsArray.clear();
                     // The cleared list is immediately replaced by the new one returned for cid
                     // with the argument "0".
@@ -311,16 +311,17 @@ public class CategoryQuizzes extends Fragment {
                     // The name/id maps are published in the same order as quizsArray, so index i
                     // in both refers to the same entry.
                     MainActivity.currentQuizArray = d_items;
-                    // The rows go into the static QuizDataMode array, which is what
-                    // LessonItemAdapter renders. The holder entry only gives the outer list a row
-                    // to bind.
-                    QuizDataMode.setArray(quizsArray);
-                    quizsAdapterHolder.add(quizData);
+                    // A copy of the rows goes into the static QuizDataMode array, which is what
+                    // LessonItemAdapter renders, so the next load's clear leaves the shown strip
+                    // as it is. The holder's one entry only gives the outer list a row to bind.
+                    QuizDataMode.setArray(new ArrayList<>(quizsArray));
 
                     if (isAdded()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                quizsAdapterHolder.clear();
+                                quizsAdapterHolder.add(quizData);
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -123,7 +123,8 @@ public class QuizQuestion extends Fragment {
     /**
      * Audio gate shared by the main clip and all answer rows, which all use the single exoPlayer
      * field. Setting it to false happens only in the tap handlers. It goes back to true only
-     * through killPlayer: at the end of playback, on the stop broadcast, or in quizBack.
+     * through killPlayer: at the end of playback, on a playback error, on the stop broadcast, when
+     * the view goes, or in quizBack.
      */
     boolean isPlayerFree = true;
     boolean isPlayListLooping = false;
@@ -260,6 +261,10 @@ public class QuizQuestion extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // The gate is checked and claimed under one lock, shared with
+                            // the answer rows, so a second quick tap waits, then gets
+                            // "Please wait!".
+                            synchronized (QuizQuestion.this) {
                             if(!isPlayerFree){
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
@@ -306,6 +311,7 @@ public class QuizQuestion extends Fragment {
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
+                                                fileDataSource.close();
                                             } catch (FileDataSource.FileDataSourceException e) {
                                                 e.printStackTrace();
                                             }
@@ -439,9 +445,9 @@ public class QuizQuestion extends Fragment {
                                             @Override
                                             public void onPlayerError(ExoPlaybackException error) {
 
-                                                // Resets the button to play and the ring to 0. This
-                                                // path leaves exoPlayer and isPlayerFree unchanged.
-                                                // Only killPlayer releases them.
+                                                // Resets the button to play and the ring to 0, and
+                                                // releases the player through killPlayer, which
+                                                // reopens the gate.
                                                 if(isAdded()){
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
@@ -452,6 +458,7 @@ public class QuizQuestion extends Fragment {
                                                         }
                                                     });
                                                 }
+                                                killPlayer();
                                             }
                                         });
                                     }catch (Exception r){
@@ -467,6 +474,7 @@ public class QuizQuestion extends Fragment {
                                         }
                                     }
                                 }
+                            }
                             }
                         }
                     }).start();
@@ -618,7 +626,7 @@ public class QuizQuestion extends Fragment {
         });
 
         // Any local stopPlayers broadcast releases this fragment's player through
-        // mMessageReceiver.
+        // mMessageReceiver, until onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(bv.stopPlayers));
 
         return view;
@@ -701,6 +709,8 @@ public class QuizQuestion extends Fragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // Checked and claimed under the same lock as the main clip.
+                                synchronized (QuizQuestion.this) {
                                 if(!isPlayerFree){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
@@ -735,6 +745,7 @@ public class QuizQuestion extends Fragment {
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
+                                                fileDataSource.close();
                                             } catch (FileDataSource.FileDataSourceException e) {
                                                 e.printStackTrace();
                                             }
@@ -867,6 +878,7 @@ public class QuizQuestion extends Fragment {
                                                         }
                                                     });
                                                 }
+                                                killPlayer();
                                             }
                                         });
                                     }catch (Exception r){
@@ -881,6 +893,7 @@ public class QuizQuestion extends Fragment {
                                             });
                                         }
                                     }
+                                }
                                 }
                             }
                         }).start();
@@ -950,6 +963,17 @@ public class QuizQuestion extends Fragment {
      */
     boolean isLast(){
         return (dap +1) == mainActivityQuizArray.size();
+    }
+
+    /**
+     * The view goes when the next question replaces this one or back leaves it: its player is
+     * released and its receiver unregistered, so each view's registration is paired.
+     */
+    @Override
+    public void onDestroyView() {
+        killPlayer();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -320,6 +320,10 @@ public class QuizTrack extends Fragment {
         });
     }
     void downloadDictionary(final String cid){
+        // The activity is taken once, so a download that ends after the user has left the screen
+        // still reaches it; one that starts after that only closes the dialog.
+        final Activity activity = getActivity();
+        if (activity == null) { downloadDialog.dismiss(); return; }
         try {
             // This runs on a worker thread. The response must carry "success", "title" and
             // "message". A missing key throws JSONException and ends in the result-error toast.
@@ -336,7 +340,7 @@ public class QuizTrack extends Fragment {
                     // Parsing and database inserts happen on the UI thread. An entry with a
                     // missing field is logged and skipped, and the remaining entries are still
                     // stored.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             for (int n = 0; n < jsonArray.length(); n++) {
                                 try {
@@ -370,33 +374,33 @@ public class QuizTrack extends Fragment {
                         }
                     });
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getContext(), ""+message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, ""+message, Toast.LENGTH_SHORT).show();
                             downloadDialog.dismiss();
                         }
                     });
                 }
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                         downloadDialog.dismiss();
                     }
                 });
                 e.printStackTrace();
             }catch (NullPointerException npe){
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), "Network Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Network Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                         downloadDialog.dismiss();
                     }
                 });
             }
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(getContext(), "Unknown Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Unknown Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
                     downloadDialog.dismiss();
                 }
             });
@@ -405,7 +409,9 @@ public class QuizTrack extends Fragment {
     }
 
     void downloadCategoryQuizzes(String cid,String cname){
-
+        // The activity is taken once, as in downloadDictionary.
+        final Activity activity = getActivity();
+        if (activity == null) { downloadDialog.dismiss(); return; }
         try {
 
             String mresult = bf.category_quizzes(cid,"0");
@@ -414,10 +420,10 @@ public class QuizTrack extends Fragment {
                 int mSuccess = json.getInt("success");
                 String title = json.getString("title");
                 String message = json.getString("message");
-                // Any "success" value other than 1 is shown to the user as the category having no
-                // quizzes.
+                // Any "success" value other than 1, and a success without its quizzes array, is
+                // shown to the user as the category having no quizzes.
                 if (mSuccess == 1) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
                                             final JSONArray  jsonArray = json.getJSONArray("quizzes");
@@ -460,13 +466,14 @@ public class QuizTrack extends Fragment {
                                                         dictionaryAdapter.notifyDataSetChanged();
 
                                                     }catch (JSONException e){
-
+                                                        downloadDialog.dismiss();
+                                                        alert("No content", "This category has no quizzes.");
                                             }
                                     }
                                 });
 
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             downloadDialog.dismiss();
                             alert("No content", "This category has no quizzes.");
@@ -474,7 +481,7 @@ public class QuizTrack extends Fragment {
                     });
                 }
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         downloadDialog.dismiss();
                         alert("Communication Error", "Unable to download category quizzes");
@@ -483,7 +490,7 @@ public class QuizTrack extends Fragment {
                 e.printStackTrace();
             }catch (NullPointerException npe){
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         downloadDialog.dismiss();
                         alert("App Error", "Unable to download category quizzes");
@@ -492,7 +499,7 @@ public class QuizTrack extends Fragment {
                 });
             }
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     downloadDialog.dismiss();
                     alert("Error", "Unable to download category quizzes");
@@ -505,9 +512,11 @@ public class QuizTrack extends Fragment {
 
     /**
      * This can be called from worker threads because building and showing the dialog is posted to
-     * the UI thread. The dialog can be dismissed by back or an outside tap.
+     * the UI thread. The dialog can be dismissed by back or an outside tap. Once the fragment has
+     * left its activity, nothing is shown.
      */
     public void alert(final String title, final String message) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -2,12 +2,15 @@ package com.tech.buzen.businesschinese;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tech.buzen.businesschinese.util.Inventory;
 
@@ -25,10 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Job 10: a lesson's quizzes (downloaded on first use), answered, marked and scored; job 11: the
@@ -38,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w411dp-h891dp")
 public class QuizTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -135,6 +146,47 @@ public class QuizTest {
     }
 
     @Test
+    public void aSecondResumeKeepsOneStripWithAllItsQuizzes() throws Exception {
+        start();
+        openQuizzes("Greetings");
+        RecyclerView.Adapter<?> shown = ((RecyclerView) top().getView().findViewById(R.id.recycler_view_list)).getAdapter();
+        Set<Thread> older = Thread.getAllStackTraces().keySet();
+        controller.pause().resume();
+        Host.workers(older, 10000);
+        Host.idle();
+        assertEquals(1, ((RecyclerView) top().getView().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(8, shown.getItemCount());
+    }
+
+    @Test
+    public void aQuestionLeftBehindNoLongerHearsTheStopBroadcast() throws Exception {
+        start();
+        openQuizzes("Greetings");
+        click("business card");
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && top().isResumed(), 5000));
+        QuizQuestion first = (QuizQuestion) top();
+        mark("a").findViewById(R.id.next).performClick();
+        assertTrue(Host.idleUntil(() -> "2/8".equals(text(R.id.progress)), 5000));
+        first.isPlayerFree = false;
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent(new BusinessVariables().stopPlayers));
+        assertFalse(first.isPlayerFree);
+    }
+
+    @Test
+    public void aPlaybackErrorLeavesTheClipButtonsFree() throws Exception {
+        start();
+        openQuizzes("Greetings");
+        click("business card");
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && top().isResumed(), 5000));
+        interrupted(((RecyclerView) top().getView().findViewById(R.id.questionsList)).getChildAt(0).findViewById(R.id.audio));
+        top().getView().findViewById(R.id.questionBar).performClick();
+        Host.idle();
+        ((CategoryQuizzes) top()).openQuiz("1006", "Nice to meet you.", 5);
+        assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && top().isResumed(), 5000));
+        interrupted(top().getView().findViewById(R.id.audio));
+    }
+
+    @Test
     public void theQuizTrackerIsForSubscribersOnly() throws Exception {
         start();
         Host.drawer(main, R.id.quiz);
@@ -144,11 +196,7 @@ public class QuizTest {
 
     @Test
     public void theQuizTrackerDownloadsACategoryAndOpensItsQuizzes() throws Exception {
-        Inventory.OWNED_BY_TESTS.add(new BusinessVariables().monthLicense);
-        start();
-        assertTrue(Host.idleUntil(MainActivity::getSubScriptionState, 5000));
-        Host.drawer(main, R.id.quiz);
-        assertTrue(Host.idleUntil(() -> row("Contracts") != null, 5000));
+        tracker();
         assertEquals(R.drawable.ic_dictionary_content, Host.image(row("Negotiation"), R.id.indicator));
 
         // First the dictionary, after a confirmation; offline, "Proceed" says why nothing comes.
@@ -199,9 +247,79 @@ public class QuizTest {
         assertEquals("Negotiation", text(R.id.categoryTitle));
     }
 
+    @Test
+    public void aSuccessWithoutQuizzesClosesTheTrackersDownloadDialog() throws Exception {
+        tracker();
+        row("Contracts").findViewById(R.id.download).performClick();
+        Host.idle();
+        Host.confirm();
+        assertTrue(Host.idleUntil(() -> Host.image(row("Contracts"), R.id.indicator) == R.drawable.ic_take_quiz, 10000));
+        QuizTrack.bf = new BusinessFunctions() {
+            @Override
+            public String category_quizzes(String category, String no) {
+                return "{\"success\":1,\"title\":\"\",\"message\":\"\"}";
+            }
+        };
+        Set<Thread> older = Thread.getAllStackTraces().keySet();
+        row("Contracts").findViewById(R.id.download).performClick();
+        QuizTrack track = (QuizTrack) top();
+        assertTrue(Host.idleUntil(() -> !track.downloadDialog.isShowing(), 10000, older, 10));
+        assertEquals("This category has no quizzes.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheTrackerIsLeftClosesItsDialog() throws Exception {
+        tracker();
+        CountDownLatch left = new CountDownLatch(1);
+        QuizTrack.bf = new BusinessFunctions() {
+            @Override
+            public String dictionary(String no, String category) {
+                try {
+                    left.await();
+                } catch (InterruptedException ignored) {
+                }
+                return super.dictionary(no, category);
+            }
+        };
+        Set<Thread> older = Thread.getAllStackTraces().keySet();
+        QuizTrack track = (QuizTrack) top();
+        row("Contracts").findViewById(R.id.download).performClick();
+        Host.idle();
+        Host.confirm();
+        Host.drawer(main, R.id.learn);
+        left.countDown();
+        assertTrue(Host.idleUntil(() -> !track.downloadDialog.isShowing(), 10000, older, 10));
+    }
+
     private void start() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         assertTrue(Host.idleUntil(() -> Host.find(top().getView(), "Greetings") != null, 30000));
+    }
+
+    /** Starts as a subscriber and opens the quiz tracker from the drawer. */
+    private void tracker() throws InterruptedException {
+        Inventory.OWNED_BY_TESTS.add(new BusinessVariables().monthLicense);
+        start();
+        assertTrue(Host.idleUntil(MainActivity::getSubScriptionState, 5000));
+        Host.drawer(main, R.id.quiz);
+        assertTrue(Host.idleUntil(() -> row("Contracts") != null, 5000));
+    }
+
+    /** Plays the clip behind audio into an error; a second tap then plays it, not "Please wait!". */
+    private void interrupted(View audio) throws InterruptedException {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(400, 0);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+        ShadowToast.reset();
+        Set<Thread> older = Thread.getAllStackTraces().keySet();
+        audio.performClick();
+        assertTrue(Host.idleUntil(() -> "Player interrupted".equals(ShadowToast.getTextOfLatestToast()), 5000, older, 50));
+        Host.media();
+        audio.performClick();
+        Host.workers(older, 5000);
+        Host.idle();
+        assertNotEquals("Please wait!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens a free lesson from its tile and taps its quiz button. */
