@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network interstitial, as MainActivity and SettingsActivity call
 // it. No ad network is used: a placeholder ad loads at once (posted to the main thread), and show()
-// reports it displayed, then dismissed. A shown ad is used up.
+// reports it displayed, then dismissed. A shown ad is used up; destroy() drops the listener.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -51,6 +51,10 @@ public class InterstitialAd implements Ad {
             }
         });
         return true;
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     public static class LoadAdConfig {

@@ -622,13 +622,18 @@ public class MainActivity extends AppCompatActivity
         if (url.size() > 0) {
             mPlayer.setDataSource(url.get(0));
             mPlayer.prepare();
-            // Drops the finished entry, waits 1.2 s (twelve 100 ms sleeps) on the calling thread,
-            // then prepares the new head. An empty url list only resets the player.
+            play(cProgress, img);
+            // Set after play(), in place of its listener: does what that one does, drops the
+            // finished entry, waits 1.2 s (twelve 100 ms sleeps) on the calling thread, then
+            // prepares the new head. An empty url list only resets the player.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
 
+                    img.setImageResource(R.drawable.ic_rewind);
+                    cProgress.setProgress(0);
+                    hdlr.removeCallbacksAndMessages(null);
                     try {
                         url.remove(0);
                     } catch (Exception x) {
@@ -655,8 +660,6 @@ public class MainActivity extends AppCompatActivity
 
                 }
             });
-
-            play(cProgress, img);
         }
 
     }
@@ -697,9 +700,9 @@ public class MainActivity extends AppCompatActivity
 
                 int mDuration = mPlayer.getCurrentPosition();
                 cProgress.setProgressWithAnimation(mDuration, (long) 1000);
-                // Re-posts itself every 100 ms to feed the current position in ms to the bar. It
-                // runs until the completion listener below clears the handler.
-                hdlr.postDelayed(this, 100);
+                // Re-posts itself every 100 ms to feed the current position in ms to the bar, for
+                // as long as the player plays (a stopped or failed clip never completes).
+                if (mPlayer.isPlaying()) hdlr.postDelayed(this, 100);
             }
         }, 100);
 
@@ -752,10 +755,12 @@ public class MainActivity extends AppCompatActivity
                         String categoryId = getLastQuizCategory();
                         if (categoryId != null) {
 
-                            // Leaving quiz questions reopens the quiz list for the last quiz
-                            // category under the last stored call tag. Then it pops the questions
-                            // entry and everything above it. If no category was stored, the back
-                            // press does nothing.
+                            // Leaving quiz questions pops the run of questions and the quiz list
+                            // they were opened from, then reopens the quiz list for the last quiz
+                            // category under the last stored call tag. If no category was stored,
+                            // the back press does nothing.
+                            fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fm.popBackStackImmediate();
                             CategoryQuizzes df = new CategoryQuizzes();
 
                             String catName = bd.getCategoryName(categoryId);
@@ -764,7 +769,6 @@ public class MainActivity extends AppCompatActivity
                             ft.add(R.id.content, df);
                             ft.addToBackStack(getLastQuizCallTag());
                             ft.commit();
-                            fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                     } else if (tag.toLowerCase().contentEquals(bv.category_tabs.toLowerCase())) {
@@ -1206,6 +1210,7 @@ public class MainActivity extends AppCompatActivity
                             switch (status) {
                                 case DownloadManager.STATUS_FAILED:
 
+                                    context.unregisterReceiver(this);
                                     runOnUI(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1227,6 +1232,7 @@ public class MainActivity extends AppCompatActivity
                                     break;
                                 case DownloadManager.STATUS_SUCCESSFUL:
 
+                                    context.unregisterReceiver(this);
                                     runOnUI(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1243,10 +1249,8 @@ public class MainActivity extends AppCompatActivity
                                 default:
                                     break;
                             }
-
-
-                            c.close();
                         }
+                        c.close();
                     }
                 }
             };

@@ -360,18 +360,24 @@ public class SetUp extends AppCompatActivity {
 
     /**
      * Closes only if the section just loaded now has at least one row. With zero rows the screen
-     * stays open and no error text is set.
+     * stays open, shows the section's result error and stops its loader and spinner.
      */
     void checkIfDone(String section){
         if(section.toLowerCase().contentEquals(bv.dictionary)){
             if(bd.countDictionary()>0){
                 closeSetUp();
+                return;
             }
         }else {
             if(bd.countCategories()>0){
                 closeSetUp();
+                return;
             }
         }
+        error.setText((section.toLowerCase().contentEquals(bv.dictionary) ? "Dictionary" : "Category") + " Result Error. Please slide down to retry");
+        error.setVisibility(View.VISIBLE);
+        loader.setVisibility(View.GONE);
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 
     void closeSetUp(){

@@ -11,12 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class Splash extends AppCompatActivity {
 
+    private Thread splash;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-        Thread splash = new Thread(){
+        splash = new Thread(){
           public void run(){
               try {
 
@@ -43,6 +45,13 @@ public class Splash extends AppCompatActivity {
 
         splash.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before its wait ends interrupts the thread, so MainActivity stays shut.
+        splash.interrupt();
+        super.onDestroy();
     }
 
 

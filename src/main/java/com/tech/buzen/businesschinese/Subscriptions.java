@@ -281,6 +281,7 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
 
         try {
             // very important:

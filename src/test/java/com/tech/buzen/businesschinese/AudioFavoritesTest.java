@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +43,9 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * A lesson's audio (a row's play button, Play All, the stop broadcast), sharing and favourites,
- * and the Favorites screen, driven against the stand-in content server.
+ * A lesson's audio (a row's play button, Play All, the stop broadcast; MainActivity's clip queue and
+ * progress poll), sharing and favourites, and the Favorites screen, driven against the stand-in
+ * content server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -190,6 +195,28 @@ public class AudioFavoritesTest {
         assertTrue(until(() -> vocabulary() != null && CategoryDictionaryPhrases.lv.getChildCount() > 0));
         shownRow(CategoryDictionaryPhrases.lv, "Deal.").findViewById(R.id.audio).performClick();
         assertTrue(until(() -> "No audio".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void queuePlaysItsClipsInTurn() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.url.addAll(Arrays.asList(MEDIA + "mingpian.wav", MEDIA + "tongshi.wav"));
+        ImageView icon = new ImageView(main);
+        MainActivity.prePareQueue(new CircularProgressBar(main, null), icon);
+        assertTrue(until(() -> MainActivity.url.isEmpty()));
+        assertEquals(Arrays.asList(DataSource.toDataSource(MEDIA + "mingpian.wav"), DataSource.toDataSource(MEDIA + "tongshi.wav")), played);
+        assertEquals(R.drawable.ic_rewind, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void stoppedClipStopsItsProgressPoll() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.prePareAudio(MEDIA + "mingpian.wav");
+        MainActivity.play(new CircularProgressBar(main, null), new ImageView(main));
+        main.onBackPressed();
+        // Task by task: while the poll runs on, the looper never falls idle.
+        for (int i = 0; i < 500 && MainActivity.hdlr.hasMessages(0); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(MainActivity.hdlr.hasMessages(0));
     }
 
     @Test

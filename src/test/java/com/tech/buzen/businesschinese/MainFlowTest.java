@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +63,8 @@ public class MainFlowTest {
     public void subscriptionCarouselTurnsAndEveryCardEndsUnpaid() throws Exception {
         MainActivity main = start();
         click(main, "Meetings");
-        Subscriptions sub = Robolectric.buildActivity(Subscriptions.class, Host.next(main)).setup().get();
+        ActivityController<Subscriptions> screen = Robolectric.buildActivity(Subscriptions.class, Host.next(main)).setup();
+        Subscriptions sub = screen.get();
 
         ViewGroup dots = sub.findViewById(R.id.pagesContainer);
         assertTrue(dots.getChildAt(0) instanceof CirclePageIndicator);
@@ -80,6 +82,10 @@ public class MainFlowTest {
         }
         assertFalse(MainActivity.getSubScriptionState());
         assertFalse(sub.isFinishing());
+        // Once the screen is gone its carousel stands still.
+        screen.destroy();
+        int page = sub.mPager.getCurrentItem();
+        assertFalse(Host.idleUntil(() -> sub.mPager.getCurrentItem() != page, 3500));
     }
 
     @Test
@@ -178,9 +184,9 @@ public class MainFlowTest {
         assertTrue(Host.idleUntil(() -> Host.top(main) instanceof QuizQuestion && Host.top(main) != first, 5000));
         assertEquals(depth + 1, fm.getBackStackEntryCount());
 
-        // Back leaves the whole run of questions for the quiz list.
+        // Back leaves the whole run of questions for a new quiz list in place of the old one.
         main.onBackPressed();
-        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryQuizzes, 5000));
+        assertTrue(Host.idleUntil(() -> Host.top(main) instanceof CategoryQuizzes && Host.top(main) != quizzes, 5000));
         assertEquals(depth - 1, fm.getBackStackEntryCount());
         assertEquals("CategoryDictionaryVocabulary", fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
