@@ -1185,14 +1185,16 @@ public class QuizQuestion extends Fragment {
 
         String ccc = MainActivity.getLastQuizCategory();
         if(ccc != null){
+            // The run of questions and the quiz list they were opened from go first; then the
+            // list opens again, so the pop cannot take the new one with it.
+            ffm.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            ffm.popBackStackImmediate();
             com.tech.buzen.businesschinese.CategoryQuizzes ctl = new com.tech.buzen.businesschinese.CategoryQuizzes();
             ctl = com.tech.buzen.businesschinese.CategoryQuizzes.newInstance(bd.getCategoryName(ccc), ccc);
-            MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
+            MainActivity.ft = ffm.beginTransaction();
             MainActivity.ft.add(R.id.content, ctl);
             MainActivity.ft.addToBackStack(MainActivity.getLastQuizCallTag());
             MainActivity.ft.commit();
-
-            ffm.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

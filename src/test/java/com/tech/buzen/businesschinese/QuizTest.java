@@ -66,6 +66,8 @@ public class QuizTest {
     public void aQuizRunIsMarkedQuestionByQuestionAndCongratulatesAtTheEnd() throws Exception {
         start();
         openQuizzes("Greetings");
+        Fragment quizzes = top();
+        int depth = main.getSupportFragmentManager().getBackStackEntryCount();
         click("business card");
         for (int n = 1; n <= 8; n++) {
             assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion && top().isResumed(), 5000));
@@ -81,6 +83,9 @@ public class QuizTest {
         // The rating prompt comes once the category is done; "later" returns to its quizzes.
         ShadowDialog.getLatestDialog().findViewById(R.id.later).performClick();
         assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && "100%".equals(text(R.id.percent)), 10000));
+        // A new list in place of the one the run was opened from.
+        assertTrue(top() != quizzes);
+        assertEquals(depth, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("100", new BusinessDB(main).getQuestionMarksByDictionaryId("1008"));
     }
 
