@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 9: a category's audio downloaded through DownloadManager (the host's part - fetching each
+ * A category's audio downloaded through DownloadManager (the host's part - fetching each
  * file to where the request points and broadcasting its completion - is done here), and the
  * Downloads screen that lists, plays and deletes the files.
  */

@@ -38,8 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Jobs 14 (Subscriptions), 15 (start-up background work, exit and back-stack rules) and
- * 17 (Recommended), driven from MainActivity against the stand-in content server.
+ * Subscriptions, the start-up background work, the exit and back-stack rules and the
+ * Recommended screen, driven from MainActivity against the stand-in content server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest {

@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 10: a lesson's quizzes (downloaded on first use), answered, marked and scored; job 11: the
+ * A lesson's quizzes (downloaded on first use), answered, marked and scored; and the
  * quiz tracker from the drawer, for subscribers only.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 12 (Search: the search card, and the drawer's dictionary for subscribers) and 13 (Settings),
+ * Search (the search card, and the drawer's dictionary for subscribers) and Settings,
  * opened from MainActivity as the app opens them, against the stand-in content server.
  */
 @RunWith(RobolectricTestRunner.class)
