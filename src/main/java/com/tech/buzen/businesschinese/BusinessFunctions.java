@@ -141,9 +141,9 @@ public class BusinessFunctions {
             rateDialog.getWindow().setBackgroundDrawable(null);
         } catch (Exception e) {
         }
-        TextView rate = (TextView) rateDialog.findViewById(R.id.rate);
-        TextView no = (TextView) rateDialog.findViewById(R.id.no);
-        TextView later = (TextView) rateDialog.findViewById(R.id.later);
+        TextView rate = rateDialog.findViewById(R.id.rate);
+        TextView no = rateDialog.findViewById(R.id.no);
+        TextView later = rateDialog.findViewById(R.id.later);
         rate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateInStore(context, rateDialog);
@@ -585,7 +585,7 @@ public class BusinessFunctions {
             String result = "";
             // Reads the first two characters as digits without validating them. A one-digit hour
             // such as "9:30" is therefore read wrongly.
-            int hours = 10 * (int)(time.charAt(0) - '0') + (int)(time.charAt(1) - '0');
+            int hours = 10 * (time.charAt(0) - '0') + (time.charAt(1) - '0');
             String format;
             if (hours < 12)
                 format = "AM";

@@ -214,12 +214,12 @@ public class CategoryDictionaryPhrases extends Fragment {
         final View view = inflater.inflate(R.layout.category_dictionary, container, false);
         // These views belong to the turbo card that shows the entry playing during "play all"; the
         // playListItem methods update them.
-        sBar=(CircularProgressBar)view.findViewById(R.id.sBar);
+        sBar=view.findViewById(R.id.sBar);
         sBar.setVisibility(View.GONE);
-        sAudio=(ImageView)view.findViewById(R.id.audio);
-        sPbar=(ProgressBar)view.findViewById(R.id.buffering);
+        sAudio=view.findViewById(R.id.audio);
+        sPbar=view.findViewById(R.id.buffering);
         sPbar.setVisibility(View.GONE);
-        turboCard=(RelativeLayout)view.findViewById(R.id.turboCard);
+        turboCard=view.findViewById(R.id.turboCard);
         turboCard.setVisibility(View.GONE);
         // Tapping the visible turbo card stops the playlist and hides the card.
         turboCard.setOnClickListener(new View.OnClickListener() {
@@ -229,16 +229,16 @@ public class CategoryDictionaryPhrases extends Fragment {
             }
         });
 
-        t_english = (TextView) view.findViewById(R.id.english);
-        t_chinese = (TextView) view.findViewById(R.id.chinese);
-        t_pinyin = (TextView) view.findViewById(R.id.pinyin);
-        t_ephrase = (TextView) view.findViewById(R.id.ephrase);
-        t_cphrase = (TextView) view.findViewById(R.id.cphrase);
-        t_pphrase = (TextView) view.findViewById(R.id.pphrase);
-        t_phrases = (LinearLayout) view.findViewById(R.id.phrases);
-        t_vocabulary = (LinearLayout) view.findViewById(R.id.vocabulary);
-        t_phContent = (LinearLayout) view.findViewById(R.id.phContent);
-        t_vocContent = (LinearLayout) view.findViewById(R.id.vocContent);
+        t_english = view.findViewById(R.id.english);
+        t_chinese = view.findViewById(R.id.chinese);
+        t_pinyin = view.findViewById(R.id.pinyin);
+        t_ephrase = view.findViewById(R.id.ephrase);
+        t_cphrase = view.findViewById(R.id.cphrase);
+        t_pphrase = view.findViewById(R.id.pphrase);
+        t_phrases = view.findViewById(R.id.phrases);
+        t_vocabulary = view.findViewById(R.id.vocabulary);
+        t_phContent = view.findViewById(R.id.phContent);
+        t_vocContent = view.findViewById(R.id.vocContent);
 
         // Non-cancelable, so it stays up until a loading, quiz-download or error path dismisses
         // it.
@@ -253,7 +253,7 @@ public class CategoryDictionaryPhrases extends Fragment {
         } catch (Exception e) {
         }
 
-        root = (RelativeLayout) view.findViewById(R.id.root);
+        root = view.findViewById(R.id.root);
         // An empty listener makes the root clickable, so taps on blank areas are consumed here
         // rather than passing to views behind the fragment.
         root.setOnClickListener(new View.OnClickListener() {
@@ -266,17 +266,17 @@ public class CategoryDictionaryPhrases extends Fragment {
         listArray = new ArrayList<>();
         playlist= new ArrayList<>();
 
-        lv = (ListView) view.findViewById(R.id.lv);
-        loader = (ProgressBar) view.findViewById(R.id.loader);
+        lv = view.findViewById(R.id.lv);
+        loader = view.findViewById(R.id.loader);
         // The loader shows until the first getList calls successfulLoading or errorLoading.
         loader.setVisibility(View.VISIBLE);
-        error = (TextView) view.findViewById(R.id.error);
+        error = view.findViewById(R.id.error);
         error.setVisibility(View.GONE);
         error.setText("");
 
-        playAll = (RelativeLayout) view.findViewById(R.id.playAll);
-        quiz = (Button) view.findViewById(R.id.quiz);
-        downloadAll = (RelativeLayout) view.findViewById(R.id.downloadAll);
+        playAll = view.findViewById(R.id.playAll);
+        quiz = view.findViewById(R.id.quiz);
+        downloadAll = view.findViewById(R.id.downloadAll);
         // Works as a toggle: when the player is idle it builds the playlist and starts at index 0;
         // when anything is playing it stops playback and closes the turbo card.
         playAll.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                 setAudioDownloadArray();
             }
         });
-        footer = (LinearLayout) view.findViewById(R.id.footer);
+        footer = view.findViewById(R.id.footer);
 
 
         // The tooltip is shown at most once: MainActivity's flag is cleared right after it is
@@ -364,7 +364,7 @@ public class CategoryDictionaryPhrases extends Fragment {
         // each page request.
         footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.load_more_footer, null);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         // Pull-to-refresh reloads from the first page; getList clears listArray and resets
         // lastLoad when given "0".
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -975,27 +975,27 @@ public class CategoryDictionaryPhrases extends Fragment {
             // The row is inflated without a parent, so layout parameters from its root element are
             // not applied against the list.
             View vi = inflater.inflate(R.layout.dictionary_row, null);
-            audio = (ImageView) vi.findViewById(R.id.audio);
-            audioGuide = (TextView) vi.findViewById(R.id.audioGuide);
-            sBar = (CircularProgressBar) vi.findViewById(R.id.sBar);
-            english = (TextView) vi.findViewById(R.id.english);
-            chinese = (TextView) vi.findViewById(R.id.chinese);
-            pinyin = (TextView) vi.findViewById(R.id.pinyin);
-            ephrase = (TextView) vi.findViewById(R.id.ephrase);
-            cphrase = (TextView) vi.findViewById(R.id.cphrase);
-            pphrase = (TextView) vi.findViewById(R.id.pphrase);
-            quiz = (RelativeLayout) vi.findViewById(R.id.quiz);
-            fav = (RelativeLayout) vi.findViewById(R.id.fav);
-            share = (RelativeLayout) vi.findViewById(R.id.share);
-            download = (RelativeLayout) vi.findViewById(R.id.download);
-            favIcon = (ImageView) vi.findViewById(R.id.favIcon);
-            phrases = (LinearLayout) vi.findViewById(R.id.phrases);
-            vocabulary = (LinearLayout) vi.findViewById(R.id.vocabulary);
-            phContent = (LinearLayout) vi.findViewById(R.id.phContent);
-            vocContent = (LinearLayout) vi.findViewById(R.id.vocContent);
-            buffering = (ProgressBar) vi.findViewById(R.id.buffering);
+            audio = vi.findViewById(R.id.audio);
+            audioGuide = vi.findViewById(R.id.audioGuide);
+            sBar = vi.findViewById(R.id.sBar);
+            english = vi.findViewById(R.id.english);
+            chinese = vi.findViewById(R.id.chinese);
+            pinyin = vi.findViewById(R.id.pinyin);
+            ephrase = vi.findViewById(R.id.ephrase);
+            cphrase = vi.findViewById(R.id.cphrase);
+            pphrase = vi.findViewById(R.id.pphrase);
+            quiz = vi.findViewById(R.id.quiz);
+            fav = vi.findViewById(R.id.fav);
+            share = vi.findViewById(R.id.share);
+            download = vi.findViewById(R.id.download);
+            favIcon = vi.findViewById(R.id.favIcon);
+            phrases = vi.findViewById(R.id.phrases);
+            vocabulary = vi.findViewById(R.id.vocabulary);
+            phContent = vi.findViewById(R.id.phContent);
+            vocContent = vi.findViewById(R.id.vocContent);
+            buffering = vi.findViewById(R.id.buffering);
             buffering.setVisibility(View.GONE);
-            NativeAdLayout nativeAdLayout = (NativeAdLayout) vi.findViewById(R.id.native_ad_container);
+            NativeAdLayout nativeAdLayout = vi.findViewById(R.id.native_ad_container);
 
             // Hidden by default, so only the two chosen positions can ever show the ad container.
             nativeAdLayout.setVisibility(View.GONE);
@@ -1017,7 +1017,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                     }
                     nativeAdLayout.addView(adView);
                     // Add the AdChoices icon
-                    LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+                    LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
                     // The AdChoices view is placed first in its container after the container is
                     // cleared, so it appears once per redraw.
                     AdOptionsView adOptionsView = new AdOptionsView(getActivity(), nativeAd, nativeAdLayout);

@@ -180,15 +180,15 @@ public class CategoryDictionaryVocabulary extends Fragment {
         View rootView = inflater.inflate(R.layout.category_dictionary, container,false);
         // These views belong to the turbo card overlay used by the playlist. The progress ring and
         // buffering spinner start hidden, and the playListItem helpers toggle them.
-        sBar = (CircularProgressBar)rootView.findViewById(R.id.sBar);
+        sBar = rootView.findViewById(R.id.sBar);
         sBar.setVisibility(View.GONE);
-        sAudio = (ImageView) rootView.findViewById(R.id.audio);
-        sPbar = (ProgressBar) rootView.findViewById(R.id.buffering);
+        sAudio = rootView.findViewById(R.id.audio);
+        sPbar = rootView.findViewById(R.id.buffering);
         sPbar.setVisibility(View.GONE);
 
         // The turbo card is the playlist overlay, and tapping it ends playlist playback through
         // stopPlayerCloseTurbo.
-        turboCard = (RelativeLayout) rootView.findViewById(R.id.turboCard);
+        turboCard = rootView.findViewById(R.id.turboCard);
         turboCard.setVisibility(View.GONE);
         turboCard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -196,16 +196,16 @@ public class CategoryDictionaryVocabulary extends Fragment {
             }
         });
 
-        t_english = (TextView) rootView.findViewById(R.id.english);
-        t_chinese = (TextView) rootView.findViewById(R.id.chinese);
-        t_pinyin = (TextView) rootView.findViewById(R.id.pinyin);
-        t_ephrase = (TextView) rootView.findViewById(R.id.ephrase);
-        t_cphrase = (TextView) rootView.findViewById(R.id.cphrase);
-        t_pphrase = (TextView) rootView.findViewById(R.id.pphrase);
-        t_phrases = (LinearLayout) rootView.findViewById(R.id.phrases);
-        t_vocabulary = (LinearLayout) rootView.findViewById(R.id.vocabulary);
-        t_phContent = (LinearLayout) rootView.findViewById(R.id.phContent);
-        t_vocContent = (LinearLayout) rootView.findViewById(R.id.vocContent);
+        t_english = rootView.findViewById(R.id.english);
+        t_chinese = rootView.findViewById(R.id.chinese);
+        t_pinyin = rootView.findViewById(R.id.pinyin);
+        t_ephrase = rootView.findViewById(R.id.ephrase);
+        t_cphrase = rootView.findViewById(R.id.cphrase);
+        t_pphrase = rootView.findViewById(R.id.pphrase);
+        t_phrases = rootView.findViewById(R.id.phrases);
+        t_vocabulary = rootView.findViewById(R.id.vocabulary);
+        t_phContent = rootView.findViewById(R.id.phContent);
+        t_vocContent = rootView.findViewById(R.id.vocContent);
 
         // Built once per view and shown while quizzes download. It cannot be cancelled, so only
         // successfulLoading, errorLoading and the quiz download paths dismiss it.
@@ -221,7 +221,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
 
         }
 
-        root = (RelativeLayout) rootView.findViewById(R.id.root);
+        root = rootView.findViewById(R.id.root);
         // An empty listener makes root clickable, so taps on blank areas are consumed here. They
         // do not reach views of a fragment that sits underneath in the same container.
         root.setOnClickListener(new View.OnClickListener() {
@@ -230,18 +230,18 @@ public class CategoryDictionaryVocabulary extends Fragment {
         });
         listArray = new ArrayList<HashMap<String, Object>>();
         playlist = new ArrayList<String>();
-        lv = (ListView) rootView.findViewById(R.id.lv);
-        loader = (ProgressBar) rootView.findViewById(R.id.loader);
+        lv = rootView.findViewById(R.id.lv);
+        loader = rootView.findViewById(R.id.loader);
         // The loader stays visible until the first getList call reports through successfulLoading
         // or errorLoading.
         loader.setVisibility(View.VISIBLE);
-        error = (TextView) rootView.findViewById(R.id.error);
+        error = rootView.findViewById(R.id.error);
         error.setVisibility(View.GONE);
         error.setText("");
 
-        playAll = (RelativeLayout) rootView.findViewById(R.id.playAll);
-        quiz = (Button) rootView.findViewById(R.id.quiz);
-        downloadAll = (RelativeLayout) rootView.findViewById(R.id.downloadAll);
+        playAll = rootView.findViewById(R.id.playAll);
+        quiz = rootView.findViewById(R.id.quiz);
+        downloadAll = rootView.findViewById(R.id.downloadAll);
 
         // Play All acts as a toggle. When no player is busy, it queues every entry of this
         // category and type by d_id and starts playList(0) on a worker thread. Otherwise it stops
@@ -287,7 +287,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
             }
         });
 
-         footer = (LinearLayout) rootView.findViewById(R.id.footer);
+         footer = rootView.findViewById(R.id.footer);
 
          // The tooltip shows only while MainActivity.getToolTipContent is true. The flag is
          // cleared straight after, so the tip appears once until something sets it again.
@@ -324,7 +324,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         // load.
         footerView = vi.inflate(R.layout.load_more_footer, null);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
 
         // Pull-to-refresh reloads from pk "0", which clears listArray and binds a new adapter.
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -602,28 +602,28 @@ public class CategoryDictionaryVocabulary extends Fragment {
             LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = data.get(position);
             View row = inflater.inflate(R.layout.dictionary_row, null);
-            audio = (ImageView) row.findViewById(R.id.audio);
-            audioGuide = (TextView) row.findViewById(R.id.audioGuide);
-            sBar = (CircularProgressBar) row.findViewById(R.id.sBar);
-            english = (TextView) row.findViewById(R.id.english);
-            chinese = (TextView) row.findViewById(R.id.chinese);
-            pinyin = (TextView) row.findViewById(R.id.pinyin);
-            ephrase = (TextView) row.findViewById(R.id.ephrase);
-            cphrase = (TextView) row.findViewById(R.id.cphrase);
-            pphrase = (TextView) row.findViewById(R.id.pphrase);
-            quiz = (RelativeLayout) row.findViewById(R.id.quiz);
-            fav = (RelativeLayout) row.findViewById(R.id.fav);
-            share = (RelativeLayout) row.findViewById(R.id.share);
-            download = (RelativeLayout) row.findViewById(R.id.download);
-            favIcon = (ImageView) row.findViewById(R.id.favIcon);
-            phrases = (LinearLayout) row.findViewById(R.id.phrases);
-            vocabulary = (LinearLayout) row.findViewById(R.id.vocabulary);
-            phContent = (LinearLayout) row.findViewById(R.id.phContent);
-            vocContent = (LinearLayout) row.findViewById(R.id.vocContent);
-            buffering = (ProgressBar) row.findViewById(R.id.buffering);
+            audio = row.findViewById(R.id.audio);
+            audioGuide = row.findViewById(R.id.audioGuide);
+            sBar = row.findViewById(R.id.sBar);
+            english = row.findViewById(R.id.english);
+            chinese = row.findViewById(R.id.chinese);
+            pinyin = row.findViewById(R.id.pinyin);
+            ephrase = row.findViewById(R.id.ephrase);
+            cphrase = row.findViewById(R.id.cphrase);
+            pphrase = row.findViewById(R.id.pphrase);
+            quiz = row.findViewById(R.id.quiz);
+            fav = row.findViewById(R.id.fav);
+            share = row.findViewById(R.id.share);
+            download = row.findViewById(R.id.download);
+            favIcon = row.findViewById(R.id.favIcon);
+            phrases = row.findViewById(R.id.phrases);
+            vocabulary = row.findViewById(R.id.vocabulary);
+            phContent = row.findViewById(R.id.phContent);
+            vocContent = row.findViewById(R.id.vocContent);
+            buffering = row.findViewById(R.id.buffering);
             buffering.setVisibility(View.GONE);
 
-            NativeAdLayout adContainer = (NativeAdLayout) row.findViewById(R.id.native_ad_container);
+            NativeAdLayout adContainer = row.findViewById(R.id.native_ad_container);
             adContainer.setVisibility(View.GONE);
             // The ad appears only at positions 1 and 7, and only after isAd confirms that the
             // current nativeAd has finished loading.
@@ -641,7 +641,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                             ((ViewGroup) adView.getParent()).removeAllViews();
                         }
                         adContainer.addView(adView);
-                        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+                        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
                         // The options view goes first in the choices container. The container is
                         // emptied beforehand so repeated rebuilds do not stack copies.
                         AdOptionsView adOptionsView = new AdOptionsView(getActivity(), nativeAd, adContainer);
@@ -649,13 +649,13 @@ public class CategoryDictionaryVocabulary extends Fragment {
                         adChoicesContainer.addView(adOptionsView, 0);
 
 
-                        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.native_ad_icon);
-                        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-                        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-                        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-                        TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-                        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                        MediaView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+                        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+                        MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+                        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+                        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+                        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+                        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
                         // Set the Text.
                         nativeAdTitle.setText(nativeAd.getAdvertiserName());
@@ -993,7 +993,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         ArrayList<HashMap<String, String>> dstArray = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < array.size(); i++) {
             HashMap<String, String> content = array.get(i);
-            String link = (String) content.get(bv.d_audio);
+            String link = content.get(bv.d_audio);
             if (link != null && !link.toLowerCase().contentEquals("no audio") && link.length() > 1) {
                 String myFile = bf.getFileNameFromURL(link);
                 File file = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/" + myFile);

@@ -147,9 +147,9 @@ public class CategoryQuizzes extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.category_quizzes, container, false);
-        categoryBar = (LinearLayout) view.findViewById(R.id.categoryBar);
-        categoryBack = (RelativeLayout) view.findViewById(R.id.categoryBack);
-        categoryTitle = (TextView) view.findViewById(R.id.categoryTitle);
+        categoryBar = view.findViewById(R.id.categoryBar);
+        categoryBack = view.findViewById(R.id.categoryBack);
+        categoryTitle = view.findViewById(R.id.categoryTitle);
 
         // Concatenating with an empty string turns a null cname into the text "null" instead of
         // throwing.
@@ -163,8 +163,8 @@ public class CategoryQuizzes extends Fragment {
             }
         });
 
-        percent = (TextView) view.findViewById(R.id.percent);
-        sbar = (CircularProgressBar) view.findViewById(R.id.sBar);
+        percent = view.findViewById(R.id.percent);
+        sbar = view.findViewById(R.id.sBar);
 
         // Show the category's completion progress
         Thread progressThread = new Thread(new Runnable() {
@@ -197,7 +197,7 @@ public class CategoryQuizzes extends Fragment {
         downloadDialog.setCancelable(false);
         downloadDialog.setContentView(R.layout.download_dialog);
 
-        root = (LinearLayout) view.findViewById(R.id.root);
+        root = view.findViewById(R.id.root);
         // The empty listener makes the root clickable, so taps on empty areas are consumed here
         // instead of reaching views beneath this fragment.
         root.setOnClickListener(new View.OnClickListener() {
@@ -206,13 +206,13 @@ public class CategoryQuizzes extends Fragment {
             }
         });
 
-        attempt = (Button) view.findViewById(R.id.attempt);
+        attempt = view.findViewById(R.id.attempt);
 
         quizsArray = new ArrayList<>();
         quizsAdapterHolder = new ArrayList<>();
         quizData = new QuizDataMode();
 
-        RecyclerView quizRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView quizRecycler = view.findViewById(R.id.recycler);
         quizRecycler.setHasFixedSize(true);
         quizRecycler.setNestedScrollingEnabled(false);
 
@@ -357,9 +357,9 @@ public class CategoryQuizzes extends Fragment {
                         dialog.getWindow().setBackgroundDrawable(null);
                     } catch (Exception ignored) {
                     }
-                    TextView act = (TextView) dialog.findViewById(R.id.action);
-                    TextView dir = (TextView) dialog.findViewById(R.id.direction);
-                    TextView des = (TextView) dialog.findViewById(R.id.description);
+                    TextView act = dialog.findViewById(R.id.action);
+                    TextView dir = dialog.findViewById(R.id.direction);
+                    TextView des = dialog.findViewById(R.id.description);
                     act.setText(action);
                     dir.setText(direction);
                     des.setText(description);
@@ -573,7 +573,7 @@ public class CategoryQuizzes extends Fragment {
             public ItemRowHolder(View itemView) {
                 super(itemView);
 
-                this.recycler_view_list = (RecyclerView) itemView.findViewById(R.id.recycler_view_list);
+                this.recycler_view_list = itemView.findViewById(R.id.recycler_view_list);
             }
         }
     }
@@ -667,10 +667,10 @@ public class CategoryQuizzes extends Fragment {
             public SingleItemRowHolder(View view) {
                 super(view);
 
-                this.quizName = (TextView) view.findViewById(R.id.quizName);
-                this.quizPosition = (TextView) view.findViewById(R.id.quizPosition);
-                this.state = (ImageView) view.findViewById(R.id.state);
-                this.quizCard = (CardView) view.findViewById(R.id.quizCard);
+                this.quizName = view.findViewById(R.id.quizName);
+                this.quizPosition = view.findViewById(R.id.quizPosition);
+                this.state = view.findViewById(R.id.state);
+                this.quizCard = view.findViewById(R.id.quizCard);
             }
         }
     }

@@ -90,7 +90,7 @@ public class Downloads extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list, container, false);
 
-        root = (RelativeLayout) v.findViewById(R.id.root);
+        root = v.findViewById(R.id.root);
         // An empty listener makes the root clickable, so taps on blank space stop here and do not
         // reach views underneath.
         root.setOnClickListener(new View.OnClickListener() {
@@ -102,16 +102,16 @@ public class Downloads extends Fragment {
 
         hash = new ArrayList<HashMap<String, Object>>();
         listArray = new ArrayList<HashMap<String, Object>>();
-        lv = (ListView) v.findViewById(R.id.lv);
+        lv = v.findViewById(R.id.lv);
 
-        loader = (ProgressBar) v.findViewById(R.id.loader);
+        loader = v.findViewById(R.id.loader);
         loader.setVisibility(View.VISIBLE);
 
-        error = (TextView) v.findViewById(R.id.error);
+        error = v.findViewById(R.id.error);
         error.setVisibility(View.GONE);
         error.setText("");
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = v.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -378,7 +378,7 @@ public class Downloads extends Fragment {
         @Override
         protected View getBucketElement(final int position, HashMap<String, Object> data) {
 
-            LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+            LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = new HashMap<>();
             resultp = this.data.get(position);
             View row = inflater.inflate(R.layout.download_row, null);

@@ -174,20 +174,20 @@ public class MainActivity extends AppCompatActivity
         downloadURL = new ArrayList<HashMap<String, String>>();
         currentQuizArray = new ArrayList<HashMap<String, String>>();
 
-        search = (CardView) findViewById(R.id.search);
+        search = findViewById(R.id.search);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle(R.string.app_name);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.app_name, R.string.app_name);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        dmaTitle = (TextView) downloadMultipleAudios.findViewById(R.id.action);
-        dmaDescription = (TextView) downloadMultipleAudios.findViewById(R.id.description);
+        dmaTitle = downloadMultipleAudios.findViewById(R.id.action);
+        dmaDescription = downloadMultipleAudios.findViewById(R.id.description);
 
         // Waits about one second (ten 100 ms sleeps) off the UI thread, then reads the session
         // value stored above. The survey needs an odd session and both the rating and survey flags
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(settings);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1008,9 +1008,9 @@ public class MainActivity extends AppCompatActivity
 
         TextView rate, no, later;
 
-        rate = (TextView) rateDialog.findViewById(R.id.rate);
-        no = (TextView) rateDialog.findViewById(R.id.no);
-        later = (TextView) rateDialog.findViewById(R.id.later);
+        rate = rateDialog.findViewById(R.id.rate);
+        no = rateDialog.findViewById(R.id.no);
+        later = rateDialog.findViewById(R.id.later);
 
 
         rate.setOnClickListener(new View.OnClickListener() {
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity
                                 doneD = doneDownload;
 
                                 double a = (double) doneDownload * 100;
-                                double b = (double) totalDownload;
+                                double b = totalDownload;
 
                                 double progrss = a / b;
 
@@ -1147,9 +1147,9 @@ public class MainActivity extends AppCompatActivity
         }
         TextView action, desc, word;
 
-        action = (TextView) dia.findViewById(R.id.action);
-        word = (TextView) dia.findViewById(R.id.direction);
-        desc = (TextView) dia.findViewById(R.id.description);
+        action = dia.findViewById(R.id.action);
+        word = dia.findViewById(R.id.direction);
+        desc = dia.findViewById(R.id.description);
 
         action.setText(title);
         word.setText(subtitle);

@@ -164,7 +164,7 @@ public class QuizQuestion extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.question, container, false);
-        root = (LinearLayout) view.findViewById(R.id.root);
+        root = view.findViewById(R.id.root);
         // Consumes clicks on the root so they do not reach the views below
         root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,19 +177,19 @@ public class QuizQuestion extends Fragment {
         // whatever that list contains.
         mainActivityQuizArray = MainActivity.currentQuizArray;
 
-        attemptIcon = (ImageView) view.findViewById(R.id.attemptIcon);
-        attemptState= (TextView) view.findViewById(R.id.attemptState);
+        attemptIcon = view.findViewById(R.id.attemptIcon);
+        attemptState= view.findViewById(R.id.attemptState);
 
-        progress = (TextView) view.findViewById(R.id.progress);
+        progress = view.findViewById(R.id.progress);
         // Placeholder until the real count is set further down.
         progress.setText("-/-");
 
-        mark = (Button) view.findViewById(R.id.mark);
+        mark = view.findViewById(R.id.mark);
         // Marking stays disabled until answerSelected runs after a row is picked.
         mark.setEnabled(false);
         mark.setFocusable(false);
 
-        questionBar = (LinearLayout) view.findViewById(R.id.questionBar);
+        questionBar = view.findViewById(R.id.questionBar);
         // Tapping the question bar leaves the quiz.
         questionBar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,17 +198,17 @@ public class QuizQuestion extends Fragment {
             }
         });
 
-        question = (TextView) view.findViewById(R.id.question);
-        instruction = (TextView) view.findViewById(R.id.instruction);
-        questionAnswerRecycler = (RecyclerView) view.findViewById(R.id.questionsList);
+        question = view.findViewById(R.id.question);
+        instruction = view.findViewById(R.id.instruction);
+        questionAnswerRecycler = view.findViewById(R.id.questionsList);
 
-        mainAudioHolder = (RelativeLayout) view.findViewById(R.id.audioHolder);
-        mainAudio = (ImageView) view.findViewById(R.id.audio);
-        mainSbar = (CircularProgressBar) view.findViewById(R.id.sBar);
-        mainPbar = (ProgressBar)  view.findViewById(R.id.buffering);
+        mainAudioHolder = view.findViewById(R.id.audioHolder);
+        mainAudio = view.findViewById(R.id.audio);
+        mainSbar = view.findViewById(R.id.sBar);
+        mainPbar = view.findViewById(R.id.buffering);
         mainPbar.setVisibility(GONE);
 
-        mainDownloader = (RelativeLayout) view.findViewById(R.id.downloadAll);
+        mainDownloader = view.findViewById(R.id.downloadAll);
 
         // Every value in the map is cast to String. A value of another type throws
         // ClassCastException here.
@@ -661,16 +661,16 @@ public class QuizQuestion extends Fragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                objective = (TextView) itemView.findViewById(R.id.objective);
-                answer = (TextView) itemView.findViewById(R.id.answer);
-                subtext = (TextView) itemView.findViewById(R.id.subtext);
-                select = (RadioButton) itemView.findViewById(R.id.select);
-                answerContainer = (LinearLayout) itemView.findViewById(R.id.answerContainer);
-                audio = (ImageView) itemView.findViewById(R.id.audio);
-                sbar = (CircularProgressBar) itemView.findViewById(R.id.sBar);
+                objective = itemView.findViewById(R.id.objective);
+                answer = itemView.findViewById(R.id.answer);
+                subtext = itemView.findViewById(R.id.subtext);
+                select = itemView.findViewById(R.id.select);
+                answerContainer = itemView.findViewById(R.id.answerContainer);
+                audio = itemView.findViewById(R.id.audio);
+                sbar = itemView.findViewById(R.id.sBar);
 
-                audioHolder = (RelativeLayout) itemView.findViewById(R.id.audioHolder);
-                pbar = (ProgressBar) itemView.findViewById(R.id.buffering);
+                audioHolder = itemView.findViewById(R.id.audioHolder);
+                pbar = itemView.findViewById(R.id.buffering);
             }
         }
 
@@ -1006,9 +1006,9 @@ public class QuizQuestion extends Fragment {
         } catch (Exception r) {
         }
 
-        final TextView rate = (TextView) rateDialog.findViewById(R.id.rate);
-        final TextView no = (TextView) rateDialog.findViewById(R.id.no);
-        final TextView later = (TextView) rateDialog.findViewById(R.id.later);
+        final TextView rate = rateDialog.findViewById(R.id.rate);
+        final TextView no = rateDialog.findViewById(R.id.no);
+        final TextView later = rateDialog.findViewById(R.id.later);
 
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1085,10 +1085,10 @@ public class QuizQuestion extends Fragment {
         } catch (Exception r) {
         }
 
-        TextView title = (TextView) quizDialog.findViewById(R.id.title);
-        TextView description = (TextView) quizDialog.findViewById(R.id.description);
-        ImageView icon = (ImageView) quizDialog.findViewById(R.id.icon);
-        Button nQ = (Button) quizDialog.findViewById(R.id.next);
+        TextView title = quizDialog.findViewById(R.id.title);
+        TextView description = quizDialog.findViewById(R.id.description);
+        ImageView icon = quizDialog.findViewById(R.id.icon);
+        Button nQ = quizDialog.findViewById(R.id.next);
 
         if(result){
 

@@ -82,16 +82,15 @@ public class QuizTrack extends Fragment {
         }catch (Exception e){
 
         }
-        lv = (ListView) view.findViewById(R.id.lv);
-        loader = (ProgressBar) view.findViewById(R.id.loader);
+        lv = view.findViewById(R.id.lv);
+        loader = view.findViewById(R.id.loader);
         // The loader stays visible and the error text stays hidden until getList runs from
         // onResume.
         loader.setVisibility(View.VISIBLE);
-        error=(TextView)view.findViewById(R.id.error);
+        error=view.findViewById(R.id.error);
         error.setVisibility(View.GONE);
         error.setText("");
-        mSwipeRefreshLayout = (SwipeRefreshLayout)
-                view.findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -193,12 +192,12 @@ public class QuizTrack extends Fragment {
             // Rows are inflated fresh on every call and nothing is recycled. Each row also runs
             // several database queries while it is built.
             View itemView = inflater.inflate(R.layout.track_row, null);
-            category = (TextView) itemView.findViewById(R.id.categoryName);
-            download = (LinearLayout) itemView.findViewById(R.id.download);
-            stat = (RelativeLayout) itemView.findViewById(R.id.stat);
-            percent = (TextView) itemView.findViewById(R.id.percent);
-            sbar = (CircularProgressBar) itemView.findViewById(R.id.sBar);
-            indicator=(ImageView)itemView.findViewById(R.id.indicator);
+            category = itemView.findViewById(R.id.categoryName);
+            download = itemView.findViewById(R.id.download);
+            stat = itemView.findViewById(R.id.stat);
+            percent = itemView.findViewById(R.id.percent);
+            sbar = itemView.findViewById(R.id.sBar);
+            indicator=itemView.findViewById(R.id.indicator);
 
             final String _id = (String) resultp.get(bv.c_id);
             final String _name = (String) resultp.get(bv.c_name);

@@ -99,10 +99,10 @@ public class Search extends AppCompatActivity {
         bf = new BusinessFunctions();
 
         root = findViewById(R.id.root);
-        lv = (ListView) findViewById(R.id.lv);
-        loader = (ProgressBar) findViewById(R.id.loader);
+        lv = findViewById(R.id.lv);
+        loader = findViewById(R.id.loader);
         loader.setVisibility(View.GONE);
-        error = (TextView) findViewById(R.id.error);
+        error = findViewById(R.id.error);
         error.setText("");
 
         /**
@@ -601,15 +601,15 @@ public class Search extends AppCompatActivity {
             resultp = data.get(position);
 
             View itemView = inflater.inflate(R.layout.dictionary_row, null);
-            audio = (ImageView) itemView.findViewById(R.id.audio);
-            audioGuide = (TextView) itemView.findViewById(R.id.audioGuide);
+            audio = itemView.findViewById(R.id.audio);
+            audioGuide = itemView.findViewById(R.id.audioGuide);
             sBar = itemView.findViewById(R.id.sBar);
-            english = (TextView) itemView.findViewById(R.id.english);
-            chinese = (TextView) itemView.findViewById(R.id.chinese);
-            pinyin = (TextView) itemView.findViewById(R.id.pinyin);
-            ephrase = (TextView) itemView.findViewById(R.id.ephrase);
-            cphrase = (TextView) itemView.findViewById(R.id.cphrase);
-            pphrase = (TextView) itemView.findViewById(R.id.pphrase);
+            english = itemView.findViewById(R.id.english);
+            chinese = itemView.findViewById(R.id.chinese);
+            pinyin = itemView.findViewById(R.id.pinyin);
+            ephrase = itemView.findViewById(R.id.ephrase);
+            cphrase = itemView.findViewById(R.id.cphrase);
+            pphrase = itemView.findViewById(R.id.pphrase);
             fav = itemView.findViewById(R.id.fav);
             share = itemView.findViewById(R.id.share);
             download = itemView.findViewById(R.id.download);
@@ -740,7 +740,7 @@ public class Search extends AppCompatActivity {
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                                         DefaultLoadControl loadControl = new DefaultLoadControl();
 
-                                        exoPlayer = ExoPlayerFactory.newSimpleInstance((Context) context, trackSelector, loadControl);
+                                        exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
                                         MediaSource mediaSource = null;
                                         // Presence is checked under external storage at appFolder,
                                         // but the player reads from bf.getAppFolder() plus the
@@ -773,7 +773,7 @@ public class Search extends AppCompatActivity {
                                             Uri uri = Uri.parse(audioUrl);
                                             // Without a local file, the clip is streamed from
                                             // audioUrl with a user agent built from appName.
-                                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory((Context) context, Util.getUserAgent(context, bv.appName));
+                                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, bv.appName));
                                             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                                         }
                                         exoPlayer.prepare(mediaSource);

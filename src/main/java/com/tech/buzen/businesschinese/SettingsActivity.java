@@ -126,17 +126,17 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Settings");
 
-        refreshContent = (LinearLayout) findViewById(R.id.refreshContent);
-        instagram = (LinearLayout) findViewById(R.id.instagram);
-        facebook = (LinearLayout) findViewById(R.id.facebook);
-        feedback = (LinearLayout) findViewById(R.id.feedback);
-        rateUs = (LinearLayout) findViewById(R.id.rateus);
-        shareApp = (LinearLayout) findViewById(R.id.shareapp);
-        autoupdate = (Switch) findViewById(R.id.autoupdate);
-        pinyin = (Switch) findViewById(R.id.pinyin);
-        sound = (Switch) findViewById(R.id.sound);
-        notification = (Switch) findViewById(R.id.notifcations);
-        dailyword = (Switch) findViewById(R.id.dailyword);
+        refreshContent = findViewById(R.id.refreshContent);
+        instagram = findViewById(R.id.instagram);
+        facebook = findViewById(R.id.facebook);
+        feedback = findViewById(R.id.feedback);
+        rateUs = findViewById(R.id.rateus);
+        shareApp = findViewById(R.id.shareapp);
+        autoupdate = findViewById(R.id.autoupdate);
+        pinyin = findViewById(R.id.pinyin);
+        sound = findViewById(R.id.sound);
+        notification = findViewById(R.id.notifcations);
+        dailyword = findViewById(R.id.dailyword);
 
         // Switches get their stored state before the listeners below are attached, so this initial
         // setChecked does not write the value back.
@@ -229,8 +229,8 @@ public class SettingsActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                Button ok = (Button) fb.findViewById(R.id.join);
-                TextView cancel = (TextView) fb.findViewById(R.id.cancel);
+                Button ok = fb.findViewById(R.id.join);
+                TextView cancel = fb.findViewById(R.id.cancel);
 
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -261,8 +261,8 @@ public class SettingsActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                Button ok = (Button) fb.findViewById(R.id.join);
-                TextView cancel = (TextView) fb.findViewById(R.id.cancel);
+                Button ok = fb.findViewById(R.id.join);
+                TextView cancel = fb.findViewById(R.id.cancel);
 
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override

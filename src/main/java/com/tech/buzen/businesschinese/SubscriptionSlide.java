@@ -37,7 +37,7 @@ public class SubscriptionSlide extends Fragment {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.subscription_slide_text, container, false);
-        TextView h2 = (TextView) v.findViewById(R.id.h2);
+        TextView h2 = v.findViewById(R.id.h2);
 
         h2.setText(mParam1.contentEquals("1") ? "90+ Lessons" :
                 mParam1.contentEquals("2") ? "1600+ business vocabulary" :

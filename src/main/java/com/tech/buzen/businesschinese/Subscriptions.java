@@ -98,12 +98,12 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Subscribe");
-        root = (LinearLayout) findViewById(R.id.root);
+        root = findViewById(R.id.root);
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,11 +111,11 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
             }
         });
 
-        description = (TextView) findViewById(R.id.description);
-        monthly = (CardView) findViewById(R.id.monthly);
-        lifetime = (CardView) findViewById(R.id.lifetime);
-        yearly = (CardView) findViewById(R.id.yearly);
-        heading = (TextView) findViewById(R.id.heading);
+        description = findViewById(R.id.description);
+        monthly = findViewById(R.id.monthly);
+        lifetime = findViewById(R.id.lifetime);
+        yearly = findViewById(R.id.yearly);
+        heading = findViewById(R.id.heading);
 
         monthly.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,10 +137,10 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
         });
 
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         // The pager adapter, which provides the pages to the view pager widget.
-        mFrameLayout = (ViewGroup) findViewById(R.id.pagesContainer);
+        mFrameLayout = findViewById(R.id.pagesContainer);
         mAdapter = new CustomPagerAdapter2(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
         CirclePageIndicator mCircleIndicator = new CirclePageIndicator(this);
