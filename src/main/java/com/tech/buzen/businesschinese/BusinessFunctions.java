@@ -187,22 +187,20 @@ public class BusinessFunctions {
      * cancelled, so one of the two answers always leads to the next step.
      */
     public void inAppSurvey(Context context, Activity activity) {
-        final Context cont = context;
-        final Activity act = activity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Feedback");
 
                 builder.setMessage("Enjoying Business Chinese app?").setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                               enjoying(cont,act);
+                               enjoying(context,activity);
                             }
                         })
                         .setNegativeButton("Not really", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                               feedbackRequest(cont,act);
+                               feedbackRequest(context,activity);
                             }
                         });
                 AlertDialog alert = builder.create();
@@ -217,19 +215,17 @@ public class BusinessFunctions {
     }
 
     public void feedbackRequest(Context context, Activity activity) {
-        final Context cont = context;
-        final Activity act = activity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // Both answers turn the survey off, so the survey is asked only once whether or
                 // not feedback is given.
-                final AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Not really!");
 
                 builder.setMessage("Would you mind giving us some feedback?").setCancelable(false)
                         .setPositiveButton("Ok Sure", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                feedback(act);
+                                feedback(activity);
                                 MainActivity.setSurvey(false);
                             }
                         })
@@ -247,11 +243,9 @@ public class BusinessFunctions {
         });
     }
     public void enjoying(Context context, Activity activity) {
-        final Context cont = context;
-        final Activity act = activity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Enjoying!");
 
                 builder.setMessage("How about rating us on the play store, then?").setCancelable(false)
@@ -259,7 +253,7 @@ public class BusinessFunctions {
                             public void onClick(DialogInterface dialog, int id) {
                                // Passes null because an AlertDialog button already dismisses its
                                // own dialog. Accepting also turns off the separate rating prompt.
-                               rateInStore(cont,null);
+                               rateInStore(context,null);
                                 MainActivity.setSurvey(false);
                                 MainActivity.setRatingState(false);
                             }

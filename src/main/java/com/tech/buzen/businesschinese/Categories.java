@@ -473,8 +473,7 @@ public class Categories extends Fragment {
                     vi.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View View) {
-                            Categories categories = new Categories();
-                            categories = Categories.newInstance(_name,_id);
+                            Categories categories = Categories.newInstance(_name,_id);
 
                             // Adds instead of replacing and records a back stack entry, so back()
                             // returns to this list.
@@ -547,8 +546,7 @@ public class Categories extends Fragment {
 
     void openCategoryTabs(String pname,String pid){
         try{
-            CategoryDictionaryTabs catDic = new CategoryDictionaryTabs();
-            catDic= CategoryDictionaryTabs.newInstance(pname,pid);
+            CategoryDictionaryTabs catDic = CategoryDictionaryTabs.newInstance(pname,pid);
 
             MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
             MainActivity.ft.add(R.id.content,catDic);

@@ -513,8 +513,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * Shows the turbo card for one dictionary id. The thread only posts to the UI thread, so the
      * database read and view updates both happen there.
      */
-    void showTurboCard(String cid){
-        final String CID=cid;
+    void showTurboCard(String dictionaryId){
         Thread getChecked = new Thread(new Runnable() {
             @Override public void run() {
                 getActivity().runOnUiThread(new Runnable() {
@@ -522,7 +521,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                         turboCard.setVisibility(View.VISIBLE);
                         // Reads the entry by id on each call, so the card always reflects the
                         // stored row rather than the list's copy.
-                        HashMap<String, Object> resultp = bd.getDictionaryById(CID);
+                        HashMap<String, Object> resultp = bd.getDictionaryById(dictionaryId);
                         String _id = (String) resultp.get(bv.d_id);
                         String no = (String) resultp.get(bv.d_no);
                         String english = (String) resultp.get(bv.d_english);
@@ -570,8 +569,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * back stack can return here.
      */
     void openQuizList(){
-        CategoryQuizzes categoryQuizzes = new CategoryQuizzes();
-        categoryQuizzes = CategoryQuizzes.newInstance(cname,cid);
+        CategoryQuizzes categoryQuizzes = CategoryQuizzes.newInstance(cname,cid);
         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
         MainActivity.ft.add(R.id.content, categoryQuizzes);
         MainActivity.ft.addToBackStack(ftag);
@@ -783,8 +781,7 @@ public class CategoryDictionaryPhrases extends Fragment {
         if (listArray != null && dictionaryAdapter != null) {
             // The map from listArray is edited in place, so the adapter sees the new state once it
             // is notified.
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             // Storing bv.play makes the row fall through to the plain play icon in
             // getBucketElement.
             resultp.put(bv.list_audio_state, bv.play);
@@ -824,8 +821,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      */
     void favIt(final int position,final boolean fav) {
         if (listArray != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             // bf.booleanString's text is read back through isFav, so it must produce "true" for a
             // favourite.
             resultp.put(bv.d_fav, bf.booleanString(fav));
@@ -844,8 +840,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      */
     void updatePlayerProgress(final int position,final int progress) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_player_position, progress);
             listArray.set(position, resultp);
 
@@ -868,8 +863,7 @@ public class CategoryDictionaryPhrases extends Fragment {
     void updatePlayed(final int position) {
         isPlayerFree=true;
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.played);
             resultp.put(bv.list_player_position, 0);
             listArray.set(position, resultp);
@@ -892,8 +886,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      */
     void updatePlaying(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.playing);
             listArray.set(position, resultp);
             if (isAdded())
@@ -913,8 +906,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      */
     void updateBuffering(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, resultp);
             if (isAdded())

@@ -952,8 +952,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      * MainActivity.setLastQuizCallTag are the same string.
      */
     void openQuizList() {
-        CategoryQuizzes categoryQuizzes = new CategoryQuizzes();
-        Fragment fragment = categoryQuizzes.newInstance(cname, cid);
+        Fragment fragment = CategoryQuizzes.newInstance(cname, cid);
         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
         MainActivity.ft.add(R.id.content, fragment);
         MainActivity.ft.addToBackStack("CategoryDictionaryVocabulary");
@@ -1069,10 +1068,9 @@ public class CategoryDictionaryVocabulary extends Fragment {
     void playError(final int position, final String message) {
         isPlayerFree = true;
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
             // The map is changed in place, so set stores the same object back. position must be a
             // valid index into listArray.
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
 
 
             resultp.put(bv.list_audio_state, bv.play);
@@ -1111,8 +1109,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      */
     void favIt(final int position, boolean isFav) {
         if (listArray != null) {
-            HashMap<String, Object> resultp = new HashMap<String, Object>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
 
             resultp.put(bv.d_fav, bf.booleanString(isFav));
             listArray.set(position, resultp);
@@ -1131,8 +1128,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      */
     void updatePlayerProgress(final int position, final int progress) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_player_position, progress);
             listArray.set(position, resultp);
             try {
@@ -1155,8 +1151,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
     void updatePlayed(final int position) {
         isPlayerFree = true;
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
 
             resultp.put(bv.list_audio_state, bv.played);
             resultp.put(bv.list_player_position, 0);
@@ -1179,8 +1174,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      */
     void updatePlaying(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.playing);
             listArray.set(position, resultp);
 
@@ -1203,8 +1197,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      */
     void updateBuffering(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> resultp = new HashMap<>();
-            resultp = listArray.get(position);
+            HashMap<String, Object> resultp = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, resultp);
 

@@ -377,8 +377,7 @@ public class CategoryQuizzes extends Fragment {
      */
     void openQuiz(String _id, String _name, int quizpos) {
         if(bd.dictionaryHasQuestion( _id)) {
-            QuizQuestion quizQuestion = new QuizQuestion();
-            quizQuestion = QuizQuestion.newInstance(_name, _id, quizpos);
+            QuizQuestion quizQuestion = QuizQuestion.newInstance(_name, _id, quizpos);
             MainActivity.ft = getActivity().getSupportFragmentManager()
                     .beginTransaction();
             MainActivity.ft.add(R.id.content, quizQuestion);
@@ -505,13 +504,12 @@ public class CategoryQuizzes extends Fragment {
      * ignored.
      */
     public void alert(String title, String message) {
-        final String fTitle = title, fMessage = message;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext());
-                dlgAlert.setTitle(fTitle);
-                dlgAlert.setMessage(fMessage).setCancelable(true)
+                dlgAlert.setTitle(title);
+                dlgAlert.setMessage(message).setCancelable(true)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {

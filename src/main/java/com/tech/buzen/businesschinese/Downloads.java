@@ -210,8 +210,7 @@ public class Downloads extends Fragment {
     void playError(final int position, final String message) {
         isPlayerFree = true;
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.play);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -254,8 +253,7 @@ public class Downloads extends Fragment {
     void updatePlayerProgress(final int position, final int progress) {
 
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_player_position, progress);
             listArray.set(position, map);
             try {
@@ -279,8 +277,7 @@ public class Downloads extends Fragment {
     void updatePlayed(final int position) {
         isPlayerFree = true;
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.played);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -303,8 +300,7 @@ public class Downloads extends Fragment {
      */
     void updatePlaying(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.playing);
             listArray.set(position, map);
             try {
@@ -323,8 +319,7 @@ public class Downloads extends Fragment {
 
     void updateBuffering(final int position) {
         if (listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, map);
             try {
@@ -379,7 +374,6 @@ public class Downloads extends Fragment {
         protected View getBucketElement(final int position, HashMap<String, Object> data) {
 
             LayoutInflater inflater = mActivity.getLayoutInflater();
-            resultp = new HashMap<>();
             resultp = this.data.get(position);
             View row = inflater.inflate(R.layout.download_row, null);
 
@@ -389,9 +383,8 @@ public class Downloads extends Fragment {
             buffering = row.findViewById(R.id.buffering);
             CircularProgressBar sBar = row.findViewById(R.id.sBar);
 
-            String pk = "", url = "";
-            pk = (String) resultp.get(bv.dw_pk);
-            url = (String) resultp.get(bv.dw_url);
+            String pk = (String) resultp.get(bv.dw_pk);
+            String url = (String) resultp.get(bv.dw_url);
             final String downloadName = (String) resultp.get(bv.dw_name);
             final String state = (String) resultp.get(bv.list_audio_state);
 
@@ -455,10 +448,9 @@ public class Downloads extends Fragment {
                             } else {
                                 try {
                                     isPlayerFree = false;
-                                    String fileName = downloadName;
                                     // Existence is checked under external storage, while the
                                     // playback Uri comes from bf.getAppFolder().
-                                    String filePath = bv.appFolder + "/" + fileName;
+                                    String filePath = bv.appFolder + "/" + downloadName;
                                     File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
                                     DefaultTrackSelector trackSelector = new DefaultTrackSelector();
@@ -468,7 +460,7 @@ public class Downloads extends Fragment {
                                     exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
 
                                     if (file.exists()) {
-                                        Uri uri = Uri.parse(bf.getAppFolder() + fileName);
+                                        Uri uri = Uri.parse(bf.getAppFolder() + downloadName);
 
                                         final DataSpec dataSpec = new DataSpec(uri);
                                         final FileDataSource fileDataSource = new FileDataSource();

@@ -469,8 +469,7 @@ public class Favorites extends Fragment {
     void playError(final int position, final String message){
         isPlayerFree = true;
         if(listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.play);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -489,8 +488,7 @@ public class Favorites extends Fragment {
      */
     void updatePlayerProgress(final int position, int progress){
         if(listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_player_position, progress);
             listArray.set(position, map);
             try {
@@ -506,8 +504,7 @@ public class Favorites extends Fragment {
     void updatePlayed(final int position){
         isPlayerFree = true;
         if(listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.played);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -522,8 +519,7 @@ public class Favorites extends Fragment {
      */
     void updatePlaying(final int position){
         if(listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.playing);
             listArray.set(position, map);
             try {
@@ -536,8 +532,7 @@ public class Favorites extends Fragment {
      */
     void updateBuffering(final int position){
         if(listArray != null && dictionaryAdapter != null) {
-            HashMap<String, Object> map = new HashMap<>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, map);
             try {

@@ -225,9 +225,7 @@ public class MainActivity extends AppCompatActivity
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                boolean errorStatus = true;
-
-                return errorStatus;
+                return true;
             }
         });
 
@@ -761,12 +759,10 @@ public class MainActivity extends AppCompatActivity
                             // the back press does nothing.
                             fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             fm.popBackStackImmediate();
-                            CategoryQuizzes df = new CategoryQuizzes();
-
                             String catName = bd.getCategoryName(categoryId);
-                            df = df.newInstance(catName, categoryId);
+                            CategoryQuizzes quizzes = CategoryQuizzes.newInstance(catName, categoryId);
                             ft = getSupportFragmentManager().beginTransaction();
-                            ft.add(R.id.content, df);
+                            ft.add(R.id.content, quizzes);
                             ft.addToBackStack(getLastQuizCallTag());
                             ft.commit();
                         }
@@ -994,7 +990,6 @@ public class MainActivity extends AppCompatActivity
 
     void rateUs() {
 
-        final Context context = MainActivity.this;
         final Dialog rateDialog = new Dialog(context);
         rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rateDialog.setCancelable(false);

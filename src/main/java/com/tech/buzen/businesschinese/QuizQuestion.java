@@ -171,8 +171,6 @@ public class QuizQuestion extends Fragment {
             public void onClick(View view) {
             }
         });
-        mainActivityQuizArray = new ArrayList<>();
-
         // This holds MainActivity's list by reference, so the size and the next ids follow
         // whatever that list contains.
         mainActivityQuizArray = MainActivity.currentQuizArray;
@@ -1137,8 +1135,7 @@ public class QuizQuestion extends Fragment {
 
                         // Each next question goes onto the back stack under quizQuestionsTag, so
                         // quizBack can pop the whole run by that name.
-                        QuizQuestion sf = new QuizQuestion();
-                        sf = QuizQuestion.newInstance(bf.getDictionaryTitle(nid,bd),nid, dap +1);
+                        QuizQuestion sf = QuizQuestion.newInstance(bf.getDictionaryTitle(nid,bd),nid, dap +1);
                         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
                         MainActivity.ft.replace(R.id.content, sf);
                         MainActivity.ft.addToBackStack(bv.quizQuestionsTag);
@@ -1189,8 +1186,7 @@ public class QuizQuestion extends Fragment {
             // list opens again, so the pop cannot take the new one with it.
             ffm.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ffm.popBackStackImmediate();
-            com.tech.buzen.businesschinese.CategoryQuizzes ctl = new com.tech.buzen.businesschinese.CategoryQuizzes();
-            ctl = com.tech.buzen.businesschinese.CategoryQuizzes.newInstance(bd.getCategoryName(ccc), ccc);
+            CategoryQuizzes ctl = CategoryQuizzes.newInstance(bd.getCategoryName(ccc), ccc);
             MainActivity.ft = ffm.beginTransaction();
             MainActivity.ft.add(R.id.content, ctl);
             MainActivity.ft.addToBackStack(MainActivity.getLastQuizCallTag());

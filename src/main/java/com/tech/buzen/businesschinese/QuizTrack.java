@@ -258,8 +258,7 @@ public class QuizTrack extends Fragment {
                     // since the row was drawn. A row with no quizzes ignores the tap.
                     int dictionaryInQuiz=bd.countDictionaryWithQuizByCategory(_id);
                     if(dictionaryInQuiz>0) {
-                        CategoryQuizzes frag = new CategoryQuizzes();
-                        frag = frag.newInstance(_name,_id);
+                        CategoryQuizzes frag = CategoryQuizzes.newInstance(_name,_id);
                         // The quiz fragment is added over this one rather than replacing it. The
                         // transaction goes on the back stack as "quiztrack", and the same tag is
                         // recorded through setLastQuizCallTag.

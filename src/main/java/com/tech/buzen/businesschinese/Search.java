@@ -404,10 +404,9 @@ public class Search extends AppCompatActivity {
         // posted to the UI thread.
         isPlayerFree = true ;
         if ( listArray != null && dictionaryAdapter != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
             // get returns the stored map, so the put calls change the row in place, and set puts
             // the same object back. The position must be a valid index in listArray.
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.play);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -436,8 +435,7 @@ public class Search extends AppCompatActivity {
      */
     void favIt(final int position, boolean shouldLike) {
         if ( listArray != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.d_fav, bf.booleanString(shouldLike));
             listArray.set(position, map);
             runOnUiThread(new Runnable() {
@@ -455,8 +453,7 @@ public class Search extends AppCompatActivity {
      */
     void updatePlayerProgress(int position, int progress) {
         if ( listArray != null && dictionaryAdapter != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_player_position, progress);
             listArray.set(position, map);
             try {
@@ -476,8 +473,7 @@ public class Search extends AppCompatActivity {
     void updatePlayed(final int position) {
         isPlayerFree = true ;
         if ( listArray != null && dictionaryAdapter != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.played);
             map.put(bv.list_player_position, 0);
             listArray.set(position, map);
@@ -497,8 +493,7 @@ public class Search extends AppCompatActivity {
      */
     void updatePlaying(final int position) {
         if ( listArray != null && dictionaryAdapter != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.playing);
             listArray.set(position, map);
             try {
@@ -517,8 +512,7 @@ public class Search extends AppCompatActivity {
      */
     void updateBuffering(final int position) {
         if ( listArray != null && dictionaryAdapter != null ) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
-            map = listArray.get(position);
+            HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, map);
             try {
