@@ -955,7 +955,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         Fragment fragment = CategoryQuizzes.newInstance(cname, cid);
         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
         MainActivity.ft.add(R.id.content, fragment);
-        MainActivity.ft.addToBackStack("CategoryDictionaryVocabulary");
+        MainActivity.ft.addToBackStack(ftag);
         MainActivity.setLastQuizCallTag(ftag);
         MainActivity.ft.commit();
     }

@@ -395,15 +395,13 @@ public class Favorites extends Fragment {
 
                                     @Override
                                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                                        // These numbers are ExoPlayer's Player states: 1 idle, 2
-                                        // buffering, 3 ready, 4 ended.
                                         switch (playbackState){
-                                            case 1: break;
-                                            case 2: updateBuffering(position); break;
+                                            case Player.STATE_IDLE: break;
+                                            case Player.STATE_BUFFERING: updateBuffering(position); break;
                                             // While the player exists, the current position is
                                             // copied into the row every 100 ms. The loop stops
                                             // once killPlayer nulls the player and clears hdlr.
-                                            case 3: hdlr.postDelayed(new Runnable() {
+                                            case Player.STATE_READY: hdlr.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if(exoPlayer != null){
@@ -416,7 +414,7 @@ public class Favorites extends Fragment {
                                             }, 100);  break;
                                             // On end the row is marked played, then the player is
                                             // released and polling stops.
-                                            case 4: updatePlayed(position); killPlayer(); break;
+                                            case Player.STATE_ENDED: updatePlayed(position); killPlayer(); break;
                                         }
                                     }
 

@@ -631,12 +631,12 @@ public class QuizQuestion extends Fragment {
     }
 
     /**
-     * Single-choice list of the four answers. lastSelectedPosition is -1 until a row is chosen.
+     * Single-choice list of the four answers. lastSelectedPosition is NO_POSITION until a row is chosen.
      */
     public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<AnswerRecyclerViewAdapter.ViewHolder> {
 
         private List<QuizAnswer> offersList;
-        private int lastSelectedPosition = -1;
+        private int lastSelectedPosition = RecyclerView.NO_POSITION;
         private Context context;
 
         public AnswerRecyclerViewAdapter(List<QuizAnswer> offersList,Context context) {

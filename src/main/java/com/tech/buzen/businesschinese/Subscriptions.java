@@ -388,7 +388,7 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
         public Fragment getItem(int position) {
 
             // our ViewPager repeats 3 times, so just return item position%3
-            switch (position % 3) {
+            switch (position % MAX) {
                 case 0:
                     return SubscriptionSlide.newInstance("1");
 
