@@ -172,8 +172,7 @@ public class BusinessFunctions {
     public Double roundDouble(Double val) {
         Double newval = val;
         try {
-            newval = (double) Math.round(val * 1);
-            newval = newval / 1;
+            newval = (double) Math.round(val);
 
         } catch (Exception ex) {
 

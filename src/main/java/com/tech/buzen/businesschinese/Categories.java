@@ -204,10 +204,6 @@ public class Categories extends Fragment {
             english.setText(_english);
             chinese.setText(_chinese);
             pinyin.setText(_pinyin);
-
-            english.setText(_english);
-            chinese.setText(_chinese);
-            pinyin.setText(_pinyin);
             ephrase.setText(_ephrase);
             cphrase.setText(_cphrase);
             pphrase.setText(_pphrase);

@@ -535,10 +535,6 @@ public class CategoryDictionaryPhrases extends Fragment {
                         t_english.setText(english);
                         t_chinese.setText(chinese);
                         t_pinyin.setText(pinyin);
-
-                        t_english.setText(english);
-                        t_chinese.setText(chinese);
-                        t_pinyin.setText(pinyin);
                         t_ephrase.setText(ephrase);
                         t_cphrase.setText(cphrase);
                         t_pphrase.setText(pphrase);

@@ -1402,8 +1402,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                                    // slept in 100 ms steps. Example: a turbo speed of 3
                                                    // gives 400 ms, which is four sleeps of 100 ms.
                                                    int sleeping = MainActivity.getTurboSpeed() * 100 + 100;
-                                                   int s;
-                                                   for (s = 0; s < sleeping; s = s + 100) {
+                                                   for (int s = 0; s < sleeping; s = s + 100) {
                                                        Thread.sleep(100);
                                                    }
                                                } catch (InterruptedException e) {
@@ -1599,10 +1598,6 @@ public class CategoryDictionaryVocabulary extends Fragment {
                             String dcphrase = (String) rowItem.get(bv.d_cphrase);
                             String dpphrase = (String) rowItem.get(bv.d_pphrase);
                             String dtype = (String) rowItem.get(bv.d_type);
-                            t_english.setText(denglish);
-                            t_chinese.setText(dchinese);
-                            t_pinyin.setText(dpinyin);
-
                             t_english.setText(denglish);
                             t_chinese.setText(dchinese);
                             t_pinyin.setText(dpinyin);

@@ -764,7 +764,7 @@ public class CategoryQuizzes extends Fragment {
 
             // on swipe the active item will be positioned from [-width, 0]
             // interpolate offset for smooth animation
-            float progress = mInterpolator.getInterpolation(left * -1 / (float) width);
+            float progress = mInterpolator.getInterpolation(-left / (float) width);
 
             drawHighlights(c, indicatorStartX, indicatorPosY, activePosition, progress, itemCount);
         }

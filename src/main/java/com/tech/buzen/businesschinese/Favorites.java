@@ -215,7 +215,6 @@ public class Favorites extends Fragment {
                 error.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 loadingList=false;
-                mSwipeRefreshLayout.setRefreshing(false);
                 lv.removeFooterView(footerView);
             }
         });
@@ -231,7 +230,6 @@ public class Favorites extends Fragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 error.setText(message);
                 loadingList=false;
-                mSwipeRefreshLayout.setRefreshing(false);
                 lv.removeFooterView(footerView);
             }
         });
@@ -542,8 +540,8 @@ public class Favorites extends Fragment {
      * True only for "true" in any letter case. Values that bf.isNull rejects, and any other text,
      * give false.
      */
-    boolean isFav(String pk){
-        if(!bf.isNull(pk) && pk.toLowerCase().contentEquals("true")) return true; else return false;
+    boolean isFav(String value){
+        return !bf.isNull(value) && value.toLowerCase().contentEquals("true");
     }
 
     /**

@@ -778,9 +778,7 @@ public class MainActivity extends AppCompatActivity
                             try {
 
                                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
-                                    if (interstitialAd.isAdInvalidated()) {
-
-                                    } else {
+                                    if (!interstitialAd.isAdInvalidated()) {
                                         interstitialAd.show();
                                     }
                                 }

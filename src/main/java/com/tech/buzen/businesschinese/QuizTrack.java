@@ -236,7 +236,7 @@ public class QuizTrack extends Fragment {
                         // never leaves the non-cancellable dialog up. The request itself runs on a
                         // new thread, off the UI thread.
                         boolean netconnect = BusinessNetwork.isNetworkAvailable(getContext());
-                        if(netconnect==true){
+                        if(netconnect){
                             Toast.makeText(getContext(),"Downloading Quizzes",Toast.LENGTH_SHORT).show();
                             downloadDialog.show();
                             new Thread(new Runnable() {
@@ -288,7 +288,7 @@ public class QuizTrack extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean netconnect = BusinessNetwork.isNetworkAvailable(getContext());
-                                if(netconnect==true){
+                                if(netconnect){
                                     downloadDialog.show();
                                     new Thread(new Runnable() {
                                         public void run() {

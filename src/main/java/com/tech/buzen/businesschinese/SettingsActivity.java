@@ -140,31 +140,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Switches get their stored state before the listeners below are attached, so this initial
         // setChecked does not write the value back.
-        if (MainActivity.getAutoUpdateSetting()) {
-            autoupdate.setChecked(true);
-        } else {
-            autoupdate.setChecked(false);
-        }
-        if (MainActivity.getPinyinSetting()) {
-            pinyin.setChecked(true);
-        } else {
-            pinyin.setChecked(false);
-        }
-        if (MainActivity.getSoundSetting()) {
-            sound.setChecked(true);
-        } else {
-            sound.setChecked(false);
-        }
-        if (MainActivity.getNotificationSetting()) {
-            notification.setChecked(true);
-        } else {
-            notification.setChecked(false);
-        }
-        if (MainActivity.getDailyWordSettings()) {
-            dailyword.setChecked(true);
-        } else {
-            dailyword.setChecked(false);
-        }
+        autoupdate.setChecked(MainActivity.getAutoUpdateSetting());
+        pinyin.setChecked(MainActivity.getPinyinSetting());
+        sound.setChecked(MainActivity.getSoundSetting());
+        notification.setChecked(MainActivity.getNotificationSetting());
+        dailyword.setChecked(MainActivity.getDailyWordSettings());
 
         // Each toggle writes straight through to MainActivity; there is no separate save step.
         autoupdate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
