@@ -576,18 +576,18 @@ public class CategoryDictionaryPhrases extends Fragment {
     }
 
     /**
-     * Rebuilds MainActivity.url from the given rows, keeping only usable audio links; a null array
+     * Rebuilds MainActivity.audioQueue from the given rows, keeping only usable audio links; a null array
      * leaves the list as it was.
      */
     void setAudioArray(ArrayList<HashMap<String, Object>> arrayData) {
         if (arrayData != null) {
-            MainActivity.url.clear();
+            MainActivity.audioQueue.clear();
             for (int l = 0; l < arrayData.size(); l++) {
                 String URL = (String) arrayData.get(l).get(bv.d_audio);
                 // A link is skipped when it is null, equals "no audio" in any case, or has at most
                 // one character. "No Audio" and "x" are dropped; a full URL is kept.
                 if (URL != null && !(URL.toLowerCase()).contentEquals("no audio") && URL.length() > 1) {
-                    MainActivity.url.add(URL);
+                    MainActivity.audioQueue.add(URL);
                 }
             }
         }
@@ -604,7 +604,7 @@ public class CategoryDictionaryPhrases extends Fragment {
 
         // Clears the old list before a new one replaces the reference below, so anything still
         // holding the old list sees it empty.
-        MainActivity.downloadURL.clear();
+        MainActivity.downloadQueue.clear();
         //Get play list array
         ArrayList<HashMap<String, String>> array = bd.getCategoryDictionaryAudioArray(cid);
         ArrayList<HashMap<String, String>> download_array = new ArrayList<>();
@@ -627,12 +627,12 @@ public class CategoryDictionaryPhrases extends Fragment {
         }
         // Replaces MainActivity's queue with only the missing files. For example, 10 entries with
         // 7 files already on storage leave 3 to download.
-        MainActivity.downloadURL = download_array;
+        MainActivity.downloadQueue = download_array;
         //Prepare to download files
-        if (MainActivity.downloadURL.size() > 0) {
+        if (MainActivity.downloadQueue.size() > 0) {
             // totalDownload records the starting size of the queue before
             // MainActivity.downloadAudios starts working through it.
-            MainActivity.totalDownload = MainActivity.downloadURL.size();
+            MainActivity.totalDownload = MainActivity.downloadQueue.size();
             MainActivity.downloadAudios(getContext());
         } else {
             // Nothing is missing, so the download button is hidden and the dialog closed at once.

@@ -961,18 +961,18 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     /**
-     * Replaces MainActivity.url with the usable audio links of the given rows. A link is kept only
+     * Replaces MainActivity.audioQueue with the usable audio links of the given rows. A link is kept only
      * if it is non-null, longer than one character and not exactly "no audio" in any case. A null
      * array leaves the list untouched.
      */
     void setAudioArray(ArrayList<HashMap<String, Object>> array) {
         if (array != null) {
-            MainActivity.url.clear();
+            MainActivity.audioQueue.clear();
             for(int i = 0; i < array.size(); i++) {
                 HashMap<String, Object> content = array.get(i);
                 String link = (String) content.get(bv.d_audio);
                 if (link != null && !link.toLowerCase().contentEquals("no audio") && link.length() > 1)
-                    MainActivity.url.add(link);
+                    MainActivity.audioQueue.add(link);
             }
         }
     }
@@ -987,7 +987,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         MainActivity.downloadMultipleAudios.show();
         MainActivity.dmaTitle.setText("Preparing...");
         MainActivity.dmaDescription.setText("Business chinese is preparing to download files");
-        MainActivity.downloadURL.clear();
+        MainActivity.downloadQueue.clear();
         ArrayList<HashMap<String, String>> array = bd.getCategoryDictionaryAudioArray(cid);
         ArrayList<HashMap<String, String>> dstArray = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < array.size(); i++) {
@@ -1004,9 +1004,9 @@ public class CategoryDictionaryVocabulary extends Fragment {
         // The list that was just cleared is replaced by the filtered one. totalDownload is set to
         // its size before downloadAudios starts. Example: 12 audio entries with 4 already on disk
         // gives 8.
-        MainActivity.downloadURL = dstArray;
-        if (MainActivity.downloadURL.size() > 0) {
-            MainActivity.totalDownload = MainActivity.downloadURL.size();
+        MainActivity.downloadQueue = dstArray;
+        if (MainActivity.downloadQueue.size() > 0) {
+            MainActivity.totalDownload = MainActivity.downloadQueue.size();
             MainActivity.downloadAudios(getContext());
         }else{
             Toast.makeText(getContext(), "Finished", Toast.LENGTH_LONG).show();

@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity
     static BusinessVariables bv;
     static BusinessDB bd;
     static BusinessFunctions bf;
-    public static ArrayList<String> url;
+    public static ArrayList<String> audioQueue;
     public static Dialog downloadDialog;
     static Context staticContext;
     public static Dialog downloadMultipleAudios;
-    public static ArrayList<HashMap<String, String>> downloadURL;
+    public static ArrayList<HashMap<String, String>> downloadQueue;
     public static int totalDownload = 0;
     public static TextView dmaTitle, dmaDescription;
     public static InterstitialAd interstitialAd;
@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity
                     .build());
         }
 
-        url = new ArrayList<String>();
-        downloadURL = new ArrayList<HashMap<String, String>>();
+        audioQueue = new ArrayList<String>();
+        downloadQueue = new ArrayList<HashMap<String, String>>();
         currentQuizArray = new ArrayList<HashMap<String, String>>();
 
         search = findViewById(R.id.search);
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent dialog = new Intent(MainActivity.this, Search.class);
-                startActivity(dialog);
+                Intent intent = new Intent(MainActivity.this, Search.class);
+                startActivity(intent);
             }
         });
 
@@ -617,13 +617,13 @@ public class MainActivity extends AppCompatActivity
     public static void prePareQueue(final CircularProgressBar cProgress, final ImageView img) throws IOException {
 
         mPlayer.reset();
-        if (url.size() > 0) {
-            mPlayer.setDataSource(url.get(0));
+        if (audioQueue.size() > 0) {
+            mPlayer.setDataSource(audioQueue.get(0));
             mPlayer.prepare();
             play(cProgress, img);
             // Set after play(), in place of its listener: does what that one does, drops the
             // finished entry, waits 1.2 s (twelve 100 ms sleeps) on the calling thread, then
-            // prepares the new head. An empty url list only resets the player.
+            // prepares the new head. An empty audioQueue only resets the player.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
                     cProgress.setProgress(0);
                     hdlr.removeCallbacksAndMessages(null);
                     try {
-                        url.remove(0);
+                        audioQueue.remove(0);
                     } catch (Exception x) {
 
                     }
@@ -684,9 +684,9 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    public static void play(final CircularProgressBar cProgress, final ImageView audioI) {
+    public static void play(final CircularProgressBar cProgress, final ImageView audioIcon) {
 
-        audioI.setImageResource(R.drawable.ic_graphic_eq);
+        audioIcon.setImageResource(R.drawable.ic_graphic_eq);
 
         mPlayer.start();
         cProgress.setProgressWithAnimation(mPlayer.getCurrentPosition(), (long) 1000);
@@ -696,8 +696,8 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                int mDuration = mPlayer.getCurrentPosition();
-                cProgress.setProgressWithAnimation(mDuration, (long) 1000);
+                int position = mPlayer.getCurrentPosition();
+                cProgress.setProgressWithAnimation(position, (long) 1000);
                 // Re-posts itself every 100 ms to feed the current position in ms to the bar, for
                 // as long as the player plays (a stopped or failed clip never completes).
                 if (mPlayer.isPlaying()) hdlr.postDelayed(this, 100);
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onCompletion(MediaPlayer mp) {
 
-                audioI.setImageResource(R.drawable.ic_rewind); //revert logo
+                audioIcon.setImageResource(R.drawable.ic_rewind); //revert logo
                 cProgress.setProgress(0);
                 // A null token removes every pending callback and message on hdlr, not only the
                 // progress runnable.
@@ -870,19 +870,19 @@ public class MainActivity extends AppCompatActivity
                 ft.addToBackStack("quiztrack");
                 ft.commit();
             } else {
-                Intent dialog = new Intent(MainActivity.this, Subscriptions.class);
-                startActivity(dialog);
+                Intent intent = new Intent(MainActivity.this, Subscriptions.class);
+                startActivity(intent);
             }
 
 
         } else if (id == R.id.dictionary) {
 
             if (getSubScriptionState()) {
-                Intent dialog = new Intent(MainActivity.this, Search.class);
-                startActivity(dialog);
+                Intent intent = new Intent(MainActivity.this, Search.class);
+                startActivity(intent);
             } else {
-                Intent dialog = new Intent(MainActivity.this, Subscriptions.class);
-                startActivity(dialog);
+                Intent intent = new Intent(MainActivity.this, Subscriptions.class);
+                startActivity(intent);
             }
 
         } else if (id == R.id.favorites) {
@@ -1058,11 +1058,11 @@ public class MainActivity extends AppCompatActivity
 
     public static void downloadAudios(Context context) {
 
-        if (downloadURL != null && downloadURL.size() > 0) {
+        if (downloadQueue != null && downloadQueue.size() > 0) {
 
             if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                if (downloadURL.size() > 0) {
+                if (downloadQueue.size() > 0) {
                     runOnUI(new Runnable() {
                         @Override
                         public void run() {
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
                                 // Done count is total minus what is still queued. For example, a
                                 // total of 8 with 6 left gives 2 done and 2*100/8 = 25%. The
                                 // division is in double, so a totalDownload of 0 throws nothing.
-                                int doneDownload = (totalDownload - (downloadURL.size()));
+                                int doneDownload = (totalDownload - (downloadQueue.size()));
                                 doneD = doneDownload;
 
                                 double a = (double) doneDownload * 100;
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity
                                 } catch (Exception e) {
 
                                 }
-                            } catch (Exception votegfd) {
+                            } catch (Exception e) {
 
                             }
 
@@ -1154,9 +1154,9 @@ public class MainActivity extends AppCompatActivity
 
     private static void downloadQueuedAudios() {
 
-        // Handles only the head of downloadURL. Each success or failure removes it and calls
+        // Handles only the head of downloadQueue. Each success or failure removes it and calls
         // downloadAudios again, and that chain ends when the list is empty.
-        String link = downloadURL.get(0).get(bv.d_audio);
+        String link = downloadQueue.get(0).get(bv.d_audio);
 
         String fileName = bf.getFileNameFromURL(link);
         String folder = bf.getAppFolder();
@@ -1169,8 +1169,8 @@ public class MainActivity extends AppCompatActivity
         try {
 
             DownloadManager downloadManager = (DownloadManager) MainActivity.staticContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(link);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            Uri downloadUri = Uri.parse(link);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
             request.setDescription("Downloading resources");
             request.setDestinationUri(Uri.fromFile(new File(folder, fileName)));
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity
                                         public void run() {
 
                                             Toast.makeText(staticContext, "Download failed", Toast.LENGTH_SHORT).show();
-                                            downloadURL.remove(0);
+                                            downloadQueue.remove(0);
                                             downloadAudios(staticContext);
                                         }
                                     });
@@ -1232,8 +1232,8 @@ public class MainActivity extends AppCompatActivity
                                             // The head entry is read for its id before remove(0).
                                             // Swapping these two lines would record the file
                                             // against the next entry.
-                                            bd.downloaded(downloadURL.get(0).get(bv.d_id), fileName);
-                                            downloadURL.remove(0);
+                                            bd.downloaded(downloadQueue.get(0).get(bv.d_id), fileName);
+                                            downloadQueue.remove(0);
                                             downloadAudios(staticContext);
                                         }
                                     });
@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity
             // A failure while building or enqueuing the request drops the head and moves on, so
             // one bad link does not stop the remaining downloads.
             Toast.makeText(staticContext, "Audio File Error", Toast.LENGTH_SHORT).show();
-            downloadURL.remove(0);
+            downloadQueue.remove(0);
             downloadAudios(staticContext);
         }
     }

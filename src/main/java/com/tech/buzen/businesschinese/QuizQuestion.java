@@ -499,7 +499,7 @@ public class QuizQuestion extends Fragment {
                     MainActivity.dmaDescription.setText("Business chinese is preparing to download files");
 
                     // The old queue is cleared here and then replaced by the list built below.
-                    MainActivity.downloadURL.clear();
+                    MainActivity.downloadQueue.clear();
 
                     ArrayList<HashMap<String,String>> toDownload = new ArrayList<>();
 
@@ -542,13 +542,13 @@ public class QuizQuestion extends Fragment {
                             }
                         }
                     }
-                    MainActivity.downloadURL = aa;
+                    MainActivity.downloadQueue = aa;
                     // totalDownload is the number of missing files, for example 3 when three of
                     // the four clips are absent. If none are missing, the dialog is closed and the
                     // download button is hidden.
-                    if(MainActivity.downloadURL.size() > 0){
+                    if(MainActivity.downloadQueue.size() > 0){
 
-                        MainActivity.totalDownload = MainActivity.downloadURL.size();
+                        MainActivity.totalDownload = MainActivity.downloadQueue.size();
                         MainActivity.downloadAudios(getContext());
                     }else{
                         Toast.makeText(getContext(),"Finished",Toast.LENGTH_LONG).show();

@@ -232,32 +232,32 @@ public class SettingsActivity extends AppCompatActivity {
         instagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Dialog fb = new Dialog(context);
-                fb.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                fb.setCancelable(false);
-                fb.setContentView(R.layout.instagram_dialog);
+                final Dialog instagramDialog = new Dialog(context);
+                instagramDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                instagramDialog.setCancelable(false);
+                instagramDialog.setContentView(R.layout.instagram_dialog);
                 try {
-                    fb.getWindow().setBackgroundDrawable(null);
+                    instagramDialog.getWindow().setBackgroundDrawable(null);
                 } catch (Exception e) {
                 }
 
-                Button ok = fb.findViewById(R.id.join);
-                TextView cancel = fb.findViewById(R.id.cancel);
+                Button ok = instagramDialog.findViewById(R.id.join);
+                TextView cancel = instagramDialog.findViewById(R.id.cancel);
 
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        fb.dismiss();
+                        instagramDialog.dismiss();
                     }
                 });
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.example/sample_app_page")));
-                        fb.dismiss();
+                        instagramDialog.dismiss();
                     }
                 });
-                fb.show();
+                instagramDialog.show();
             }
         });
         feedback.setOnClickListener(new View.OnClickListener() {

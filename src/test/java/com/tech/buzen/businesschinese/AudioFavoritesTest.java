@@ -200,10 +200,10 @@ public class AudioFavoritesTest {
     @Test
     public void queuePlaysItsClipsInTurn() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.url.addAll(Arrays.asList(MEDIA + "mingpian.wav", MEDIA + "tongshi.wav"));
+        MainActivity.audioQueue.addAll(Arrays.asList(MEDIA + "mingpian.wav", MEDIA + "tongshi.wav"));
         ImageView icon = new ImageView(main);
         MainActivity.prePareQueue(new CircularProgressBar(main, null), icon);
-        assertTrue(until(() -> MainActivity.url.isEmpty()));
+        assertTrue(until(() -> MainActivity.audioQueue.isEmpty()));
         assertEquals(Arrays.asList(DataSource.toDataSource(MEDIA + "mingpian.wav"), DataSource.toDataSource(MEDIA + "tongshi.wav")), played);
         assertEquals(R.drawable.ic_rewind, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
