@@ -79,7 +79,7 @@ public class Categories extends Fragment {
      * Paging cursor for the dictionary download. It holds the "no" of the last row stored and is
      * sent as last_no for the next page.
      */
-    String newLno = "0";
+    String lastNo = "0";
     //dictionary
 
     static View header;
@@ -95,12 +95,12 @@ public class Categories extends Fragment {
     /**
      * Also replaces the shared static bv, not just this instance's arguments.
      */
-    public static Categories newInstance(String param1,String param2) {
+    public static Categories newInstance(String pname,String pid) {
         Categories fragment = new Categories();
         Bundle args = new Bundle();
         bv = new BusinessVariables();
-        args.putString(ARG_PNAME, param1);
-        args.putString(ARG_PID, param2);
+        args.putString(ARG_PNAME, pname);
+        args.putString(ARG_PID, pid);
         fragment.setArguments(args);
         return fragment;
     }
@@ -370,7 +370,7 @@ public class Categories extends Fragment {
 
         categoryBar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 back();
             }
         });
@@ -468,7 +468,7 @@ public class Categories extends Fragment {
                     paid.setVisibility(View.GONE);
                     vi.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View View) {
+                        public void onClick(View v) {
                             Categories categories = Categories.newInstance(_name,_id);
 
                             // Adds instead of replacing and records a back stack entry, so back()
@@ -505,7 +505,7 @@ public class Categories extends Fragment {
 
                     vi.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View View) {
+                        public void onClick(View v) {
                             try{
                                 // The first tap downloads the dictionary, and the download opens
                                 // the tabs when it finishes. Later taps open the tabs directly.
@@ -645,7 +645,7 @@ public class Categories extends Fragment {
 
     /**
      * Runs on a worker thread and downloads one page per call. Rows are stored on the UI thread,
-     * and then the next page starts on a new thread from newLno. Paging ends when the server
+     * and then the next page starts on a new thread from lastNo. Paging ends when the server
      * answers success != 1, when the device is offline, or on an error. Each end dismisses the
      * download dialog. The activity is taken once a page, so a page that finishes after the user
      * has left the screen still reaches it; a page that starts after that only closes the dialog.
@@ -695,8 +695,8 @@ public class Categories extends Fragment {
                                     String _audio = c.getString("audio");
                                     String _status =c.getString("status");
                                     String _position =c.getString("position");
-                                    // If the page is empty, newLno keeps its previous value.
-                                    newLno = c.getString("no");
+                                    // If the page is empty, lastNo keeps its previous value.
+                                    lastNo = c.getString("no");
 
                                     // The argument order differs from the read order: type comes
                                     // before category.
@@ -715,7 +715,7 @@ public class Categories extends Fragment {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadDictionary(newLno,category,category_name);
+                                        downloadDictionary(lastNo,category,category_name);
                                     }
                                 });
                                 thread.start();

@@ -28,11 +28,11 @@ public class CategoryDictionaryTabs extends Fragment {
     private String cid = "";
     public static BusinessVariables bv;
 
-    public static CategoryDictionaryTabs newInstance(String param1, String param2) {
+    public static CategoryDictionaryTabs newInstance(String cname, String cid) {
         CategoryDictionaryTabs fragment = new CategoryDictionaryTabs();
         Bundle args = new Bundle();
-        args.putString(ARG_CNAME, param1);
-        args.putString(ARG_CID, param2);
+        args.putString(ARG_CNAME, cname);
+        args.putString(ARG_CID, cid);
         fragment.setArguments(args);
         return fragment;
     }

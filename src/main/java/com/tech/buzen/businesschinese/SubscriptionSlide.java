@@ -9,17 +9,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 public class SubscriptionSlide extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_SLIDE = "param1";
 
-    private String mParam1;
+    private String slide;
 
     public SubscriptionSlide() {
     }
 
-    public static SubscriptionSlide newInstance(String param1) {
+    public static SubscriptionSlide newInstance(String slide) {
         SubscriptionSlide fragment = new SubscriptionSlide();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_SLIDE, slide);
         fragment.setArguments(args);
         return fragment;
     }
@@ -28,7 +28,7 @@ public class SubscriptionSlide extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            slide = getArguments().getString(ARG_SLIDE);
         }
     }
 
@@ -39,23 +39,23 @@ public class SubscriptionSlide extends Fragment {
         View v = inflater.inflate(R.layout.subscription_slide_text, container, false);
         TextView h2 = v.findViewById(R.id.h2);
 
-        h2.setText(mParam1.contentEquals("1") ? "90+ Lessons" :
-                mParam1.contentEquals("2") ? "1600+ business vocabulary" :
-                        mParam1.contentEquals("3") ? "1500+ business phrases" :
-                                mParam1.contentEquals("4") ? "Business idioms" :
-                                        mParam1.contentEquals("5") ? "Vocabulary and phrase quiz" :
-                                                mParam1.contentEquals("6") ? "Scoring system" :
-                                                        mParam1.contentEquals("7") ? "Practice as many sessions as you want" :
-                                                                mParam1.contentEquals("8") ? "High quality recordings by native speakers" :
-                                                                        mParam1.contentEquals("9") ? "Save content for offline access" :
-                                                                                mParam1.contentEquals("10") ? "Business Chinese dictionary" :
-                                                                                        mParam1.contentEquals("11") ? "No ads" : "90+ Lessons");
+        h2.setText(slide.contentEquals("1") ? "90+ Lessons" :
+                slide.contentEquals("2") ? "1600+ business vocabulary" :
+                        slide.contentEquals("3") ? "1500+ business phrases" :
+                                slide.contentEquals("4") ? "Business idioms" :
+                                        slide.contentEquals("5") ? "Vocabulary and phrase quiz" :
+                                                slide.contentEquals("6") ? "Scoring system" :
+                                                        slide.contentEquals("7") ? "Practice as many sessions as you want" :
+                                                                slide.contentEquals("8") ? "High quality recordings by native speakers" :
+                                                                        slide.contentEquals("9") ? "Save content for offline access" :
+                                                                                slide.contentEquals("10") ? "Business Chinese dictionary" :
+                                                                                        slide.contentEquals("11") ? "No ads" : "90+ Lessons");
 
 
         return v;
     }
 
-    public String getmParam1() {
-        return mParam1;
+    public String getSlide() {
+        return slide;
     }
 }

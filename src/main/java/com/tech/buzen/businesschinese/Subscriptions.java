@@ -141,7 +141,7 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
 
         // The pager adapter, which provides the pages to the view pager widget.
         mFrameLayout = findViewById(R.id.pagesContainer);
-        mAdapter = new CustomPagerAdapter2(getSupportFragmentManager());
+        mAdapter = new SlidesPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mAdapter);
         CirclePageIndicator mCircleIndicator = new CirclePageIndicator(this);
         mCircleIndicator.setViewPager(mPager);
@@ -158,7 +158,7 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
 
         final long DELAY = 0; // in ms
         final long PERIOD = 3000; // in ms
-        mTimer.scheduleAtFixedRate(new changetext(), DELAY, PERIOD);
+        mTimer.scheduleAtFixedRate(new NextSlideTask(), DELAY, PERIOD);
 
     }
 
@@ -328,13 +328,13 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
 
     }
 
-    static class CustomPagerAdapter2 extends CustomPagerAdapter {
+    static class SlidesPagerAdapter extends CustomPagerAdapter {
 
         List<Fragment> mFrags = new ArrayList<>();
         FragmentManager mFragMan;
 
 
-        public CustomPagerAdapter2(FragmentManager fm) {
+        public SlidesPagerAdapter(FragmentManager fm) {
             super(fm);
             mFrags.add(SubscriptionSlide.newInstance("1"));
             mFrags.add(SubscriptionSlide.newInstance("2"));
@@ -360,9 +360,9 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             try {
-                SubscriptionSlide sse = (SubscriptionSlide) object;
-                mFragMan.beginTransaction().remove(sse).commit();
-                mFrags.add(position, SubscriptionSlide.newInstance(sse.getmParam1()));
+                SubscriptionSlide slide = (SubscriptionSlide) object;
+                mFragMan.beginTransaction().remove(slide).commit();
+                mFrags.add(position, SubscriptionSlide.newInstance(slide.getSlide()));
                 mFrags.remove(position + 1);
             } catch (Exception e) {
 
@@ -424,7 +424,7 @@ public class Subscriptions extends AppCompatActivity implements IabBroadcastRece
     }
 
     // Implementing TimerTask
-    class changetext extends TimerTask {
+    class NextSlideTask extends TimerTask {
         @Override
         public void run() {
 
