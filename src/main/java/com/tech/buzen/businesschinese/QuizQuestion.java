@@ -210,24 +210,24 @@ public class QuizQuestion extends Fragment {
 
         // Every value in the map is cast to String. A value of another type throws
         // ClassCastException here.
-        HashMap<String, Object> dd = bd.getQuestion(did);
+        HashMap<String, Object> questionRow = bd.getQuestion(did);
 
-        _id = (String) dd.get(bv.q_id);
-        _type = (String) dd.get(bv.q_type);
-        _attempt = (String) dd.get(bv.q_last_attempt);
-        _qoa = (String) dd.get(bv.q_qoa);
-        _soa = (String) dd.get(bv.q_soa);
-        _aoa = (String) dd.get(bv.q_aoa);
-        _qob = (String) dd.get(bv.q_qob);
-        _sob = (String) dd.get(bv.q_sob);
-        _aob = (String) dd.get(bv.q_aob);
-        _qoc = (String) dd.get(bv.q_qoc);
-        _soc = (String) dd.get(bv.q_soc);
-        _aoc = (String) dd.get(bv.q_aoc);
-        _qod = (String) dd.get(bv.q_qod);
-        _sod = (String) dd.get(bv.q_sod);
-        _aod = (String) dd.get(bv.q_aod);
-        _ans = (String) dd.get(bv.q_answer);
+        _id = (String) questionRow.get(bv.q_id);
+        _type = (String) questionRow.get(bv.q_type);
+        _attempt = (String) questionRow.get(bv.q_last_attempt);
+        _qoa = (String) questionRow.get(bv.q_qoa);
+        _soa = (String) questionRow.get(bv.q_soa);
+        _aoa = (String) questionRow.get(bv.q_aoa);
+        _qob = (String) questionRow.get(bv.q_qob);
+        _sob = (String) questionRow.get(bv.q_sob);
+        _aob = (String) questionRow.get(bv.q_aob);
+        _qoc = (String) questionRow.get(bv.q_qoc);
+        _soc = (String) questionRow.get(bv.q_soc);
+        _aoc = (String) questionRow.get(bv.q_aoc);
+        _qod = (String) questionRow.get(bv.q_qod);
+        _sod = (String) questionRow.get(bv.q_sod);
+        _aod = (String) questionRow.get(bv.q_aod);
+        _ans = (String) questionRow.get(bv.q_answer);
 
         // Only the exact values "0" and "100" written by showResult give the Failed and Passed
         // badges. null or any other value shows New.
@@ -286,9 +286,9 @@ public class QuizQuestion extends Fragment {
                                         // second player.
                                         isPlayerFree = false;
 
-                                        String fN = bf.getFileNameFromURL(_audio);
-                                        String optimalFile = bv.appFolder + "/"+fN;
-                                        File file = new File(Environment.getExternalStorageDirectory(), optimalFile);
+                                        String fileName = bf.getFileNameFromURL(_audio);
+                                        String filePath = bv.appFolder + "/"+fileName;
+                                        File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                                         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -304,8 +304,8 @@ public class QuizQuestion extends Fragment {
                                         // FileDataSource instance on every call. An open failure
                                         // is only logged.
                                         if(file.exists()){
-                                            Uri audioR = Uri.parse(bf.getAppFolder()+fN);
-                                            final DataSpec dataSpec = new DataSpec(audioR);
+                                            Uri audioUri = Uri.parse(bf.getAppFolder()+fileName);
+                                            final DataSpec dataSpec = new DataSpec(audioUri);
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
@@ -320,15 +320,15 @@ public class QuizQuestion extends Fragment {
                                                 }
                                             };
                                             audioSource = new ProgressiveMediaSource.Factory(factory)
-                                                    .createMediaSource(audioR);
+                                                    .createMediaSource(audioUri);
                                         } else{
                                             // Streams over the network with a user agent built
                                             // from bv.appName.
-                                            Uri audioR = Uri.parse(_audio);
+                                            Uri audioUri = Uri.parse(_audio);
                                             DataSource.Factory dataSourceFactory =
                                                     new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), bv.appName));
                                             audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                                                    .createMediaSource(audioR);
+                                                    .createMediaSource(audioUri);
                                         }
 
                                         exoPlayer.prepare(audioSource);
@@ -504,45 +504,45 @@ public class QuizQuestion extends Fragment {
                     ArrayList<HashMap<String,String>> toDownload = new ArrayList<>();
 
                     // Each queued entry uses the audio URL as both its id and its audio value.
-                    HashMap<String, String> dd2 = new HashMap<>();
-                    dd2.put(bv.d_id, _aoa);
-                    dd2.put(bv.d_audio, _aoa);
-                    toDownload.add(dd2);
-                    HashMap<String, String> dd3 = new HashMap<>();
-                    dd3.put(bv.d_id, _aob);
-                    dd3.put(bv.d_audio, _aob);
-                    toDownload.add(dd3);
-                    HashMap<String, String> dd4 = new HashMap<>();
-                    dd4.put(bv.d_id, _aoc);
-                    dd4.put(bv.d_audio, _aoc);
-                    toDownload.add(dd4);
-                    HashMap<String, String> dd5 = new HashMap<>();
-                    dd5.put(bv.d_id, _aod);
-                    dd5.put(bv.d_audio, _aod);
-                    toDownload.add(dd5);
+                    HashMap<String, String> entryA = new HashMap<>();
+                    entryA.put(bv.d_id, _aoa);
+                    entryA.put(bv.d_audio, _aoa);
+                    toDownload.add(entryA);
+                    HashMap<String, String> entryB = new HashMap<>();
+                    entryB.put(bv.d_id, _aob);
+                    entryB.put(bv.d_audio, _aob);
+                    toDownload.add(entryB);
+                    HashMap<String, String> entryC = new HashMap<>();
+                    entryC.put(bv.d_id, _aoc);
+                    entryC.put(bv.d_audio, _aoc);
+                    toDownload.add(entryC);
+                    HashMap<String, String> entryD = new HashMap<>();
+                    entryD.put(bv.d_id, _aod);
+                    entryD.put(bv.d_audio, _aod);
+                    toDownload.add(entryD);
 
-                    ArrayList<HashMap<String,String>> aa = new ArrayList<>();
+                    ArrayList<HashMap<String,String>> missing = new ArrayList<>();
 
                     for(int h =0;h<toDownload.size();h++){
 
-                        HashMap<String,String> dd = toDownload.get(h);
+                        HashMap<String,String> entry = toDownload.get(h);
 
-                        String _audio = dd.get(bv.d_audio);
+                        String _audio = entry.get(bv.d_audio);
                         // Skips null values, values equal to "no audio" in any case, and values of
                         // length 0 or 1. Files that already exist under the app folder on external
                         // storage are also skipped, so only missing clips are queued.
                         if (_audio != null && !_audio.toLowerCase().contentEquals("no audio") && _audio.length() > 1) {
 
-                            String fN = bf.getFileNameFromURL(_audio);
-                            String fP = bv.appFolder + "/" + fN;
+                            String fileName = bf.getFileNameFromURL(_audio);
+                            String filePath = bv.appFolder + "/" + fileName;
 
-                            File isIt = new File(Environment.getExternalStorageDirectory(), fP);
-                            if (!isIt.exists()) {
-                                aa.add(dd);
+                            File file = new File(Environment.getExternalStorageDirectory(), filePath);
+                            if (!file.exists()) {
+                                missing.add(entry);
                             }
                         }
                     }
-                    MainActivity.downloadQueue = aa;
+                    MainActivity.downloadQueue = missing;
                     // totalDownload is the number of missing files, for example 3 when three of
                     // the four clips are absent. If none are missing, the dialog is closed and the
                     // download button is hidden.
@@ -572,8 +572,8 @@ public class QuizQuestion extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 
         questionAnswerRecycler.setLayoutManager(linearLayoutManager);
-        final AnswerRecyclerViewAdapter trainingsAdapter = new AnswerRecyclerViewAdapter(answerList, getContext());
-        questionAnswerRecycler.setAdapter(trainingsAdapter);
+        final AnswerRecyclerViewAdapter answerAdapter = new AnswerRecyclerViewAdapter(answerList, getContext());
+        questionAnswerRecycler.setAdapter(answerAdapter);
 
         mark.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -635,12 +635,12 @@ public class QuizQuestion extends Fragment {
      */
     public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<AnswerRecyclerViewAdapter.ViewHolder> {
 
-        private List<QuizAnswer> offersList;
+        private List<QuizAnswer> answers;
         private int lastSelectedPosition = RecyclerView.NO_POSITION;
         private Context context;
 
-        public AnswerRecyclerViewAdapter(List<QuizAnswer> offersList,Context context) {
-            this.offersList = offersList;
+        public AnswerRecyclerViewAdapter(List<QuizAnswer> answers,Context context) {
+            this.answers = answers;
             this.context = context;
         }
 
@@ -675,20 +675,20 @@ public class QuizQuestion extends Fragment {
         @Override
         public AnswerRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View offerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.answer_row, parent, false);
+            View answerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.answer_row, parent, false);
 
-            return new AnswerRecyclerViewAdapter.ViewHolder(offerView);
+            return new AnswerRecyclerViewAdapter.ViewHolder(answerView);
         }
 
         @Override
         public void onBindViewHolder(final AnswerRecyclerViewAdapter.ViewHolder holder, final int position) {
 
-            final QuizAnswer theOffer = offersList.get(position);
+            final QuizAnswer quizAnswer = answers.get(position);
 
-            holder.objective.setText(theOffer.getObjective());
-            holder.answer.setText(theOffer.getAnswer());
-            holder.subtext.setText("-"+theOffer.getSubtext());
-            final String _audio = theOffer.getAudio();
+            holder.objective.setText(quizAnswer.getObjective());
+            holder.answer.setText(quizAnswer.getAnswer());
+            holder.subtext.setText("-"+quizAnswer.getSubtext());
+            final String _audio = quizAnswer.getAudio();
 
             // Holders are reused, so the spinner is reset on every bind.
             holder.pbar.setVisibility(View.GONE);
@@ -725,9 +725,9 @@ public class QuizQuestion extends Fragment {
                                     try{
                                         isPlayerFree = false;
 
-                                        String fN = bf.getFileNameFromURL(_audio);
-                                        String optimalFile = bv.appFolder + "/"+fN;
-                                        File file = new File(Environment.getExternalStorageDirectory(), optimalFile);
+                                        String fileName = bf.getFileNameFromURL(_audio);
+                                        String filePath = bv.appFolder + "/"+fileName;
+                                        File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                                         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -738,8 +738,8 @@ public class QuizQuestion extends Fragment {
                                         MediaSource audioSource;
 
                                         if(file.exists()){
-                                            Uri audioR = Uri.parse(bf.getAppFolder()+fN);
-                                            final DataSpec dataSpec = new DataSpec(audioR);
+                                            Uri audioUri = Uri.parse(bf.getAppFolder()+fileName);
+                                            final DataSpec dataSpec = new DataSpec(audioUri);
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
                                                 fileDataSource.open(dataSpec);
@@ -754,13 +754,13 @@ public class QuizQuestion extends Fragment {
                                                 }
                                             };
                                             audioSource = new ProgressiveMediaSource.Factory(factory)
-                                                    .createMediaSource(audioR);
+                                                    .createMediaSource(audioUri);
                                         } else{
-                                            Uri audioR = Uri.parse(_audio);
+                                            Uri audioUri = Uri.parse(_audio);
                                             DataSource.Factory dataSourceFactory =
                                                     new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), bv.appName));
                                             audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                                                    .createMediaSource(audioR);
+                                                    .createMediaSource(audioUri);
                                         }
 
                                         exoPlayer.prepare(audioSource);
@@ -914,7 +914,7 @@ public class QuizQuestion extends Fragment {
                     // Rebinds all rows so the previously chosen radio button is cleared.
                     notifyDataSetChanged();
 
-                    answerSelected(theOffer.getObjective());
+                    answerSelected(quizAnswer.getObjective());
                 }
             });
 
@@ -927,7 +927,7 @@ public class QuizQuestion extends Fragment {
                     lastSelectedPosition = position;
                     notifyDataSetChanged();
 
-                    answerSelected(theOffer.getObjective());
+                    answerSelected(quizAnswer.getObjective());
 
 
                 }
@@ -937,7 +937,7 @@ public class QuizQuestion extends Fragment {
 
         @Override
         public int getItemCount() {
-            return offersList.size();
+            return answers.size();
         }
     }
 
@@ -1016,7 +1016,7 @@ public class QuizQuestion extends Fragment {
                 // fragment off the back stack, so the store intent does not depend on the fragment
                 // afterwards.
                 final String appPackageName = getContext().getPackageName();
-                final Context cc = getContext();
+                final Context context = getContext();
 
                 MainActivity.setRatingState(false);
                 rateDialog.dismiss();
@@ -1031,9 +1031,9 @@ public class QuizQuestion extends Fragment {
                 // user leaves it.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
-                    cc.startActivity(goToMarket);
+                    context.startActivity(goToMarket);
                 } catch (Exception e) {
-                    cc.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });
@@ -1086,7 +1086,7 @@ public class QuizQuestion extends Fragment {
         TextView title = quizDialog.findViewById(R.id.title);
         TextView description = quizDialog.findViewById(R.id.description);
         ImageView icon = quizDialog.findViewById(R.id.icon);
-        Button nQ = quizDialog.findViewById(R.id.next);
+        Button nextButton = quizDialog.findViewById(R.id.next);
 
         if(result){
 
@@ -1094,12 +1094,12 @@ public class QuizQuestion extends Fragment {
                 icon.setImageResource(R.drawable.congs);
                 title.setText("Congratulations");
                 description.setText("You have completed the category quiz.");
-                nQ.setText("Done");
+                nextButton.setText("Done");
             }else{
                 icon.setImageResource(R.drawable.ic_correct);
                 title.setText("Correct");
                 description.setText("You have passed the question.");
-                nQ.setText("Proceed");
+                nextButton.setText("Proceed");
             }
 
             bd.markQuestion(qID,"100");
@@ -1107,14 +1107,14 @@ public class QuizQuestion extends Fragment {
             icon.setImageResource(R.drawable.ic_wrong);
             title.setText("Wrong");
             description.setText("Please retry the question");
-            nQ.setText("Retry");
+            nextButton.setText("Retry");
 
             bd.markQuestion(qID,"0");
         }
 
         bd.dictionaryState(did,bv.stateAttempted);
 
-        nQ.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 quizDialog.dismiss();
@@ -1127,17 +1127,17 @@ public class QuizQuestion extends Fragment {
                         // case-insensitively).
                         String nid = mainActivityQuizArray.get(dap +1).get("id");
 
-                        String sta = bd.getDictionaryState(nid);
+                        String state = bd.getDictionaryState(nid);
 
-                        if(sta == null || !sta.toLowerCase().contentEquals(bv.stateAttempted.toLowerCase())){
+                        if(state == null || !state.toLowerCase().contentEquals(bv.stateAttempted.toLowerCase())){
                             bd.dictionaryState(nid,bv.stateAttempted);
                         }
 
                         // Each next question goes onto the back stack under quizQuestionsTag, so
                         // quizBack can pop the whole run by that name.
-                        QuizQuestion sf = QuizQuestion.newInstance(bf.getDictionaryTitle(nid,bd),nid, dap +1);
+                        QuizQuestion nextQuestion = QuizQuestion.newInstance(bf.getDictionaryTitle(nid,bd),nid, dap +1);
                         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        MainActivity.ft.replace(R.id.content, sf);
+                        MainActivity.ft.replace(R.id.content, nextQuestion);
                         MainActivity.ft.addToBackStack(bv.quizQuestionsTag);
                         MainActivity.ft.commit();
 
@@ -1178,17 +1178,17 @@ public class QuizQuestion extends Fragment {
 
         killPlayer();
 
-        FragmentManager ffm = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        String ccc = MainActivity.getLastQuizCategory();
-        if(ccc != null){
+        String lastCategoryId = MainActivity.getLastQuizCategory();
+        if(lastCategoryId != null){
             // The run of questions and the quiz list they were opened from go first; then the
             // list opens again, so the pop cannot take the new one with it.
-            ffm.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            ffm.popBackStackImmediate();
-            CategoryQuizzes ctl = CategoryQuizzes.newInstance(bd.getCategoryName(ccc), ccc);
-            MainActivity.ft = ffm.beginTransaction();
-            MainActivity.ft.add(R.id.content, ctl);
+            fragmentManager.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate();
+            CategoryQuizzes categoryQuizzes = CategoryQuizzes.newInstance(bd.getCategoryName(lastCategoryId), lastCategoryId);
+            MainActivity.ft = fragmentManager.beginTransaction();
+            MainActivity.ft.add(R.id.content, categoryQuizzes);
             MainActivity.ft.addToBackStack(MainActivity.getLastQuizCallTag());
             MainActivity.ft.commit();
         }
@@ -1214,7 +1214,7 @@ public class QuizQuestion extends Fragment {
     /**
      * Hands playback of the given controls to MainActivity.play.
      */
-    void play(CircularProgressBar cd,ImageView ai){
-        MainActivity.play(cd,ai);
+    void play(CircularProgressBar cProgress,ImageView audioIcon){
+        MainActivity.play(cProgress,audioIcon);
     }
 }
