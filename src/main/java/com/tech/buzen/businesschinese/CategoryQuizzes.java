@@ -262,11 +262,11 @@ public class CategoryQuizzes extends Fragment {
                     quizsArray = bd.getCategoryDictionaryWithQuizzes(cid, "0");
                     ArrayList<HashMap<String, String>> d_items = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < quizsArray.size(); i++) {
-                        HashMap<String, Object> temp = quizsArray.get(i);
-                        String did = (String) temp.get(bv.d_id);
+                        HashMap<String, Object> row = quizsArray.get(i);
+                        String did = (String) row.get(bv.d_id);
                         String dtype = bd.getDictionaryType(did);
                         String dictionary = bf.getDictionaryTitleByType(did, dtype, bd);
-                        String d_state = (String) temp.get(bv.d_state);
+                        String d_state = (String) row.get(bv.d_state);
                         HashMap<String, String> d_item = new HashMap<String, String>();
                         d_item.put("name", dictionary);
                         d_item.put("id", did);

@@ -63,7 +63,7 @@ public class Downloads extends Fragment {
     public static BusinessDB bd;
     ArrayList<HashMap<String, Object>> listArray;
     ArrayList<HashMap<String, Object>> hash;
-    public static DictionaryAdapter dictionaryAdapter;
+    public static DownloadsAdapter downloadsAdapter;
     //Exoplayer
     private SimpleExoPlayer exoPlayer;
     /**
@@ -171,8 +171,8 @@ public class Downloads extends Fragment {
             if (hash != null && hash.size() > 0) {
 
                 listArray = hash;
-                dictionaryAdapter = new DictionaryAdapter(getActivity(), listArray);
-                lv.setAdapter(dictionaryAdapter);
+                downloadsAdapter = new DownloadsAdapter(getActivity(), listArray);
+                lv.setAdapter(downloadsAdapter);
                 loader.setVisibility(View.GONE);
                 error.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -209,7 +209,7 @@ public class Downloads extends Fragment {
      */
     void playError(final int position, final String message) {
         isPlayerFree = true;
-        if (listArray != null && dictionaryAdapter != null) {
+        if (listArray != null && downloadsAdapter != null) {
             HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.play);
             map.put(bv.list_player_position, 0);
@@ -220,7 +220,7 @@ public class Downloads extends Fragment {
                     @Override
                     public void run() {
 
-                        dictionaryAdapter.notifyDataSetChanged();
+                        downloadsAdapter.notifyDataSetChanged();
 
                     }
                 });
@@ -252,7 +252,7 @@ public class Downloads extends Fragment {
      */
     void updatePlayerProgress(final int position, final int progress) {
 
-        if (listArray != null && dictionaryAdapter != null) {
+        if (listArray != null && downloadsAdapter != null) {
             HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_player_position, progress);
             listArray.set(position, map);
@@ -261,7 +261,7 @@ public class Downloads extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dictionaryAdapter.notifyDataSetChanged();
+                        downloadsAdapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
@@ -276,7 +276,7 @@ public class Downloads extends Fragment {
      */
     void updatePlayed(final int position) {
         isPlayerFree = true;
-        if (listArray != null && dictionaryAdapter != null) {
+        if (listArray != null && downloadsAdapter != null) {
             HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.played);
             map.put(bv.list_player_position, 0);
@@ -286,7 +286,7 @@ public class Downloads extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dictionaryAdapter.notifyDataSetChanged();
+                        downloadsAdapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
@@ -299,7 +299,7 @@ public class Downloads extends Fragment {
      * Changes only the icon state. The stored progress and the free flag are left as they are.
      */
     void updatePlaying(final int position) {
-        if (listArray != null && dictionaryAdapter != null) {
+        if (listArray != null && downloadsAdapter != null) {
             HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.playing);
             listArray.set(position, map);
@@ -308,7 +308,7 @@ public class Downloads extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dictionaryAdapter.notifyDataSetChanged();
+                        downloadsAdapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
@@ -318,7 +318,7 @@ public class Downloads extends Fragment {
     }//updatePlaying() ends...
 
     void updateBuffering(final int position) {
-        if (listArray != null && dictionaryAdapter != null) {
+        if (listArray != null && downloadsAdapter != null) {
             HashMap<String, Object> map = listArray.get(position);
             map.put(bv.list_audio_state, bv.buffering);
             listArray.set(position, map);
@@ -327,7 +327,7 @@ public class Downloads extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dictionaryAdapter.notifyDataSetChanged();
+                        downloadsAdapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
@@ -354,7 +354,7 @@ public class Downloads extends Fragment {
      * Each call inflates a fresh row, and the view fields hold only the last row built. Click
      * handlers capture their own position and name.
      */
-    public class DictionaryAdapter extends BucketListAdapter<String> {
+    public class DownloadsAdapter extends BucketListAdapter<String> {
         ArrayList<HashMap<String, Object>> data;
         HashMap<String, Object> resultp = new HashMap<>();
 
@@ -364,14 +364,14 @@ public class Downloads extends Fragment {
         ImageView delete;
         private Activity mActivity;
 
-        public DictionaryAdapter(Activity a, ArrayList<HashMap<String, Object>> d) {
+        public DownloadsAdapter(Activity a, ArrayList<HashMap<String, Object>> d) {
             super(a, d);
             mActivity = a;
             data = d;
         }
 
         @Override
-        protected View getBucketElement(final int position, HashMap<String, Object> data) {
+        protected View getBucketElement(final int position, HashMap<String, Object> element) {
 
             LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = this.data.get(position);
@@ -482,9 +482,9 @@ public class Downloads extends Fragment {
                                             }
                                         };
 
-                                        ProgressiveMediaSource audioSource1 = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
+                                        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
 
-                                        exoPlayer.prepare(audioSource1);
+                                        exoPlayer.prepare(audioSource);
                                         exoPlayer.setPlayWhenReady(true);
 
                                         // Marks the row as buffering at once, before the player
@@ -605,7 +605,7 @@ public class Downloads extends Fragment {
                         .setCancelable(true)
                         .setPositiveButton("Yes",
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int id) {
 
                                         if (!bf.isNull(download)) {
                                             String filePath = bv.appFolder + "/" + download;
@@ -655,12 +655,12 @@ public class Downloads extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] grantPermissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // Only the first permission and result of the request are checked. A grant needs no action
         // here; a denial only shows a toast.
         if (requestCode == bv.WRITE_REQUEST_CODE) {
-            if (grantPermissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 

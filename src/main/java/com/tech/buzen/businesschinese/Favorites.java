@@ -254,7 +254,7 @@ public class Favorites extends Fragment {
             data = d;
         }
         @Override
-        protected View getBucketElement(final int position, HashMap<String, Object> dateLine) {
+        protected View getBucketElement(final int position, HashMap<String, Object> element) {
             LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = data.get(position);
             View rowView = inflater.inflate(R.layout.dictionary_row, null);
@@ -348,8 +348,8 @@ public class Favorites extends Fragment {
                             try {
                                 isPlayerFree = false;
                                 String audioName = bf.getFileNameFromURL(_audio);
-                                String fileName = bv.appFolder + "/" + audioName;
-                                File file = new File(Environment.getExternalStorageDirectory(), fileName);
+                                String filePath = bv.appFolder + "/" + audioName;
+                                File file = new File(Environment.getExternalStorageDirectory(), filePath);
                                 DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                                 DefaultLoadControl loadControl = new DefaultLoadControl();
                                 exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
@@ -370,9 +370,9 @@ public class Favorites extends Fragment {
                                     };
                                     audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
                                 }else {
-                                    Uri audio = Uri.parse(_audio);
+                                    Uri uri = Uri.parse(_audio);
                                     DefaultDataSourceFactory sourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), bv.appName));
-                                    audioSource = new ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(audio);
+                                    audioSource = new ProgressiveMediaSource.Factory(sourceFactory).createMediaSource(uri);
                                 }
 
                                 exoPlayer.prepare(audioSource);

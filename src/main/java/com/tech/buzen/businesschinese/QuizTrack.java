@@ -41,7 +41,7 @@ public class QuizTrack extends Fragment {
     public static BusinessVariables bv;
     public static BusinessFunctions bf;
     public static BusinessDB bd;
-    public static DictionaryAdapter dictionaryAdapter;
+    public static CategoryAdapter categoryAdapter;
     Dialog downloadDialog ;
     RelativeLayout root;
     JSONArray jsonArray=null;
@@ -133,8 +133,8 @@ public class QuizTrack extends Fragment {
                 if (aList.size() > 0) {
                     // A new adapter is built on every load. The static field is what the download
                     // callbacks later call notifyDataSetChanged on.
-                    dictionaryAdapter = new DictionaryAdapter(getActivity(), aList);
-                    lv.setAdapter(dictionaryAdapter);
+                    categoryAdapter = new CategoryAdapter(getActivity(), aList);
+                    lv.setAdapter(categoryAdapter);
                     loader.setVisibility(View.GONE);
                     error.setVisibility(View.GONE);
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -164,7 +164,7 @@ public class QuizTrack extends Fragment {
      * Otherwise the row shows a download button. The indicator icon reflects only whether a
      * dictionary is stored.
      */
-    public class DictionaryAdapter extends BucketListAdapter<String> {
+    public class CategoryAdapter extends BucketListAdapter<String> {
         private Activity mActivity;
         ArrayList<HashMap<String, Object>> data;
         TextView category;
@@ -176,7 +176,7 @@ public class QuizTrack extends Fragment {
         HashMap<String, Object> resultp = new HashMap<String, Object>();
 
 
-        public DictionaryAdapter(Activity activity, ArrayList<HashMap<String, Object>> arraylist) {
+        public CategoryAdapter(Activity activity, ArrayList<HashMap<String, Object>> arraylist) {
             super(activity, arraylist);
             mActivity = activity;
             data = arraylist;
@@ -325,15 +325,15 @@ public class QuizTrack extends Fragment {
         try {
             // This runs on a worker thread. The response must carry "success", "title" and
             // "message". A missing key throws JSONException and ends in the result-error toast.
-            String mresult = bf.dictionary("0", cid);
-            Log.e("Result: ", "-->" + mresult);
+            String result = bf.dictionary("0", cid);
+            Log.e("Result: ", "-->" + result);
 
             try {
-                final JSONObject json = new JSONObject(mresult);
-                int mSuccess = json.getInt("success");
+                final JSONObject json = new JSONObject(result);
+                int success = json.getInt("success");
                 String title = json.getString("title");
                 final String message = json.getString("message");
-                if (mSuccess == 1) {
+                if (success == 1) {
                     final JSONArray jsonArray = json.getJSONArray("dictionary");
                     // Parsing and database inserts happen on the UI thread. An entry with a
                     // missing field is logged and skipped, and the remaining entries are still
@@ -368,7 +368,7 @@ public class QuizTrack extends Fragment {
                             downloadDialog.dismiss();
                             // Redrawing the rows re-queries the database, so the downloaded
                             // category's indicator icon switches without a manual refresh.
-                            dictionaryAdapter.notifyDataSetChanged();
+                            categoryAdapter.notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -412,15 +412,15 @@ public class QuizTrack extends Fragment {
         if (activity == null) { downloadDialog.dismiss(); return; }
         try {
 
-            String mresult = bf.category_quizzes(cid,"0");
+            String result = bf.category_quizzes(cid,"0");
             try {
-                final JSONObject json = new JSONObject(mresult);
-                int mSuccess = json.getInt("success");
+                final JSONObject json = new JSONObject(result);
+                int success = json.getInt("success");
                 String title = json.getString("title");
                 String message = json.getString("message");
                 // Any "success" value other than 1, and a success without its quizzes array, is
                 // shown to the user as the category having no quizzes.
-                if (mSuccess == 1) {
+                if (success == 1) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
@@ -461,7 +461,7 @@ public class QuizTrack extends Fragment {
                                                         downloadDialog.dismiss();
                                                         // Rows with stored quizzes now switch from the
                                                         // download button to the progress ring.
-                                                        dictionaryAdapter.notifyDataSetChanged();
+                                                        categoryAdapter.notifyDataSetChanged();
 
                                                     }catch (JSONException e){
                                                         downloadDialog.dismiss();

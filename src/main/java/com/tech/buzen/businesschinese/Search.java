@@ -396,9 +396,9 @@ public class Search extends AppCompatActivity {
     /**
      * Reset current list item and show play error
      * @param position
-     * @param error
+     * @param message
      */
-    void playError(final int position, final String error) {
+    void playError(final int position, final String message) {
         // Returns the row to the play icon at position 0, shows the message as a toast and
         // releases the player. It can be called from the play thread because all view work is
         // posted to the UI thread.
@@ -421,7 +421,7 @@ public class Search extends AppCompatActivity {
         try {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch ( Exception e ) {}

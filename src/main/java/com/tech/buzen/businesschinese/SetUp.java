@@ -35,8 +35,8 @@ public class SetUp extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        final Toolbar app = findViewById(R.id.toolbar);
-        setSupportActionBar(app);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -77,7 +77,7 @@ public class SetUp extends AppCompatActivity {
 
         lv.setOnScrollListener(new ListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
@@ -271,21 +271,21 @@ public class SetUp extends AppCompatActivity {
                         public void run() {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 try {
-                                    JSONObject objCategory = jsonArray.getJSONObject(i);
+                                    JSONObject objDictionary = jsonArray.getJSONObject(i);
 
-                                    String no = objCategory.getString("no");
-                                    String id = objCategory.getString("id");
-                                    String d_type = objCategory.getString("d_type");
-                                    String category = objCategory.getString("category");
-                                    String english = objCategory.getString("english");
-                                    String chinese = objCategory.getString("chinese");
-                                    String pinyin = objCategory.getString("pinyin");
-                                    String ephrase = objCategory.getString("ephrase");
-                                    String cphrase = objCategory.getString("cphrase");
-                                    String pphrase = objCategory.getString("pphrase");
-                                    String audio = objCategory.getString("audio");
-                                    String status = objCategory.getString("status");
-                                    String position = objCategory.getString("position");
+                                    String no = objDictionary.getString("no");
+                                    String id = objDictionary.getString("id");
+                                    String d_type = objDictionary.getString("d_type");
+                                    String category = objDictionary.getString("category");
+                                    String english = objDictionary.getString("english");
+                                    String chinese = objDictionary.getString("chinese");
+                                    String pinyin = objDictionary.getString("pinyin");
+                                    String ephrase = objDictionary.getString("ephrase");
+                                    String cphrase = objDictionary.getString("cphrase");
+                                    String pphrase = objDictionary.getString("pphrase");
+                                    String audio = objDictionary.getString("audio");
+                                    String status = objDictionary.getString("status");
+                                    String position = objDictionary.getString("position");
 
                                     // addDictionary takes id before no, the reverse of the read
                                     // order; keep this order if fields are added.
