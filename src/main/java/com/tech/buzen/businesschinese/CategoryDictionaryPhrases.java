@@ -140,7 +140,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * Holds the ad reported by onAdLoaded; rows show the ad only when this is the same object as
      * nativeAd, so an ad that was requested but not yet loaded is never drawn.
      */
-    private Ad isAd;
+    private Ad loadedAd;
     final String ftag = "CategoryDictionaryPhrases";
     JSONArray jsonArray = null;
     /**
@@ -346,13 +346,13 @@ public class CategoryDictionaryPhrases extends Fragment {
                         // downloadCategoryQuizzes makes a network call and reports back through
                         // runOnUiThread, so it runs on its own thread while the dialog blocks the
                         // screen.
-                        Thread launchCategoryQuizzesTricker = new Thread(new Runnable() {
+                        Thread downloadQuizzes = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 downloadCategoryQuizzes(cid,cname);
                             }
                         });
-                        launchCategoryQuizzesTricker.start();
+                        downloadQuizzes.start();
                     }else{
                         alert("No connection","Please check your internet connection");
                     }
@@ -455,7 +455,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                 }
 
                 // Only the ad object currently held in nativeAd is accepted; a callback for any
-                // other ad leaves isAd untouched.
+                // other ad leaves loadedAd untouched.
                 @Override
                 public void onAdLoaded(Ad ad) {
                     // Native ad is loaded and ready to be displayed
@@ -465,8 +465,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                         return;
                     }
                     // Remember the loaded ad and refresh the list
-                    isAd=ad;
-                    // Redrawing the rows lets rows 1 and 7 pick up the ad now that isAd matches
+                    loadedAd=ad;
+                    // Redrawing the rows lets rows 1 and 7 pick up the ad now that loadedAd matches
                     // nativeAd.
                     if (dictionaryAdapter!=null)dictionaryAdapter.notifyDataSetChanged();
                 }
@@ -514,7 +514,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * database read and view updates both happen there.
      */
     void showTurboCard(String dictionaryId){
-        Thread getChecked = new Thread(new Runnable() {
+        Thread showCard = new Thread(new Runnable() {
             @Override public void run() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -557,7 +557,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                 });
             }
         });
-        getChecked.start();
+        showCard.start();
     }
 
     /**
@@ -752,14 +752,14 @@ public class CategoryDictionaryPhrases extends Fragment {
      * Same cleanup as successfulLoading, but it hides the list and shows the given message in its
      * place.
      */
-    void errorLoading(final String errorloading) {
+    void errorLoading(final String message) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 lv.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
-                error.setText(errorloading);
+                error.setText(message);
                 downloadDialog.dismiss();
                 lv.removeFooterView(footerView);
                 loadingList = false;
@@ -771,7 +771,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * Resets the row at position to its play state with progress 0, shows the message and tears
      * down the player. The row must still be in listArray at that index.
      */
-    void playError(final int position,final String errorloading) {
+    void playError(final int position,final String message) {
         isPlayerFree=true;
         //Updating array
         if (listArray != null && dictionaryAdapter != null) {
@@ -802,7 +802,7 @@ public class CategoryDictionaryPhrases extends Fragment {
             try {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), errorloading, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (Exception e) {
@@ -945,10 +945,10 @@ public class CategoryDictionaryPhrases extends Fragment {
          * The data list is the fragment's listArray itself, so later edits to it show up on the
          * next notifyDataSetChanged.
          */
-        public DictionaryAdapter(Activity a, ArrayList<HashMap<String, Object>> d) {
-            super(a, d);
-            ctx = a;
-            data = d;
+        public DictionaryAdapter(Activity activity, ArrayList<HashMap<String, Object>> rows) {
+            super(activity, rows);
+            ctx = activity;
+            data = rows;
         }
         
 
@@ -957,7 +957,7 @@ public class CategoryDictionaryPhrases extends Fragment {
          * data, and wires that row's own click handlers.
          */
         @Override
-        protected View getBucketElement(final int position, HashMap<String, Object> map) {
+        protected View getBucketElement(final int position, HashMap<String, Object> element) {
             LayoutInflater inflater = ctx.getLayoutInflater();
             resultp = data.get(position);
             // The row is inflated without a parent, so layout parameters from its root element are
@@ -988,8 +988,8 @@ public class CategoryDictionaryPhrases extends Fragment {
             // Hidden by default, so only the two chosen positions can ever show the ad container.
             nativeAdLayout.setVisibility(View.GONE);
             // The single loaded ad is drawn in rows 1 and 7 only, and only once onAdLoaded has
-            // confirmed that isAd is the current nativeAd.
-            if ((position == 1 || position == 7) && nativeAd != null && nativeAd == isAd) {
+            // confirmed that loadedAd is the current nativeAd.
+            if ((position == 1 || position == 7) && nativeAd != null && nativeAd == loadedAd) {
                 Log.e("Checking", "Going to show ad");
                 try {
                     // The ad is released from whatever row it was last registered to before being
@@ -1013,7 +1013,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                     adChoicesContainer.addView(adOptionsView, 0);
 
                     // Create native UI using the ad metadata.
-                    MediaView nativeAdIcom = adView.findViewById(R.id.native_ad_icon);
+                    MediaView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
                     TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
                     MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
                     TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
@@ -1035,7 +1035,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                     clickableViews.add(nativeAdCallToAction);
                     // Only the title and call-to-action button are clickable; the media and icon
                     // views are passed for the ad to fill.
-                    nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcom, clickableViews);
+                    nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcon, clickableViews);
 
                 } catch (Exception e){}
             }
@@ -1348,11 +1348,11 @@ public class CategoryDictionaryPhrases extends Fragment {
      * the given description.
      */
     void drawTip(View view,String description) {
-        TapTarget tapTarget0 = TapTarget.forView(view, "Download Audios", description)
+        TapTarget tapTarget = TapTarget.forView(view, "Download Audios", description)
                 .drawShadow(true)
                 .outerCircleColor(R.color.colorAccent);
 
-        TapTargetSequence sequence = new TapTargetSequence(getActivity()).targets(tapTarget0);
+        TapTargetSequence sequence = new TapTargetSequence(getActivity()).targets(tapTarget);
         sequence.start();
     }
 
@@ -1507,12 +1507,11 @@ public class CategoryDictionaryPhrases extends Fragment {
             // Running past the end of the list, for example index 5 in a five-item playlist,
             // closes the turbo card and stops.
             if (playlist.size() > 0 && playlist.size() > arrayPosition) {
-                // This local shadows the currDictionary field; only the id read here is used.
-                String currDictionary = playlist.get(arrayPosition);
-                showTurboCard(currDictionary);
+                String dictionaryId = playlist.get(arrayPosition);
+                showTurboCard(dictionaryId);
                 // The audio link is looked up by dictionary id on each step, so entries added
                 // while the chain runs are read fresh.
-                String audioURL = bd.getDictionaryAudioID(currDictionary);
+                String audioURL = bd.getDictionaryAudioID(dictionaryId);
                 // Entries without audio, or with a null link, are announced and skipped straight to
                 // the next index, with no turbo delay.
                 if (audioURL == null || audioURL.toLowerCase().contains("no audio")) {
@@ -1768,7 +1767,7 @@ public class CategoryDictionaryPhrases extends Fragment {
      * Resets the turbo card's controls to the play icon, shows the message and releases the
      * player. The card itself stays visible.
      */
-    void playListItemError(final String errorloading) {
+    void playListItemError(final String message) {
         isPlayerFree=true;
         if (isAdded())
             try {
@@ -1777,7 +1776,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                         sBar.setProgress(0f);
                         sPbar.setVisibility(View.GONE);
                         sAudio.setImageResource(R.drawable.ic_play);
-                        Toast.makeText(getContext(), errorloading, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (Exception e) { }

@@ -258,8 +258,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                         // the pages already loaded into listArray.
                         ArrayList<HashMap<String, Object>> items = bd.getCategoryDictionaryByTypeNoLimit(cid, dcType);
                         for (int i = 0; i < items.size(); i++) {
-                            HashMap<String,Object> story = items.get(i);
-                            String did = (String) story.get(bv.d_id);
+                            HashMap<String,Object> entry = items.get(i);
+                            String did = (String) entry.get(bv.d_id);
                             playlist.add(did);
                         }
 
@@ -405,13 +405,13 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     /**
-     * nativeAd is the ad being requested. isAd is set only when that same object reports that it
+     * nativeAd is the ad being requested. loadedAd is set only when that same object reports that it
      * has loaded, so rows compare the two to tell whether an ad is ready to render.
      */
     private NativeAd nativeAd;
-    private Ad isAd;
+    private Ad loadedAd;
     /**
-     * Requests one native ad. On load, the listener records it in isAd and refreshes the list so
+     * Requests one native ad. On load, the listener records it in loadedAd and refreshes the list so
      * rows 1 and 7 can render it. Any exception during setup is printed, and the list then shows
      * no ad.
      */
@@ -436,7 +436,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 if (nativeAd == null || nativeAd != ad) {
                     return;
                 }else {
-                    isAd = ad;
+                    loadedAd = ad;
                     // The adapter may not exist yet if the ad loads before the first page. In that
                     // case the ad appears when the adapter is first built and its rows are drawn.
                     if(dictionaryAdapter != null)
@@ -517,13 +517,13 @@ public class CategoryDictionaryVocabulary extends Fragment {
                             // The rows are added here on the UI thread, together with the adapter's
                             // notification below, so the list never sees them unannounced.
                             for(int i = 0; i < items.size(); i++) {
-                                final HashMap<String,Object> story = items.get(i);
-                                listArray.add(story);
+                                final HashMap<String,Object> entry = items.get(i);
+                                listArray.add(entry);
                                 // Only the last row's d_pk is kept, and it becomes the cursor for
                                 // the next page. Example: a page whose rows carry pk values 21 to
                                 // 40 leaves lastPk at "40".
                                 if(i == items.size()-1){
-                                    lastPk = (String) story.get(bv.d_pk);
+                                    lastPk = (String) entry.get(bv.d_pk);
                                 }
                             }
                             // On a reload a new adapter is bound, so the list shows the new data
@@ -598,7 +598,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         LinearLayout phrases, vocabulary, phContent, vocContent;
 
         @Override
-        protected View getBucketElement(final int position, HashMap<String, Object> listArray) {
+        protected View getBucketElement(final int position, HashMap<String, Object> element) {
             LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = data.get(position);
             View row = inflater.inflate(R.layout.dictionary_row, null);
@@ -625,10 +625,10 @@ public class CategoryDictionaryVocabulary extends Fragment {
 
             NativeAdLayout adContainer = row.findViewById(R.id.native_ad_container);
             adContainer.setVisibility(View.GONE);
-            // The ad appears only at positions 1 and 7, and only after isAd confirms that the
+            // The ad appears only at positions 1 and 7, and only after loadedAd confirms that the
             // current nativeAd has finished loading.
             if (position == 1 || position == 7) {
-                if(nativeAd != null && nativeAd == isAd) {
+                if(nativeAd != null && nativeAd == loadedAd) {
                     Log.e("Checking","Going to show ad");
                     try {
                         // The same ad object is registered again each time these rows are rebuilt,
@@ -788,8 +788,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         // second tap gets "Please wait!". killPlayer, updatePlayed
                                         // and playError set it free again.
                                         isPlayerFree = false;
-                                        String myFile = bf.getFileNameFromURL(daudio);
-                                        String path = bv.appFolder + "/" + myFile;
+                                        String fileName = bf.getFileNameFromURL(daudio);
+                                        String path = bv.appFolder + "/" + fileName;
                                         File file = new File(Environment.getExternalStorageDirectory(), path);
 
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
@@ -801,7 +801,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         // this same FileDataSource instance. If the open fails,
                                         // the error is printed and playback still goes ahead.
                                         if (file.exists()) {
-                                            final Uri audioFile = Uri.parse(bf.getAppFolder() + myFile);
+                                            final Uri audioFile = Uri.parse(bf.getAppFolder() + fileName);
                                             DataSpec dataSpec = new DataSpec(audioFile);
                                             final FileDataSource fileDataSource = new FileDataSource();
                                             try {
@@ -819,11 +819,11 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                             };
                                             audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(audioFile);
                                         } else {
-                                            Uri video = Uri.parse(daudio);
+                                            Uri audioUri = Uri.parse(daudio);
                                             // The stream is fetched over HTTP with a user agent
                                             // built from bv.appName.
                                             DefaultDataSourceFactory factory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), bv.appName));
-                                            audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(video);
+                                            audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(audioUri);
                                         }
 
                                         exoPlayer.prepare(audioSource);
@@ -994,8 +994,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
             HashMap<String, String> content = array.get(i);
             String link = content.get(bv.d_audio);
             if (link != null && !link.toLowerCase().contentEquals("no audio") && link.length() > 1) {
-                String myFile = bf.getFileNameFromURL(link);
-                File file = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/" + myFile);
+                String fileName = bf.getFileNameFromURL(link);
+                File file = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/" + fileName);
                 if (!file.exists())
                     dstArray.add(content);
             }
@@ -1045,14 +1045,14 @@ public class CategoryDictionaryVocabulary extends Fragment {
      * Hides the list and shows the message in its place. It resets the same indicators as
      * successfulLoading, so a later refresh or scroll can load again.
      */
-    void errorLoading(final String errorloading) {
+    void errorLoading(final String message) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 lv.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
-                error.setText(errorloading);
+                error.setText(message);
                 downloadDialog.dismiss();
                 lv.removeFooterView(footerView);
                 loadingList = false;
@@ -1232,13 +1232,13 @@ public class CategoryDictionaryVocabulary extends Fragment {
      * colour.
      */
     void drawTip(View view, String content){
-        TapTarget tapTarget2 =
+        TapTarget tapTarget =
                 TapTarget.forView(view, "Download Audios", content)
                         .drawShadow(true)
                         .outerCircleColor(R.color.colorAccent);
 
         TapTargetSequence tapSequence = new TapTargetSequence(getActivity())
-                .targets(tapTarget2);
+                .targets(tapTarget);
         tapSequence.start();
     }
 
@@ -1309,8 +1309,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                } else {
                    try {
                        isPlayerFree = false;
-                       String myFile = bf.getFileNameFromURL(daudio);
-                       String path = bv.appFolder + "/" + myFile;
+                       String fileName = bf.getFileNameFromURL(daudio);
+                       String path = bv.appFolder + "/" + fileName;
                        File file = new File(Environment.getExternalStorageDirectory(), path);
 
                        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
@@ -1318,7 +1318,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                        exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
                        ProgressiveMediaSource audioSource;
                        if (file.exists()) {
-                           final Uri audioFile = Uri.parse(bf.getAppFolder() + myFile);
+                           final Uri audioFile = Uri.parse(bf.getAppFolder() + fileName);
                            DataSpec dataSpec = new DataSpec(audioFile);
                            final FileDataSource fileDataSource = new FileDataSource();
                            try {
@@ -1336,9 +1336,9 @@ public class CategoryDictionaryVocabulary extends Fragment {
                            };
                            audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(audioFile);
                        } else {
-                           Uri video = Uri.parse(daudio);
+                           Uri audioUri = Uri.parse(daudio);
                            DefaultDataSourceFactory factory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), bv.appName));
-                           audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(video);
+                           audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(audioUri);
                        }
 
                        exoPlayer.prepare(audioSource);
