@@ -576,8 +576,8 @@ public class CategoryDictionaryPhrases extends Fragment {
     }
 
     /**
-     * Rebuilds MainActivity.audioQueue from the given rows, keeping only usable audio links; a null array
-     * leaves the list as it was.
+     * Rebuilds MainActivity.audioQueue from the given rows, keeping only usable audio links; a null
+     * array leaves the list as it was.
      */
     void setAudioArray(ArrayList<HashMap<String, Object>> arrayData) {
         if (arrayData != null) {

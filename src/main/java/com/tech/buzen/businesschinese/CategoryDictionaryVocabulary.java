@@ -961,9 +961,9 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     /**
-     * Replaces MainActivity.audioQueue with the usable audio links of the given rows. A link is kept only
-     * if it is non-null, longer than one character and not exactly "no audio" in any case. A null
-     * array leaves the list untouched.
+     * Replaces MainActivity.audioQueue with the usable audio links of the given rows. A link is kept
+     * only if it is non-null, longer than one character and not exactly "no audio" in any case. A
+     * null array leaves the list untouched.
      */
     void setAudioArray(ArrayList<HashMap<String, Object>> array) {
         if (array != null) {

@@ -25,7 +25,7 @@ public class Recommended extends Categories {
         root = view.findViewById(R.id.root);
         root.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) { }});
 
-        // A local list, not Categories' static lv, which the Categories screen underneath still uses.
+        // A list of its own, not the lv field it has from Categories.
         list = view.findViewById(R.id.lv);
         loader = view.findViewById(R.id.loader);
         loader.setVisibility(View.VISIBLE);
