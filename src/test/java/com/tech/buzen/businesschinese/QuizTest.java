@@ -113,7 +113,7 @@ public class QuizTest {
 
         // Back on the list and into the same quiz again: it shows the failed attempt.
         top().getView().findViewById(R.id.questionBar).performClick();
-        Host.idle();
+        assertTrue(Host.idleUntil(() -> top() instanceof CategoryQuizzes && Host.find(top().getView(), "business card") != null, 10000));
         click("business card");
         assertTrue(Host.idleUntil(() -> top() instanceof QuizQuestion, 5000));
         assertEquals("Failed last attempt", text(R.id.attemptState));
