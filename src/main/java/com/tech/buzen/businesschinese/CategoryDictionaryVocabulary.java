@@ -405,14 +405,14 @@ public class CategoryDictionaryVocabulary extends Fragment {
     }
 
     /**
-     * nativeAd is the ad being requested. loadedAd is set only when that same object reports that it
-     * has loaded, so rows compare the two to tell whether an ad is ready to render.
+     * nativeAd is the ad being requested. loadedAd is set only when that same object reports that
+     * it has loaded, so rows compare the two to tell whether an ad is ready to render.
      */
     private NativeAd nativeAd;
     private Ad loadedAd;
     /**
-     * Requests one native ad. On load, the listener records it in loadedAd and refreshes the list so
-     * rows 1 and 7 can render it. Any exception during setup is printed, and the list then shows
+     * Requests one native ad. On load, the listener records it in loadedAd and refreshes the list
+     * so rows 1 and 7 can render it. Any exception during setup is printed, and the list then shows
      * no ad.
      */
     private void loadNativeAd() {

@@ -631,7 +631,8 @@ public class QuizQuestion extends Fragment {
     }
 
     /**
-     * Single-choice list of the four answers. lastSelectedPosition is NO_POSITION until a row is chosen.
+     * Single-choice list of the four answers. lastSelectedPosition is NO_POSITION until a row is
+     * chosen.
      */
     public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<AnswerRecyclerViewAdapter.ViewHolder> {
 
